@@ -1,0 +1,38 @@
+package lab.italkutalk.activity
+
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import lab.italkutalk.R
+
+/**
+ * Touching the original caption editor highlights it and greys the translation editor, the mirror
+ * of CaptionEditTouchListener.
+ */
+class OriginTouchListener(
+    private val tvEdit: TextView,
+    private val edTranslation: EditText,
+    private val clEditLayout: ConstraintLayout,
+    private val tvOrigin: TextView,
+    private val edCaption: EditText,
+    private val clCaption: ConstraintLayout,
+    private val activity: YouTubeActivity,
+    private val hasSameLanguage: Boolean,
+    private val translation: String,
+    private val caption: String
+) : View.OnTouchListener {
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        tvEdit.setTextColor(activity.getColor(R.color.gray_light2))
+        edTranslation.setTextColor(activity.getColor(R.color.gray_light2))
+        clEditLayout.background = activity.getDrawable(R.drawable.edittext_oustide_gray)
+
+        tvOrigin.setTextColor(activity.getColor(R.color.status_bar_color))
+        edCaption.setTextColor(activity.getColor(R.color.black))
+
+        clCaption.background = activity.getDrawable(R.drawable.edittext_outside_blue)
+        // False leaves the touch unconsumed, so the EditText still handles it.
+        return false
+    }
+}

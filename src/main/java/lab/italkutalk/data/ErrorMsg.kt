@@ -1,0 +1,8 @@
+package lab.italkutalk.data
+
+/**
+ * Holds one message; the class declares no behaviour beyond it.
+ */
+class ErrorMsg(val msg: String) {
+
+}

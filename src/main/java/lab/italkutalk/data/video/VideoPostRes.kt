@@ -1,0 +1,9 @@
+package lab.italkutalk.data.video
+
+import lab.italkutalk.data.BaseRespond
+
+/**
+ * Has no fields of its own; only BaseRespond members exist.
+ */
+class VideoPostRes: BaseRespond() {
+}

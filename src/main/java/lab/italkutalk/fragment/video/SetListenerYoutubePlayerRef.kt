@@ -1,0 +1,28 @@
+package lab.italkutalk.fragment.video
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+internal class SetListenerYoutubePlayerRef(fragment: VideoTestFragment) : MutablePropertyReference0(fragment) {
+    override fun getName(): String {
+        return "youtubePlayer"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(VideoTestFragment::class.java)
+    }
+
+    override fun get(): Any? {
+        return (receiver as VideoTestFragment).youtubePlayer
+    }
+
+    override fun set(value: Any?) {
+        (receiver as VideoTestFragment).youtubePlayer = value as YouTubePlayer?
+    }
+
+    override fun getSignature(): String {
+        return "getYoutubePlayer()Lcom/pierfrancescosoffritti/androidyoutubeplayer/core/player/YouTubePlayer;"
+    }
+}

@@ -1,0 +1,17 @@
+package lab.italkutalk.fragment.video.study
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+import lab.italkutalk.data.study.StudyVocabularyListRes
+
+/**
+ * Ascending by practiceCount. A null or non-List element throws on the cast.
+ */
+class ComparePracticeCount<T> : Comparator<T> {
+    override fun compare(a: T?, b: T?) = compareValues(
+            (a as StudyVocabularyListRes.List).practiceCount,
+            (b as StudyVocabularyListRes.List).practiceCount
+    )
+}

@@ -1,0 +1,17 @@
+package lab.italkutalk.fragment.video.study
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+import lab.italkutalk.data.study.StudyVocabularyListRes
+
+/**
+ * Descending by practiceCount, because the arguments to compareValues are swapped.
+ */
+class ComparePracticeCountReversed<T> : Comparator<T> {
+    override fun compare(a: T?, b: T?) = compareValues(
+            (b as StudyVocabularyListRes.List).practiceCount,
+            (a as StudyVocabularyListRes.List).practiceCount
+    )
+}

@@ -1,0 +1,1 @@
+package lab.italkutalk.fragment.video.study

@@ -1,0 +1,14 @@
+package lab.italkutalk.fragment.video.study
+
+import android.view.View
+import android.widget.ListView
+
+import lab.italkutalk.R
+
+class PracticeTextFragmentSetActionBar2Lambda1(private val listview: ListView, private val outer: PracticeTextFragmentSetActionBar2): Runnable {
+    override fun run() {
+        // Highlights the current sort row; this is null when that row is not laid out.
+        val view = listview.getChildAt(outer.fragment.sort)
+        view?.setBackgroundResource(R.color.gray_light)
+    }
+}

@@ -1,0 +1,32 @@
+package lab.italkutalk.fragment.video.study
+
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.GridLayout
+import android.widget.LinearLayout
+
+import java.util.SortedMap
+
+import lab.italkutalk.data.study.StudyVocabularyListRes
+
+internal class VocabularyListFragmentInitList3OnSpell3(
+    private val editText: EditText, private val symbolIndexMap: SortedMap<Int, String>,
+    private val glGroup: GridLayout,
+    private val initList: VocabularyListFragment.VocabularyListFragmentInitList3,
+    private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
+) : View.OnKeyListener {
+  override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
+    // Key code 67 is KEYCODE_DEL. Backspace in an already empty cell moves focus back to an
+    // earlier cell.
+    if (keyCode == 67 && editText.text.toString().isEmpty()) {
+      initList.fragment.getLastFocusEditTextID(
+          editText.id - 1, symbolIndexMap, item.vocabulary
+      ) {
+        (glGroup.getChildAt(it) as? LinearLayout)?.requestFocus()
+      }
+    }
+    // Returning false still lets the EditText handle the key itself.
+    return false
+  }
+}

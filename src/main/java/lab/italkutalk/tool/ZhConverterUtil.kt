@@ -1,0 +1,93 @@
+package lab.italkutalk.tool
+
+import kotlin.ranges.IntRange
+
+object ZhConverterUtil {
+
+    /**
+     * 繁转简
+     */
+    fun toSimple(input:String):String{
+        // Ranges already converted as phrases. The character pass skips them so the phrase
+        // conversion wins.
+        val dealtRangeList = ArrayList<IntRange>()
+
+        var res = input
+
+        for (targetString in getTSPhrasesMap().keys){
+            if (targetString in input){
+                // Each key is used as a regex pattern. Ranges index into input but are applied to
+                // res, so they stay aligned only while each replacement has the same length as its
+                // match.
+                for (result in Regex(targetString).findAll(input)) {
+
+                    dealtRangeList.add(result.range)
+
+                    res = res.replaceRange(result.range, getTSPhrasesMap()[targetString].toString())
+
+                }
+            }
+        }
+
+
+
+        for (targetString in getTSCharactersMap().keys){
+            if (targetString in input){
+
+                for (result in Regex(targetString).findAll(input)) {
+
+                    // Skips character matches that start inside a phrase already replaced.
+                    if (dealtRangeList.any { it.contains(result.range.first) }) continue
+
+                    res = res.replaceRange(result.range, getTSCharactersMap()[targetString].toString())
+                }
+            }
+        }
+
+
+
+        return res
+    }
+
+
+
+    /**
+     * 简转繁
+     */
+    fun toTraditional(input:String):String{
+        val dealtRangeList = ArrayList<IntRange>()
+
+
+        var res = input
+
+
+        for (targetString in getSTPhrasesMap().keys){
+            if (targetString in input){
+                for (result in Regex(targetString).findAll(input)) {
+
+                    dealtRangeList.add(result.range)
+
+                    res = res.replaceRange(result.range, getSTPhrasesMap()[targetString].toString())
+
+                }
+            }
+        }
+
+
+
+        for (targetString in getSTCharactersMap().keys){
+            if (targetString in input){
+                for (result in Regex(targetString).findAll(input)) {
+
+                    // Same phrase-first rule as in toSimple.
+                    if (dealtRangeList.any{it.contains(result.range.first)}) continue
+
+                    res = res.replaceRange(result.range, getSTCharactersMap()[targetString].toString())
+                }
+            }
+        }
+
+        return res
+    }
+
+}
