@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """The Android part of the Maven build, run in generate-sources:
 1. unpacks each AAR that Maven copied to target/aar-files (and target/aar-test-files), makes its res/ readable by aapt1 and
-   puts its classes on the class path (target/classes, or target/test-classes for test AARs);
+   puts their classes on the class path: into target/classes (target/test-classes for test AARs);
 2. runs Debian's aapt over the app's res/ and every AAR's res/: R.java for lab.italkutalk and target/resources.ap_;
 3. writes R for each library package from the app's R, with only the names its R.txt lists (and a whole copy for --extra-packages);
 4. writes lab.italkutalk.BuildConfig;
@@ -14,11 +14,9 @@ target, manifest, app_res, assets, extra_packages, excluded, src_dir, build_type
 
 
 def unpack_aars(folder, classes):
-    res_dirs = []
-    if not os.path.isdir(folder):
-        return res_dirs
-    os.makedirs(classes, exist_ok=True)
-    for name in sorted(os.listdir(folder)):
+    """Unpacks the AARs in folder; their classes (classes.jar and libs/*.jar) go into the classes folder."""
+    res_dirs, jars = [], []
+    for name in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
         if not name.endswith('.aar'):
             continue
         out = os.path.join(target, 'aar', name[:-4])
@@ -29,19 +27,16 @@ def unpack_aars(folder, classes):
                 aar.extractall(out)
             if os.path.isdir(os.path.join(out, 'res')):
                 fix_res(os.path.join(out, 'res'))
-            jars = [os.path.join(out, 'classes.jar')]
-            libs = os.path.join(out, 'libs')
-            if os.path.isdir(libs):
-                jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
-            for jar in jars:
-                if os.path.exists(jar):
-                    with zipfile.ZipFile(jar) as z:
-                        for item in z.namelist():
-                            if not item.startswith('META-INF/') or item.startswith('META-INF/services/'):
-                                z.extract(item, classes)
             open(stamp, 'w').close()
+        jars.append(os.path.join(out, 'classes.jar'))
+        libs = os.path.join(out, 'libs')
+        if os.path.isdir(libs):
+            jars += sorted(os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar'))
         if os.path.isdir(os.path.join(out, 'res')) and os.listdir(os.path.join(out, 'res')):
             res_dirs.append(out)
+    for jar in filter(os.path.exists, jars):
+        with zipfile.ZipFile(jar) as z:
+            z.extractall(classes, [i for i in z.namelist() if not i.startswith('META-INF/') or i.startswith('META-INF/services/')])
     return res_dirs
 
 
@@ -56,7 +51,7 @@ def fix_res(res):
             if os.path.basename(root).startswith('values'):
                 new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
                 new = re.sub(r'<id name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', new)
-                new = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r'\1', new)
+                new = re.sub(r'<attr[^>]*name="android:[^"]+"[^>]*>', lambda m: re.sub(r'\s+format="[^"]*"', '', m.group(0)), new)
                 new = re.sub(r'<declare-styleable name="[^"]+">.*?</declare-styleable>', dedupe_styleable, new, flags=re.S)
             else:
                 new = re.sub(r'"@id/', '"@+id/', text)
@@ -130,6 +125,7 @@ libraries = unpack_aars(os.path.join(target, 'aar-files'), os.path.join(target, 
 unpack_aars(os.path.join(target, 'aar-test-files'), os.path.join(target, 'test-classes'))
 r_dir = os.path.join(target, 'generated-sources', 'r')
 shutil.rmtree(r_dir, ignore_errors=True)
+os.makedirs(r_dir)
 command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-I', FRAMEWORK, '-S', app_res]
 for lib in libraries:
     command += ['-S', os.path.join(lib, 'res')]
