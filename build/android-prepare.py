@@ -6,11 +6,11 @@
 3. writes R for each library package from the app's R, with only the names its R.txt lists (and a whole copy for --extra-packages);
 4. writes lab.italkutalk.BuildConfig;
 5. copies the app's sources to target/app-src, leaving out the files that build/excluded-sources.txt names.
-Usage: android-prepare.py TARGET MANIFEST RES ASSETS EXTRA_PACKAGES EXCLUDED SRC_DIR BUILD_TYPE"""
+Usage: android-prepare.py TARGET MANIFEST RES ASSETS EXTRA_PACKAGES EXCLUDED SRC_DIR BUILD_TYPE SERVER_URL"""
 import os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
-target, manifest, app_res, assets, extra_packages, excluded, src_dir, build_type = sys.argv[1:9]
+target, manifest, app_res, assets, extra_packages, excluded, src_dir, build_type, server_url = sys.argv[1:10]
 
 
 def unpack_aars(folder, classes):
@@ -149,6 +149,7 @@ open(config, 'w').write('package lab.italkutalk;\n\npublic final class BuildConf
                         '    public static final String APPLICATION_ID = "lab.italkutalk";\n'
                         '    public static final String BUILD_TYPE = "%s";\n'
                         '    public static final int VERSION_CODE = 1;\n'
-                        '    public static final String VERSION_NAME = "2.3.3";\n}\n'
-                        % (str(build_type == 'debug').lower(), build_type))
+                        '    public static final String VERSION_NAME = "2.3.3";\n'
+                        '    public static final String SERVER_URL = "%s";\n}\n'
+                        % (str(build_type == 'debug').lower(), build_type, server_url))
 copy_sources()

@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import java.io.IOException
 import java.util.Observable
 import java.util.concurrent.TimeUnit
+import lab.italkutalk.BuildConfig
 import lab.italkutalk.data.BaseRequest
 import lab.italkutalk.data.BaseRespond
 import lab.italkutalk.data.ErrorMsg
@@ -224,6 +225,7 @@ import lab.italkutalk.tool.Method
 import lab.italkutalk.tool.UserInfoSharedPreferences
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -708,8 +710,22 @@ class DataManager private constructor() : Observable() {
             .connectTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
+            .addInterceptor(ServerInterceptor())
             .addInterceptor(LoggingInterceptor())
             .build()
+
+    /**
+     * The one setting for where the server calls go: every request keeps its path and is sent to this host.
+     */
+    var serverUrl = BuildConfig.SERVER_URL
+
+    private class ServerInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val server = HttpUrl.get(instance.serverUrl)
+            val url = chain.request().url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()
+            return chain.proceed(chain.request().newBuilder().url(url).build())
+        }
+    }
 
     /**
      * Logs each URL with elapsed time and the full response body. The whole body is read into

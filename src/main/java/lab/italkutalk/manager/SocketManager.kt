@@ -72,7 +72,7 @@ class SocketManager(private val channel: Channel) {
         // ignored.
         this.listener = listener
         val uri = when (channel) {
-            Channel.Call -> "https://rtc.callservice.example/"
+            Channel.Call -> DataManager.instance.serverUrl
             Channel.Chat -> ""
         }
         // Each call builds a new Socket and registers the handlers on it. disconnect() and emit()

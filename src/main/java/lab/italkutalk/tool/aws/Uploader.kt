@@ -213,9 +213,9 @@ class Uploader {
             )
 
             // TransferUtility 有在傳文檔時的錯誤檢查機制，在 beginUpload 方法內新增 TransferListener，可以對傳送狀態做一些事。
-            Method.logE(TAG, "https://${Constants.BUCKET_NAME}.s3.example/${observer?.key}")
+            Method.logE(TAG, "${DataManager.instance.serverUrl}s3/${observer?.key}")
             // The url is stored before the listener is attached, so callbacks can read it.
-            listener.url = "https://${Constants.BUCKET_NAME}.s3.example/${observer?.key}"
+            listener.url = "${DataManager.instance.serverUrl}s3/${observer?.key}"
             observer?.setTransferListener(listener)
 
             return listener.url
