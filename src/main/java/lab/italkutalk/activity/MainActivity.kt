@@ -630,24 +630,22 @@ class MainActivity : BaseActivity() {
         // 2 requests the SHORT link suffix; the link carries this user's ID and is read back by
         // the /addFriend branch of handleDynamicLink.
         Firebase.dynamicLinks.shortLinkAsync(2) {
-            link = Uri.parse(
+            setLink(Uri.parse(
                 "${getString(R.string.Link_URL)}/addFriend?userID=${DataManager.getInstance().sp?.userID}"
-            )
-            domainUriPrefix = getString(R.string.Link_URL)
+            ))
+            setDomainUriPrefix(getString(R.string.Link_URL))
             androidParameters(packageName) {
-                fallbackUrl =
-                    Uri.parse("https://play.google.com/store/apps/details?id=lab.italkutalk")
-                minimumVersion
+                setFallbackUrl(
+                    Uri.parse("https://play.google.com/store/apps/details?id=lab.italkutalk"))
             }
             iosParameters("lab.iTalkuTalk") {
-                appStoreId = "APP_STORE_ID"
-                minimumVersion
+                setAppStoreId("APP_STORE_ID")
             }
             socialMetaTagParameters {
-                title = getString(R.string.friend_invitation)
-                description =
-                    getString(R.string.name_friend_invite, DataManager.getInstance().sp?.name)
-                imageUrl = Uri.parse(DataManager.getInstance().sp?.photo)
+                setTitle(getString(R.string.friend_invitation))
+                setDescription(
+                    getString(R.string.name_friend_invite, DataManager.getInstance().sp?.name))
+                setImageUrl(Uri.parse(DataManager.getInstance().sp?.photo))
             }
         }.addOnSuccessListener { image ->
             val shortLink = image.shortLink
