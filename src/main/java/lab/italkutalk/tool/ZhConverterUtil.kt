@@ -2,6 +2,14 @@ package lab.italkutalk.tool
 
 import kotlin.ranges.IntRange
 
+/**
+ * Starts empty, so a lookup before any entry is added returns null.
+ */
+val STCharactersMap = mutableMapOf<String, String>()
+val STPhrasesMap = mutableMapOf<String, String>()
+val TSCharactersMap = mutableMapOf<String, String>()
+val TSPhrasesMap = mutableMapOf<String, String>()
+
 object ZhConverterUtil {
 
     /**
@@ -14,7 +22,7 @@ object ZhConverterUtil {
 
         var res = input
 
-        for (targetString in getTSPhrasesMap().keys){
+        for (targetString in TSPhrasesMap.keys){
             if (targetString in input){
                 // Each key is used as a regex pattern. Ranges index into input but are applied to
                 // res, so they stay aligned only while each replacement has the same length as its
@@ -23,7 +31,7 @@ object ZhConverterUtil {
 
                     dealtRangeList.add(result.range)
 
-                    res = res.replaceRange(result.range, getTSPhrasesMap()[targetString].toString())
+                    res = res.replaceRange(result.range, TSPhrasesMap[targetString].toString())
 
                 }
             }
@@ -31,7 +39,7 @@ object ZhConverterUtil {
 
 
 
-        for (targetString in getTSCharactersMap().keys){
+        for (targetString in TSCharactersMap.keys){
             if (targetString in input){
 
                 for (result in Regex(targetString).findAll(input)) {
@@ -39,7 +47,7 @@ object ZhConverterUtil {
                     // Skips character matches that start inside a phrase already replaced.
                     if (dealtRangeList.any { it.contains(result.range.first) }) continue
 
-                    res = res.replaceRange(result.range, getTSCharactersMap()[targetString].toString())
+                    res = res.replaceRange(result.range, TSCharactersMap[targetString].toString())
                 }
             }
         }
@@ -61,13 +69,13 @@ object ZhConverterUtil {
         var res = input
 
 
-        for (targetString in getSTPhrasesMap().keys){
+        for (targetString in STPhrasesMap.keys){
             if (targetString in input){
                 for (result in Regex(targetString).findAll(input)) {
 
                     dealtRangeList.add(result.range)
 
-                    res = res.replaceRange(result.range, getSTPhrasesMap()[targetString].toString())
+                    res = res.replaceRange(result.range, STPhrasesMap[targetString].toString())
 
                 }
             }
@@ -75,14 +83,14 @@ object ZhConverterUtil {
 
 
 
-        for (targetString in getSTCharactersMap().keys){
+        for (targetString in STCharactersMap.keys){
             if (targetString in input){
                 for (result in Regex(targetString).findAll(input)) {
 
                     // Same phrase-first rule as in toSimple.
                     if (dealtRangeList.any{it.contains(result.range.first)}) continue
 
-                    res = res.replaceRange(result.range, getSTCharactersMap()[targetString].toString())
+                    res = res.replaceRange(result.range, STCharactersMap[targetString].toString())
                 }
             }
         }
