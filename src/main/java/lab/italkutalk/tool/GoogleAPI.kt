@@ -9,7 +9,7 @@ import lab.italkutalk.manager.DataManager
 
 /**
  * Blocking Google Cloud translation (call it off the main thread), with the service account of
- * res/raw/credentials like Translate.kt.
+ * res/raw/credentials and the host of the app's server, like Translate.kt.
  */
 class GoogleAPI private constructor() {
     companion object {
@@ -17,8 +17,6 @@ class GoogleAPI private constructor() {
 
         fun getInstance(): GoogleAPI = api
     }
-
-    private var service: Translate? = null
 
     /** Translates text into the language at index language of R.array.translation_list; [""] on failure. */
     fun translate(text: String, language: Int): List<String> = translate(listOf(text), Method.getTranslationISO(language))
@@ -34,11 +32,11 @@ class GoogleAPI private constructor() {
         }
     }
 
-    @Synchronized
-    private fun service(): Translate = service ?: run {
+    private fun service(): Translate {
         val context = Method.appContext ?: throw IllegalStateException("No context: Method.initZhConverterMap has not run")
-        context.resources.openRawResource(R.raw.credentials).use { stream ->
-            TranslateOptions.newBuilder().setCredentials(GoogleCredentials.fromStream(stream)).build().service
-        }.also { service = it }
+        return context.resources.openRawResource(R.raw.credentials).use { stream ->
+            TranslateOptions.newBuilder().setCredentials(GoogleCredentials.fromStream(stream)).setHost(DataManager.instance.serverUrl)
+                .build().service
+        }
     }
 }

@@ -1,40 +1,30 @@
 package lab.italkutalk.tool.aws
 
 import android.content.Context
-import com.amazonaws.auth.AWSCredentialsProvider
 import com.amazonaws.auth.AnonymousAWSCredentials
-import com.amazonaws.auth.CognitoCachingCredentialsProvider
-import com.amazonaws.internal.StaticCredentialsProvider
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.S3ClientOptions
+import lab.italkutalk.manager.DataManager
 
 object Util {
-    /**
-     * The one place that says where uploads go: null is AWS S3 in Constants.BUCKET_REGION with
-     * Cognito credentials; an address (e.g. "http://localhost:9000") is an S3-compatible store
-     * reached with path-style, unsigned requests. Set it before the first upload.
-     */
-    @JvmStatic
-    var s3Endpoint: String? = null
-
     private var transferUtility: TransferUtility? = null
+    private var endpoint: String? = null
 
+    /**
+     * Uploads go to the S3-compatible store under the app's server (DataManager.serverUrl + "s3"),
+     * path-style and unsigned: PUT <serverUrl>s3/<bucket>/<key>.
+     */
     @Synchronized
     fun getTransferUtility(context: Context): TransferUtility? {
-        transferUtility?.let { return it }
-        val appContext = context.applicationContext
-        val endpoint = s3Endpoint
-        val credentials: AWSCredentialsProvider =
-            if (endpoint == null) CognitoCachingCredentialsProvider(appContext, Constants.COGNITO_POOL_ID, Regions.fromName(Constants.COGNITO_POOL_REGION))
-            else StaticCredentialsProvider(AnonymousAWSCredentials())
-        val s3 = AmazonS3Client(credentials, Region.getRegion(Regions.fromName(Constants.BUCKET_REGION)))
-        if (endpoint != null) {
-            s3.setEndpoint(endpoint)
-            s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
-        }
-        return TransferUtility.builder().context(appContext).s3Client(s3).build().also { transferUtility = it }
+        val s3Endpoint = DataManager.instance.serverUrl + "s3"
+        if (transferUtility != null && endpoint == s3Endpoint) return transferUtility
+        val s3 = AmazonS3Client(AnonymousAWSCredentials(), Region.getRegion(Regions.fromName(Constants.BUCKET_REGION)))
+        s3.setEndpoint(s3Endpoint)
+        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+        endpoint = s3Endpoint
+        return TransferUtility.builder().context(context.applicationContext).s3Client(s3).build().also { transferUtility = it }
     }
 }
