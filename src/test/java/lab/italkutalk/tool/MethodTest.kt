@@ -1,12 +1,12 @@
 package lab.italkutalk.tool
 
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MethodTest {
@@ -47,7 +47,7 @@ class MethodTest {
         val filtered = Method.symbolFilter("en", text)
         assertEquals("Its well known isnt it", filtered)
         val symbols = Method.getSymbolIndex("en", text)
-        assertEquals(mapOf(2 to "'", 7 to "-", 15 to ",", 21 to "'", 25 to "?"), symbols)
+        assertEquals(mapOf(2 to "'", 9 to "-", 15 to ",", 20 to "'", 25 to "?"), symbols)
         // Re-inserting the symbols in key order rebuilds the sentence (the English hyphen replaces its space).
         val sb = StringBuilder(filtered)
         symbols.toSortedMap().forEach { (i, s) -> if (s == "-") sb.setCharAt(i, '-') else sb.insert(i, s) }
@@ -76,7 +76,7 @@ class MethodTest {
 
     @Test
     fun zhConverterMapsFromRawData() {
-        Method.initZhConverterMap(ApplicationProvider.getApplicationContext())
+        Method.initZhConverterMap(RuntimeEnvironment.getApplication())
         // The phrase wins over the single characters: 发 is 發, but 头发 is 頭髮.
         assertEquals("頭髮乾淨，發現", ZhConverterUtil.toTraditional("头发干净，发现"))
         assertEquals("头发干净，发现", ZhConverterUtil.toSimple("頭髮乾淨，發現"))
