@@ -1,5 +1,6 @@
 package lab.italkutalk.tool
 
+import lab.italkutalk.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class MethodTest {
         // Video filter positions follow language_list: zh, en, ja, vi, ko, ...
         assertEquals(4, Method.changeLanguageToNew(7))
         assertEquals(7, Method.changeLanguageToOld(4))
+        val res = RuntimeEnvironment.getApplication().resources
+        assertEquals("Vietnamese", res.getStringArray(R.array.languages_for_video_filter)[Method.changeLanguageToNew(7) - 1])
+        assertEquals("Russian", res.getStringArray(R.array.translation_list)[Method.reverseServerListToLanguage(16)])
         assertEquals("english", Method.getYouglishLanguageCode("en-US"))
         assertEquals("", Method.getYouglishLanguageCode("th"))
     }
