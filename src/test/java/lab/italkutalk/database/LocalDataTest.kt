@@ -25,7 +25,6 @@ class LocalDataTest {
     @After
     fun close() {
         dataManager.deleteObservers()
-        dataManager.cleanLocalData()
         dataManager.closeDatabase()
     }
 
