@@ -25,3 +25,5 @@ fun Configuration.setLanguage(context: Context) {
         }
     )
 }
+
+@JvmName("setLanguageOf") fun setLanguage(configuration: Configuration, context: Context) = configuration.setLanguage(context)

@@ -90,3 +90,10 @@ fun Context.getEncryptedFile(type: EncryptedFileType): String {
     }
     return content
 }
+
+// Receiver-first forms of the extensions above, as most callers write them.
+@JvmName("levelImageOf") fun getLevelImage(context: Context, level: Int) = context.getLevelImage(level)
+@JvmName("pixelOf") fun getPixel(context: Context, dp: Int) = context.getPixel(dp)
+@JvmName("screenPixelOf") fun getScreenPixel(context: Context) = context.getScreenPixel()
+@JvmName("setEncryptedFileOf") fun setEncryptedFile(context: Context, type: EncryptedFileType, content: String) = context.setEncryptedFile(type, content)
+@JvmName("encryptedFileOf") fun getEncryptedFile(context: Context, type: EncryptedFileType) = context.getEncryptedFile(type)

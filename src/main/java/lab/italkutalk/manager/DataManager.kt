@@ -149,6 +149,8 @@ import lab.italkutalk.data.study.StudyVocabularySpeechRecordRes
 import lab.italkutalk.data.study.StudyVocabularyTranslatedLanguageRes
 import lab.italkutalk.data.study.StudyVocabularyTranslatedReq
 import lab.italkutalk.data.study.StudyVocabularyTranslatedRes
+import lab.italkutalk.data.study.StudyVocabularyUpdateReq
+import lab.italkutalk.data.study.StudyVocabularyUpdateRes
 import lab.italkutalk.data.user.CheckEmailReq
 import lab.italkutalk.data.user.CheckEmailRes
 import lab.italkutalk.data.user.ForgotReq
@@ -240,7 +242,11 @@ import okhttp3.ResponseBody
 class DataManager private constructor() : Observable() {
 
     companion object {
+        @JvmField
         val instance = DataManager()
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     private var db: ITUTDatabase? = null
@@ -1350,6 +1356,13 @@ class DataManager private constructor() : Observable() {
 
     fun doStudyVocabularyTranslatedLanguage() {
         httpPost("https://api.lingo-service.example/api/study/vocabulary/translated/language", BaseRequest(), StudyVocabularyTranslatedLanguageRes::class.java)
+    }
+
+    /**
+     * Resets the caller's practice progress of one kind (2: text practice).
+     */
+    fun doStudyVocabularyUpdate(mode: Int) {
+        httpPost("https://api.lingo-service.example/api/study/vocabulary/update", StudyVocabularyUpdateReq(mode), StudyVocabularyUpdateRes::class.java)
     }
 
     fun doSupplyInfo(req: SupplyInfoReq) {

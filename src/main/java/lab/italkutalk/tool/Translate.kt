@@ -47,6 +47,9 @@ fun String.getTranslation(activity:AppCompatActivity, targetLanguage:String, sou
     }
 }
 
+// Receiver-first form; frontLanguage is the target, backLanguage the source.
+@JvmName("getTranslationOf") fun getTranslation(text: String, outside: AppCompatActivity, frontLanguage: String, backLanguage: String, completion: (Translation) -> Unit) = text.getTranslation(outside, frontLanguage, backLanguage, completion)
+
 fun Map<Int,String>.doRecursionTranslation(activity:AppCompatActivity, targetLanguage:Int, resultMap: MutableMap<Int, String>, batch:Int,round:Int = 1,completion:(() -> Unit)){
 
     // Ceiling division: 25 entries with batch 10 give 3 rounds. A batch of 0 throws
@@ -102,6 +105,9 @@ fun Map<Int,String>.doRecursionTranslation(activity:AppCompatActivity, targetLan
     new.start()
 
 }
+
+// Receiver-first form; its callers count rounds from 0.
+@JvmName("doRecursionTranslationOf") fun doRecursionTranslation(map: Map<Int, String>, activity: AppCompatActivity, targetLanguage: Int, resultMap: MutableMap<Int, String>, batch: Int, round: Int, completion: () -> Unit) = map.doRecursionTranslation(activity, targetLanguage, resultMap, batch, round + 1, completion)
 
 
 private fun getTranslation(activity:AppCompatActivity, targetLanguage:Int, indexList:ArrayList<Int>, originText:ArrayList<String>, resultMap: MutableMap<Int, String>, isFinal:Boolean, completion:((isSuccess:Boolean)->Unit)){

@@ -1,0 +1,5 @@
+package lab.italkutalk.data.study
+
+import lab.italkutalk.data.BaseRespond
+
+class StudyVocabularyUpdateRes : BaseRespond()
