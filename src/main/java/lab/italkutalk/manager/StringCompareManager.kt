@@ -22,7 +22,7 @@ class StringCompareManager(private val language: String) {
      * exceeds the last one, so the list stays strictly increasing with no duplicates. Only
      * resetCorrectIndexList clears it.
      */
-    private val correctIndexList = arrayListOf<Int>()
+    internal val correctIndexList = arrayListOf<Int>()
     /**
      * How many occurrences of each reference word have been matched so far. getRealIndex and
      * fixIndex use it to skip occurrences already used. resetCorrectIndexList leaves it untouched.

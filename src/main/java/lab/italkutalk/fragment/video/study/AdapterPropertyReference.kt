@@ -19,7 +19,7 @@ import lab.italkutalk.adapter.PracticeVoiceAdapter
         (receiver as PracticeVoiceFragment).adapter = value as PracticeVoiceAdapter
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "adapter"
     }
 

@@ -21,7 +21,7 @@ internal class AdapterReference(fragment: PracticeTextFragment) : MutablePropert
         (this.receiver as PracticeTextFragment).adapter = value as PracticeTextAdapter
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "adapter"
     }
 

@@ -33,8 +33,7 @@ internal class CollectionCheckRunnable(private val fragment: DictionaryFragment,
                 fragment.collectionMap[vocabulary] = response.result.vocabularyID
             }
             fragment.view!!.findViewById<ImageView>(R.id.img_collection_source)?.setImageResource(resId)
-            fragment.view!!.findViewById<ImageView>(R.id.img_collection_source)?.setOnClickListener
-                ( CollectionImageClickListener( this, vocabulary ) )
+            fragment.view!!.findViewById<ImageView>(R.id.img_collection_source)?.setOnClickListener(VocCollectionClickListener(fragment, response, vocabulary))
             fragment.view!!.findViewById<TextView>(R.id.tv_edit)?.
                     visibility = if (isAdded) View.VISIBLE else View.GONE
             // When not yet added, a one-item collection request is sent and the icon switches to

@@ -236,7 +236,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
             }
         } else if (arg is StudyCollectionCheckRes) {
             if (arg.status == 0)
-                mActivity.runOnUiThread(StudyCollectionCheckRunnable(this, arg))
+                mActivity.runOnUiThread(CollectionCheckRunnable(this, arg))
         } else if (arg is VideoCaptionCollectionRes) {
             // Loading is dismissed before the status check, so it also closes on a failed
             // response.
@@ -319,7 +319,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
             }
         } else if (arg is StudyRelateSentenceRes) {
             if (arg.status == 0) {
-                mActivity.runOnUiThread(StudyRelateSentenceRunnable(this, arg))
+                mActivity.runOnUiThread(RelatedSentenceRunnable(this, arg))
             }
         } else if (arg is ExceptionLogRes) {
             if (arg.status == 0) {
@@ -338,7 +338,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
             R.id.CustomActionBar
         )
             .setImage(3, R.drawable.voc_list_menu)
-            ?.setOnClickListener(ActionBarListClickListener(this))
+            ?.setOnClickListener(GoToWordListClickListener(this))
 
         requireView().findViewById<CustomActionBar>(R.id.CustomActionBar)
             .setImage(2, R.drawable.setting)
@@ -390,12 +390,12 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
                     showSampleSentence(false)
                     requireView().findViewById<ImageView>(R.id.img_collection_source)?.setImageResource(R.drawable.dic_collection_before)
                     requireView().findViewById<ImageView>(R.id.img_collection_source)
-                        ?.setOnClickListener(CollectionSourceDisabledClickListener)
+                        ?.setOnClickListener(NoOpClickListener)
                 }
 
             })
         requireView().findViewById<TextView>(R.id.tv_query)
-            .setOnClickListener(QueryClickListener(this))
+            .setOnClickListener(SearchClickListener(this))
 
         requireView().findViewById<ImageView>(R.id.img_origin_speaker)
             .setOnClickListener(object : View.OnClickListener {
@@ -525,18 +525,18 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
                 )
             )
             tv_apply.setOnClickListener(
-                SettingConfirmClickListener(
+                SettingSaveClickListener(
                     sp_language,
                     progress,
                     this@DictionaryFragment,
                     model))
-            tv_cancel.setOnClickListener(SettingCancelClickListener)
+            tv_cancel.setOnClickListener(CancelSettingDialogListener)
         }
     }
 
     fun setEditListen(vocID : String, voc: String) {
         val tv_edit = requireView().findViewById<TextView>(R.id.tv_edit)
-        tv_edit?.setOnClickListener(EditClickListener(this, vocID, voc))
+        tv_edit?.setOnClickListener(EditDialogClickListener(this, vocID, voc))
     }
 
     private fun showLanguageDialog(isTarget: Boolean) {
@@ -574,7 +574,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
                     }
                 })
 
-                img_close.setOnClickListener(LanguageDialogCloseClickListener)
+                img_close.setOnClickListener(CancelLanguageDialogClickListener)
             }
 
         }
@@ -775,10 +775,10 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
             ed_input.setTextIsSelectable(true)
             // Cancelling the dialog hands its collection state to TranslationDialogCancelListener.
             DialogManager.getInstance().getDialog()?.setOnCancelListener(TranslationDialogCancelListener(isDialogCollection, this@DictionaryFragment, sampleSentence, collectiontText, vocabularyID))
-            ed_input.customSelectionActionModeCallback = TranslationSelectionCallback()
-            img_collection.setOnClickListener(TranslationCollectionClickListener(isDialogCollection, this@DictionaryFragment, sampleSentence, collectiontText, vocabularyID))
-            img_speaker.setOnClickListener(TranslationSpeakerClickListener(tv_select,this@DictionaryFragment,sampleSentence,collectiontText, vocabularyID))
-            tv_edit.setOnClickListener(EditEnableClickListener(ed_input, isDialogCollection, group_result, tv_save, tv_select, tv_done, this@DictionaryFragment, sampleSentence, collectiontText, vocabularyID))
+            ed_input.customSelectionActionModeCallback = SelectionActionModeCallback()
+            img_collection.setOnClickListener(CollectionToggleClickListener(isDialogCollection, this@DictionaryFragment, sampleSentence, collectiontText, vocabularyID))
+            img_speaker.setOnClickListener(SpeakSelectedClickListener(tv_select,this@DictionaryFragment,sampleSentence,collectiontText, vocabularyID))
+            tv_edit.setOnClickListener(SelectionSearchClickListener(ed_input, isDialogCollection, group_result, tv_save, tv_select, tv_done, this@DictionaryFragment, sampleSentence, collectiontText, vocabularyID))
         }
     }
 
@@ -811,7 +811,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
         var sentence = if (list.size > videoPosition) list[videoPosition].sentence else youglishList[videoPosition - list.size].sentence
         if (outputLanguageCode != inputLanguageCode) {
 
-            Thread(TranslationRunnable(this,sentence)).start()
+            Thread(TranslateCaptionRunnable(this,sentence)).start()
 
         } else {
             requireView().findViewById<TextView>(R.id.tv_google)?.text = sentence

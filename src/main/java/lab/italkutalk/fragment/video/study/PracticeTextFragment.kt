@@ -55,6 +55,7 @@ class PracticeTextFragment : ObserverFragment(){
     val languages = arrayListOf<String>()
 
     lateinit var ttsManager: TextToSpeechManager
+    internal fun ttsManagerOrNull() = if (::ttsManager.isInitialized) ttsManager else null
     lateinit var compareManager: StringCompareManager
     lateinit var adapter: PracticeTextAdapter
     private lateinit var recognizer: SpeechRecognizerManager
@@ -257,7 +258,7 @@ class PracticeTextFragment : ObserverFragment(){
      * Sort 0 reshuffles on every call; 1 keeps server order, 2 reverses it, 3 and 4 order by
      * speakCorrectDay up and down. Any other value falls back to server order.
      */
-    private fun setSort(sort: Int) {
+    internal fun setSort(sort: Int) {
         this.sort = sort
         val list = when (sort) {
             0 -> allList.shuffled()
@@ -390,23 +391,7 @@ class PracticeTextFragment : ObserverFragment(){
             adapter = PracticeTextAdapter(mActivity, list)
         }
         view?.findViewById<ListView>(R.id.listView)?.adapter = adapter
-        adapter.setPracticeSpellAdapterListener(object : PracticeTextAdapter.PracticeSpellAdapterListener {
-            override fun isOpenCaptionCorrectDay(): Boolean = StudyFragment.isOpenCorrectDay
-            override fun isOpenCaptionTranslationCorrectDay(): Boolean = StudyFragment.isOpenCorrectDayForTranslation
-            override fun speak(text: String, languageCode: String, position: Int) {
-                // A stored rate of 0 or a missing setting both become 0.1, so the engine never
-                // gets a zero rate.
-                val speakRate = if (DataManager.getInstance().sp?.speakRate == 0F) 0.1F else DataManager.getInstance().sp?.speakRate
-                speakText(languageCode, text, speakRate ?: 0.1F)
-            }
-
-            override fun showRecordDialog(position: Int) {
-                if (!mActivity.isShowingDialog) {
-                    speechPosition = position
-                    showRecordDialog()
-                }
-            }
-        })
+        adapter.setPracticeSpellAdapterListener(PracticeTextFragmentInitList2(this))
     }
 
     /**
@@ -650,6 +635,8 @@ class PracticeTextFragment : ObserverFragment(){
         val language = item?.language ?: 1
         return Info(vocabularyID, videoID, caption, language)
     }
+
+    internal fun isContainValue(list: ArrayList<Info>, info: Info) = list.isContainValue(info)
 
     internal fun ArrayList<Info>.isContainValue(info: Info): Boolean {
         this.forEach {

@@ -27,6 +27,8 @@ import lab.italkutalk.tool.PERMISSION_RECORD_AUDIO
  * owner.
  */
 class PracticeTextFragmentInitList2(val owner: PracticeTextFragment): PracticeTextAdapter.PracticeSpellAdapterListener {
+    val fragment: PracticeTextFragment get() = owner
+
     override fun onSpellPractice(position: Int) {
         owner.speechPosition = position
         // init compareManager
@@ -69,7 +71,7 @@ class PracticeTextFragmentInitList2(val owner: PracticeTextFragment): PracticeTe
             val column = (parentWidth * 0.85 / getPixel(owner.mActivity, 35)).toInt()
             glGroup.columnCount = column
             // Posted so it runs once glGroup has been laid out.
-            glGroup.post(PracticeTextFragmentInitList2OnSpellPracticeLambda1(column, scrollView, glGroup, this, voc, position, vocList))
+            glGroup.post(ScrollHeightRunnable(column, scrollView, glGroup, this, voc, position, vocList))
             // Japanese and Korean get a single free-text field at 70% of the screen width instead
             // of one cell per letter.
             if(owner.languageCode == "ja" || owner.languageCode == "ko"){
@@ -146,8 +148,8 @@ class PracticeTextFragmentInitList2(val owner: PracticeTextFragment): PracticeTe
                     }
                     mEditText.filters = arrayOf(InputFilter.LengthFilter(maxLength))
                     glGroup.addView(linearLayout)
-                    mEditText.addTextChangedListener(PracticeTextFragmentInitList2OnSpellPracticeLambda2(mEditText, vocIndexList, glGroup, scrollView, this, voc, position, vocList))
-                    mEditText.setOnKeyListener(PracticeTextFragmentInitList2OnSpellPracticeLambda3(mEditText, vocIndexList, glGroup, this, voc, position, vocList))
+                    mEditText.addTextChangedListener(SpellTextWatcher(mEditText, vocIndexList, glGroup, scrollView, this, voc, position, vocList))
+                    mEditText.setOnKeyListener(DeleteKeyListener(mEditText, vocIndexList, glGroup, this, voc, position, vocList))
                 }
             }
             // Focuses the first editable cell. In the ja/ko layout only child 0 exists, and later
@@ -160,10 +162,10 @@ class PracticeTextFragmentInitList2(val owner: PracticeTextFragment): PracticeTe
                 }
             }
             // listener
-            ivFavorite.setOnClickListener(PracticeTextFragmentInitList2OnSpellPracticeLambda4(ivFavorite, this, voc, position, vocList))
-            ivSpeaker.setOnClickListener(PracticeTextFragmentInitList2OnSpellPracticeLambda5(this, voc, position, vocList))
-            btnCancel.setOnClickListener(PracticeTextFragmentInitList2OnSpellPractice16)
-            btnConfirm.setOnClickListener(PracticeTextFragmentInitList2OnSpellPracticeLambda6(
+            ivFavorite.setOnClickListener(CollectionClickListener(ivFavorite, this, voc, position, vocList))
+            ivSpeaker.setOnClickListener(SpeakClickListener(this, voc, position, vocList))
+            btnCancel.setOnClickListener(CancelClickListener)
+            btnConfirm.setOnClickListener(SpellCheckClickListener(
                 vocIndexList,
                 glGroup,
                 tvRate,
@@ -184,8 +186,8 @@ class PracticeTextFragmentInitList2(val owner: PracticeTextFragment): PracticeTe
         // init compareManager
         owner.compareManager = StringCompareManager(owner.languageCode)
         // Speech is stopped first so it does not overlap the recording.
-        if(owner.ttsManager?.isSpeaking() == true){
-            owner.ttsManager?.stopSpeaking()
+        if(owner.ttsManagerOrNull()?.isSpeaking == true){
+            owner.ttsManagerOrNull()?.stopSpeaking()
         }
         // 單字麥克風
         if(Method.requestPermission(owner.mActivity, PERMISSION_RECORD_AUDIO)){

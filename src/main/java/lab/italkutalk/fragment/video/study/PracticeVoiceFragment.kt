@@ -304,15 +304,7 @@ class PracticeVoiceFragment : ObserverFragment() {
         }
 
         requireView().findViewById<ListView>(R.id.listView)?.adapter = this.adapter
-        this.adapter.setPracticeSpeechAdapterListener(object : PracticeVoiceAdapter.PracticeSpeechAdapterListener {
-            override fun onSpeechClick(position: Int) {
-                speechPosition = position
-                // A new comparer is made for each item. onReadyForSpeech relies on it being set
-                // before recognition starts.
-                compareManager = StringCompareManager()
-                showRecordDialog()
-            }
-        })
+        this.adapter.setPracticeSpeechAdapterListener(InitListHandler(this))
     }
 
     fun recordCorrectDay(type: Int, isCorrect: Boolean) {

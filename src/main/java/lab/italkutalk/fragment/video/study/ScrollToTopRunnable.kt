@@ -4,7 +4,7 @@ import android.widget.ListView
 import lab.italkutalk.R
 
 class ScrollToTopRunnable(
-    private val owner: VocabularyListFragmentUpdate1
+    private val owner: VocabularyListUpdateRunnable
 ) : Runnable {
 
     override fun run() {

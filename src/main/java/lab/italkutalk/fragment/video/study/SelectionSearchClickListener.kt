@@ -57,7 +57,7 @@ internal class SelectionSearchClickListener(
                     fragment.outputLanguageCode,
                     fragment.inputLanguageCode
                 ) {
-                    fragment.exist(fragment.player)?.pause()
+                    with(fragment) { player.exist() }?.pause()
                     groupResult.visibility = View.VISIBLE
                     tvHint.visibility = View.GONE
                     tvResult.text = it.translatedText

@@ -50,9 +50,9 @@ class SetActionBarClickListener(private val fragment: PracticeVoiceFragment) : V
             // Shows progress back as a rate, e.g. 125 -> "1.25".
             textView.text = (rate.element.toFloat() / 100).toString()
 
-            seekBar.setOnSeekBarChangeListener(RateSeekBarChangeListener(rate, seekBar, textView))
-            tvVoiceReduce.setOnClickListener(SpeakRateSaveListener(rate, spLanguage, this@SetActionBarClickListener))
-            tvVoiceReset.setOnClickListener(RateResetClickListener)
+            seekBar.setOnSeekBarChangeListener(PracticeVoiceSpeedRateChangeListener(rate, seekBar, textView))
+            tvVoiceReduce.setOnClickListener(PracticeVoiceSpeakRateConfirmClick(rate, spLanguage, fragment))
+            tvVoiceReset.setOnClickListener(PracticeVoiceSpeedCancelClick)
         }
     }
 }

@@ -8,10 +8,10 @@ internal class TtsManagerProperty(fragment: DictionaryFragment) :
     MutablePropertyReference0(fragment) {
     override fun get() = (receiver as DictionaryFragment).ttsManager
     override fun set(value: Any?) {
-        (receiver as DictionaryFragment).ttsManager = value as TextToSpeechManager?
+        (receiver as DictionaryFragment).ttsManager = value as TextToSpeechManager
     }
 
-    override fun getName() = "ttsManager"
+    override val name get() = "ttsManager"
     override fun getSignature() = "getTtsManager()Llab/italkutalk/manager/TextToSpeechManager;"
     override fun getOwner() = Reflection.getOrCreateKotlinClass(DictionaryFragment::class.java)
 }

@@ -19,7 +19,7 @@ import lab.italkutalk.manager.TextToSpeechManager
         (receiver as PracticeVoiceFragment).ttsManager = value as TextToSpeechManager
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "ttsManager"
     }
 

@@ -21,7 +21,7 @@ internal class TtsManagerReference(fragment: PracticeTextFragment) : MutableProp
         (this.receiver as PracticeTextFragment).ttsManager = value as TextToSpeechManager
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "ttsManager"
     }
 

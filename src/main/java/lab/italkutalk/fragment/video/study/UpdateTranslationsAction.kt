@@ -6,7 +6,7 @@ import lab.italkutalk.data.study.Translated
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 
-class UpdateTranslationsAction(private val owner: VocabularyListFragmentUpdate1) : () -> Unit {
+class UpdateTranslationsAction(private val owner: VocabularyListUpdateRunnable) : () -> Unit {
 
     override fun invoke() {
 

@@ -154,7 +154,7 @@ class VideoDialogYouTubeListener(
                 player?.let {
                     // Acts only on the player returned by exist(it). A null result makes the tap
                     // do nothing.
-                    val existPlayer = fragment.exist(it)
+                    val existPlayer = with(fragment) { it.exist() }
 
                     existPlayer?.let { player ->
                         if (!player.isPlaying) {

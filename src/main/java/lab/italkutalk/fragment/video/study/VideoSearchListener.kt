@@ -59,7 +59,7 @@ class VideoSearchListener(
         tvCaption.setTextIsSelectable(true)
         // The selection indices are later applied to sentence, so the caption must show exactly
         // that string.
-        tvCaption.customSelectionActionModeCallback = SelectionActionCallback()
+        tvCaption.customSelectionActionModeCallback = SelectionActionModeCallback()
         // Cancelling the dialog still saves the last searched word with its current collection
         // flag and translation.
         DialogManager.getInstance().dialog?.setOnCancelListener {

@@ -74,57 +74,63 @@ class VocabularyListFragment : ObserverFragment() {
      * list is the displayed copy that sorting and search work on. allList keeps the server order.
      * Both hold the same item objects.
      */
-    private val list = arrayListOf<StudyVocabularyListRes.List>()
-    private val allList = arrayListOf<StudyVocabularyListRes.List>()
+    internal val list = arrayListOf<StudyVocabularyListRes.List>()
+    internal val allList = arrayListOf<StudyVocabularyListRes.List>()
     internal lateinit var adapter: VocabularyListAdapter
-    private var sort = 0
-    private var language = 2
-    private var languageCode = "en"
-    private var translatedLanguage = 0
-    private var keyword = ""
+    internal var sort = 0
+    internal var language = 2
+    internal var languageCode = "en"
+    internal var translatedLanguage = 0
+    internal var keyword = ""
     /**
      * -1 means no row is selected for recording or expanded.
      */
-    private var speechPosition = -1
-    private var expandPosition = -1
-    private var tv_count: TextView? = null
+    internal var speechPosition = -1
+    internal var expandPosition = -1
+    internal var tv_count: TextView? = null
     private var tv_result: TextView? = null
     private var tv_rate: TextView? = null
     private var tv_topic: TextView? = null
     private var img_record: ImageView? = null
     private var tv_recording: TextView? = null
     private var isRecording = false
-    private lateinit var cbMgr: ClipboardManager
-    private lateinit var ttsManager: TextToSpeechManager
+    internal lateinit var cbMgr: ClipboardManager
+    internal lateinit var ttsManager: TextToSpeechManager
+    internal fun ttsManagerOrNull() = if (::ttsManager.isInitialized) ttsManager else null
     private lateinit var recognizer: SpeechRecognizerManager
-    private lateinit var compareManager: StringCompareManager
-    private lateinit var fragmentNow: Fragment
-    private var captionPosition = 0
-    private var videoPosition = 0
-    private var inDialog = false
-    private var isCaptionCollectionDialogSave = false
-    private var isChineseSimple = false
+    internal lateinit var compareManager: StringCompareManager
+    internal lateinit var fragmentNow: Fragment
+    internal var captionPosition = 0
+    internal var videoPosition = 0
+    internal var inDialog = false
+    internal var isCaptionCollectionDialogSave = false
+    internal var isChineseSimple = false
     private var isDialogSearch = false
-    private var moreVideo = false
-    private lateinit var tv_position: TextView
-    private var translatedEndIndex = -1
-    private var errorString = ""
+    internal var moreVideo = false
+    internal lateinit var tv_position: TextView
+    internal var translatedEndIndex = -1
+    internal var errorString = ""
     private var isFirstRun = true
-    private val serverList = arrayListOf<StudyRelateSentenceRes.ServerList>()
-    private val youglishList = arrayListOf<StudyRelateSentenceRes.YouglishList>()
+    internal val serverList = arrayListOf<StudyRelateSentenceRes.ServerList>()
+    internal val youglishList = arrayListOf<StudyRelateSentenceRes.YouglishList>()
     private val keywordIndexList = arrayListOf<Int>()
     private var keywordCurrentIndex = -1
-    private val resultList = arrayListOf<String>()
-    private val deleteList = arrayListOf<Info>()
-    private val resultMap = mutableMapOf<Int, String>()
-    private var lastSearchDialogSave = ""
-    private var translationDialogSave = ""
+    internal val resultList = arrayListOf<String>()
+    internal val deleteList = arrayListOf<Info>()
+    internal val resultMap = mutableMapOf<Int, String>()
+    internal var lastSearchDialogSave = ""
+    internal var translationDialogSave = ""
     private val languages = arrayListOf<String>()
 
     /**
      * True while any word is marked deleted and has not been collected again.
      */
-    fun getHasDeleteList() = deleteList.size > 0
+    val hasDeleteList get() = deleteList.size > 0
+
+    // Row and allList position of the video last opened from this list, and that video's ID
+    internal var listPosition = 0
+    internal var allPosition = 0
+    internal var playVideoID = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -307,7 +313,7 @@ class VocabularyListFragment : ObserverFragment() {
                     mActivity.runOnUiThread {
                         val captionMode = DataManager.instance.sp?.getVideoCaptionMode("zh-tw", 3)
                         isChineseSimple = (language == 1) && (captionMode == YouTubeActivity.CaptionMode.Simple.ordinal || captionMode == YouTubeActivity.CaptionMode.SimpleBilingual.ordinal)
-                        adapter.chineseSimple = isChineseSimple
+                        adapter.setChineseSimple(isChineseSimple)
                         list.clear()
                         allList.clear()
                         val res = data.res as StudyVocabularyListRes
@@ -442,40 +448,10 @@ class VocabularyListFragment : ObserverFragment() {
                 setCaptionPanelView(position, false)
             }
         }
-        adapter.vocabularyListener = object : VocabularyListAdapter.VocabularyListener {
-            override fun onExpandClickListener(position: Int) {}
-
-            override fun onTranslateClickListener(position: Int) {}
-
-            override fun onCollectClickListener(position: Int) {
-                // A word found in deleteList is collected again. Otherwise it is deleted.
-                val item = list[position]
-                // a deleted item is collected again, otherwise it is deleted
-                setCollection(item.vocabulary, deleteList.any { it.caption == item.vocabulary }, item.translated)
-            }
-
-            override fun onListenClickListener(position: Int, expand: Boolean, img_listen: ImageView) {
-                val item = list[position]
-                speakText(Method.getLanguageCode(item.language), item.vocabulary, DataManager.instance.sp?.speakRate ?: 0.8f)
-            }
-
-            override fun onPlayClickListener(position: Int, isExpand: Boolean) {
-                captionPosition = position
-                startToYouTubeActivity(position)
-            }
-
-            override fun onEditClickListener(position: Int) {
-                showEditDialog(position)
-            }
-
-            override fun onRecordClickListener(position: Int, expand: Boolean, img_record: ImageView) {
-                speechPosition = position
-                showRecordDialog(list[position])
-            }
-        }
+        adapter.setVocabularyListener(VocabularyListListener(this))
     }
 
-    private fun showEditDialog(position: Int) {
+    internal fun showEditDialog(position: Int) {
         DialogManager.instance.showCustom(mActivity, R.layout.dialog_voc_edit, true)?.also {
             val ed_voc = it.findViewById<EditText>(R.id.ed_voc)
             val ed_translated = it.findViewById<EditText>(R.id.ed_translated)
@@ -500,7 +476,7 @@ class VocabularyListFragment : ObserverFragment() {
                 DialogManager.instance.showLoading(mActivity)
                 // The translation is sent whole and split on commas. For example, "a,b" gives
                 // ["a","b"].
-                DataManager.instance.doStudyVocabularyEdit(StudyVocabularyEditReq(data.vocabularyID, data.vocabulary, voc, 0, arrayOf(translation), translation.split(",").toTypedArray()))
+                DataManager.instance.doStudyVocabularyEdit(StudyVocabularyEditReq(data.vocabularyID, voc, translation))
             }
             tv_cancel.setOnClickListener { DialogManager.instance.cancelDialog() }
         }
@@ -538,9 +514,9 @@ class VocabularyListFragment : ObserverFragment() {
         }
     }
 
-    private fun setCaptionPanelView(position: Int, visible: Boolean) {
+    internal fun setCaptionPanelView(position: Int, visible: Boolean) {
         // The adapter keeps the open position so rows that are redrawn show the right panel.
-        adapter.expandPosition = if (!visible) -1 else position
+        adapter.setExpandPosition(if (!visible) -1 else position)
         val firstVisibleItem = requireView().findViewById<ListView>(R.id.listView).firstVisiblePosition
         requireView().findViewById<ListView>(R.id.listView).getChildAt(position - firstVisibleItem)?.findViewById<Group>(R.id.group_panel)?.visibility = (if (visible) View.VISIBLE else View.GONE)
         // Opening the last row scrolls to it so the panel below it is visible.
@@ -549,7 +525,7 @@ class VocabularyListFragment : ObserverFragment() {
         }
     }
 
-    private fun startToYouTubeActivity(position: Int, isYouglish: Boolean = false) {
+    internal fun startToYouTubeActivity(position: Int, isYouglish: Boolean = false) {
         val voc = list[position].vocabulary
         var vocSearch = voc
         val iso639Code2Index = Method.getLanguageIndex(languageCode)
@@ -734,7 +710,7 @@ class VocabularyListFragment : ObserverFragment() {
         }
     }
 
-    private fun setCollection(caption: String, isCaptionCollection: Boolean, translation: String) {
+    internal fun setCollection(caption: String, isCaptionCollection: Boolean, translation: String) {
         if (caption.isEmpty())
             return
         val any = list.any { it.vocabulary == caption }
@@ -811,7 +787,7 @@ class VocabularyListFragment : ObserverFragment() {
         }
     }
 
-    private fun setGoogleTranslation(tv_sample: TextView, tv_translation: TextView, img_translate: ImageView) {
+    internal fun setGoogleTranslation(tv_sample: TextView, tv_translation: TextView, img_translate: ImageView) {
         // Translating into the learning language is refused before any network call.
         if (Method.getLanguageCode(translatedLanguage) == Method.getLanguageCode(language)) {
             tv_translation.text = getString(R.string.can_not_translate_the_same_language)
@@ -829,7 +805,7 @@ class VocabularyListFragment : ObserverFragment() {
         tv_translation.visibility = View.GONE
     }
 
-    private fun setSample(serverList: ArrayList<StudyRelateSentenceRes.ServerList>, youglishList: ArrayList<StudyRelateSentenceRes.YouglishList>, collectedWord: String, videoPosition: Int, tv_sample: TextView, tv_position: TextView, img_collection_sample: ImageView, player: YouTubePlayer?) {
+    internal fun setSample(serverList: ArrayList<StudyRelateSentenceRes.ServerList>, youglishList: ArrayList<StudyRelateSentenceRes.YouglishList>, collectedWord: String, videoPosition: Int, tv_sample: TextView, tv_position: TextView, img_collection_sample: ImageView, player: YouTubePlayer?) {
         val videoID: String
         val videoUrl: String
         // Server sentences come first in the combined position. Positions from serverList.size
@@ -881,7 +857,7 @@ class VocabularyListFragment : ObserverFragment() {
      * Returns whether text is collected, and its vocabularyID. A deleted entry counts as not
      * collected with an empty ID.
      */
-    private fun isSampleCollection(text: String): Pair<Boolean, String> {
+    internal fun isSampleCollection(text: String): Pair<Boolean, String> {
         val data = deleteList.any { it.caption == text }
         return if (!data) {
             val firstOrNull = list.firstOrNull { it.vocabulary == text }
@@ -919,7 +895,7 @@ class VocabularyListFragment : ObserverFragment() {
         }
     }
 
-    private fun isContainValue(list: ArrayList<Info>, info: Info): Boolean {
+    internal fun isContainValue(list: ArrayList<Info>, info: Info): Boolean {
         list.forEach {
             if (isValueEqual(it, info))
                 return true
@@ -939,7 +915,7 @@ class VocabularyListFragment : ObserverFragment() {
      * The result can be pureText.length or more when the tail is all skipped. Each skipped
      * character adds one recursive call.
      */
-    private fun getNextFocusEditTextID(i: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (result: Int) -> Unit) {
+    internal fun getNextFocusEditTextID(i: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (result: Int) -> Unit) {
         if (symbolIndexMap.containsKey(i) || (i < pureText.length && pureText[i].toString().isBlank())) {
             getNextFocusEditTextID(i + 1, symbolIndexMap, pureText, completion)
         } else {
@@ -951,7 +927,7 @@ class VocabularyListFragment : ObserverFragment() {
      * Moves backward the same way. Index 0 is returned unless 0 is a symbol key, in which case the
      * result is -1. i must be below pureText.length whenever it is above 0.
      */
-    private fun getLastFocusEditTextID(i: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (result: Int) -> Unit) {
+    internal fun getLastFocusEditTextID(i: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (result: Int) -> Unit) {
         if (symbolIndexMap.containsKey(i) || (i > 0 && pureText[i].toString().isBlank())) {
             getLastFocusEditTextID(i - 1, symbolIndexMap, pureText, completion)
         } else {
@@ -1124,7 +1100,7 @@ class VocabularyListFragment : ObserverFragment() {
         })
     }
 
-    private fun showRecordDialog(item: StudyVocabularyListRes.List) {
+    internal fun showRecordDialog(item: StudyVocabularyListRes.List) {
         DialogManager.instance.showCustom(mActivity, R.layout.dialog_record)?.also {
             tv_topic = it.findViewById(R.id.tv_topic)
             tv_result = it.findViewById(R.id.tv_result)
@@ -1168,7 +1144,7 @@ class VocabularyListFragment : ObserverFragment() {
         img_record?.setImageResource(image)
     }
 
-    private fun recordPracticeCount(type: Boolean, percent: Int) {
+    internal fun recordPracticeCount(type: Boolean, percent: Int) {
         // Only exactly 100 percent counts as correct.
         val correct = percent == 100
         if (type) {
@@ -1193,7 +1169,7 @@ class VocabularyListFragment : ObserverFragment() {
      * Returns the player only while it still answers isPlaying. When it does not, the error is
      * logged, a message is shown and null is returned, so the callers' ?. calls do nothing.
      */
-    private fun YouTubePlayer?.exist(): YouTubePlayer? {
+    internal fun YouTubePlayer?.exist(): YouTubePlayer? {
         if (this != null) {
             try {
                 // throws when the player has been released

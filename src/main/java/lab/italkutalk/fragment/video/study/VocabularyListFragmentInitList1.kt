@@ -14,6 +14,6 @@ internal class VocabularyListFragmentInitList1(fragment: VocabularyListFragment)
   override fun get() = (receiver as VocabularyListFragment).adapter
 
   override fun set(value: Any?) {
-    (receiver as VocabularyListFragment).adapter = value as VocabularyListAdapter?
+    (receiver as VocabularyListFragment).adapter = value as VocabularyListAdapter
   }
 }

@@ -15,6 +15,6 @@ internal class VocabularyListFragmentInitList3OnRecord1(fragment: VocabularyList
   override fun get() = (receiver as VocabularyListFragment).ttsManager
 
   override fun set(value: Any?) {
-    (receiver as VocabularyListFragment).ttsManager = value as TextToSpeechManager?
+    (receiver as VocabularyListFragment).ttsManager = value as TextToSpeechManager
   }
 }

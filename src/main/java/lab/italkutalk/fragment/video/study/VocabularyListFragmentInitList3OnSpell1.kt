@@ -9,7 +9,7 @@ import lab.italkutalk.data.study.StudyVocabularyListRes
 
 internal class VocabularyListFragmentInitList3OnSpell1(
     private val numLimit: Int, private val scrollView: ScrollView, private val glGroup: GridLayout,
-    private val initList: VocabularyListFragment.VocabularyListFragmentInitList3,
+    private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
 ) : Runnable {
   override fun run() {

@@ -11,11 +11,11 @@ import java.util.SortedMap
 
 import lab.italkutalk.data.study.StudyVocabularyListRes
 
-class VocabularyListFragmentInitList3OnSpell2(
+internal class VocabularyListFragmentInitList3OnSpell2(
     private val editText: EditText,
     private val symbolIndexMap: SortedMap<Int, String>,
     private val glGroup: GridLayout, private val scrollView: ScrollView,
-    private val initList: VocabularyListFragment.VocabularyListFragmentInitList3,
+    private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
 ) : TextWatcher {
   override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {

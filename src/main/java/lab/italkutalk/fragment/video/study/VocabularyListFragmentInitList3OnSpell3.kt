@@ -13,7 +13,7 @@ import lab.italkutalk.data.study.StudyVocabularyListRes
 internal class VocabularyListFragmentInitList3OnSpell3(
     private val editText: EditText, private val symbolIndexMap: SortedMap<Int, String>,
     private val glGroup: GridLayout,
-    private val initList: VocabularyListFragment.VocabularyListFragmentInitList3,
+    private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
 ) : View.OnKeyListener {
   override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {

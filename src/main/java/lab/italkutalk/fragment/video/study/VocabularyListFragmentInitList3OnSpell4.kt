@@ -8,7 +8,7 @@ import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.manager.DataManager
 
 internal class VocabularyListFragmentInitList3OnSpell4(
-    private val initList: VocabularyListFragment.VocabularyListFragmentInitList3,
+    private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
 ) : View.OnClickListener {
   override fun onClick(v: View?) {

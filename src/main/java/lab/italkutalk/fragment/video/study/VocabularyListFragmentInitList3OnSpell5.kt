@@ -26,7 +26,7 @@ internal class VocabularyListFragmentInitList3OnSpell5(
     private val symbolIndexMap: SortedMap<Int, String>, private val glGroup: GridLayout,
     private val tvRate: TextView?, private val tvCorrectResult: TextView?, private val groupCorrect: Group,
     private val tvCancel: TextView, private val tvOk: TextView,
-    private val initList: VocabularyListFragment.VocabularyListFragmentInitList3,
+    private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
 ) : View.OnClickListener {
   override fun onClick(v: View?) {

@@ -28,7 +28,7 @@ import lab.italkutalk.tool.PERMISSION_RECORD_AUDIO
 /**
  * 學習內容的點擊監聽
  */
-internal class VocabularyListListener(private val fragment: VocabularyListFragment) : VocabularyListAdapter.VocabularyListener {
+internal class VocabularyListListener(internal val fragment: VocabularyListFragment) : VocabularyListAdapter.VocabularyListener {
     /**
      * Expanding needs no extra handling here, so this is a no-op.
      */
@@ -50,7 +50,7 @@ internal class VocabularyListListener(private val fragment: VocabularyListFragme
         // A stored rate of 0 would be unusable, so it is raised to the same 0.1 floor.
         speakRate = if (speakRate == 0f) 0.1f else speakRate
 
-        fragment.speakText(language = vocabularyLanguage, text = content.vocabulary, speakRate = speakRate)
+        fragment.speakText(language = vocabularyLanguage, text = content.vocabulary, rate = speakRate)
     }
 
     override fun onRecord(position: Int) {
@@ -61,7 +61,7 @@ internal class VocabularyListListener(private val fragment: VocabularyListFragme
         fragment.compareManager = StringCompareManager(fragment.languageCode)
 
         // Stops any playback that is still running before the recording dialog opens.
-        fragment.ttsManager?.apply {
+        fragment.ttsManagerOrNull()?.apply {
             if (isSpeaking) stopSpeaking()
         }
 
@@ -131,7 +131,7 @@ internal class VocabularyListListener(private val fragment: VocabularyListFragme
 
             // Posting defers this work until the grid has been laid out and has real sizes.
             gridLayout.post(
-                    SpellLayoutRunnable(columnCount, scrollView, gridLayout, this@VocabularyListListener, content, charArray)
+                    VocabularyListFragmentInitList3OnSpell1(columnCount, scrollView, gridLayout, this@VocabularyListListener, content, charArray)
             )
             // Japanese and Korean get a single free-text field. Every other language gets one
             // single-character cell per vocabulary character.
@@ -210,11 +210,11 @@ internal class VocabularyListListener(private val fragment: VocabularyListFragme
                     gridLayout.addView(container)
 
                     editText.addTextChangedListener(
-                            SpellTextWatcher(editText, sortMap, gridLayout, scrollView, this@VocabularyListListener, content, charArray)
+                            VocabularyListFragmentInitList3OnSpell2(editText, sortMap, gridLayout, scrollView, this@VocabularyListListener, content, charArray)
                     )
 
                     editText.setOnKeyListener(
-                            SpellKeyListener(editText, sortMap, gridLayout, this@VocabularyListListener, content, charArray)
+                            VocabularyListFragmentInitList3OnSpell3(editText, sortMap, gridLayout, this@VocabularyListListener, content, charArray)
                     )
                 }
             } else {
@@ -249,11 +249,11 @@ internal class VocabularyListListener(private val fragment: VocabularyListFragme
                 }
             }
 
-            imgSpeaker.setOnClickListener(SpellSpeakerClickListener(this@VocabularyListListener, content, charArray))
+            imgSpeaker.setOnClickListener(VocabularyListFragmentInitList3OnSpell4(this@VocabularyListListener, content, charArray))
 
-            btnRestart.setOnClickListener(SpellCloseClickListener)
+            btnRestart.setOnClickListener(VocabularyListFragmentInitList3OnSpell15)
 
-            btnCheck.setOnClickListener(SpellCheckClickListener(sortMap,
+            btnCheck.setOnClickListener(VocabularyListFragmentInitList3OnSpell5(sortMap,
                     gridLayout, btnReveal, tvCorrectResult, groupCorrect, btnRestart, btnCheck, this@VocabularyListListener, content, charArray))
 
         }
@@ -280,8 +280,8 @@ internal class VocabularyListListener(private val fragment: VocabularyListFragme
         fragment.fragmentNow = Method.getCurrentFragment(fragment.mActivity) ?: fragment
 
         // Speech is stopped before switching to the video screen.
-        if (fragment.ttsManager?.isSpeaking == true) {
-            fragment.ttsManager?.stopSpeaking()
+        if (fragment.ttsManagerOrNull()?.isSpeaking == true) {
+            fragment.ttsManagerOrNull()?.stopSpeaking()
         }
 
         fragment.captionPosition = position

@@ -19,7 +19,7 @@ import lab.italkutalk.tool.doRecursionTranslation
  * cast throws.
  */
 class VocabularyListUpdateRunnable(
-    private val fragment: VocabularyListFragment,
+    internal val fragment: VocabularyListFragment,
     private val arg: Any
 ) : Runnable {
     override fun run() {
@@ -57,8 +57,8 @@ class VocabularyListUpdateRunnable(
                         fragment.requireView().findViewById<ListView?>(R.id.listView)?.post {
                             //更新listPosition
                             fragment.list.forEachIndexed { index, postdata ->
-                                if (fragment.playVideoID == 0L || fragment.playVideoID == postdata.videoID) {
-                                    if ((fragment.listPosition == 0 || fragment.listPosition == index) && fragment.allPosition <= postdata.allPosition) {
+                                if (fragment.playVideoID == 0L || fragment.playVideoID.toString() == postdata.videoID) {
+                                    if ((fragment.listPosition == 0 || fragment.listPosition == index) && fragment.allPosition <= fragment.allList.indexOf(postdata)) {
                                         fragment.listPosition = index
                                         // This only ends the current iteration. Once listPosition
                                         // is non-zero, later indices no longer match.
@@ -94,7 +94,7 @@ class VocabularyListUpdateRunnable(
                             fragment.resultMap.forEach { result ->
                                 fragment.list[result.key].translated = result.value
                                 // The allList index is listPosition modulo 10000, e.g. 20003 → 3.
-                                fragment.allList[fragment.list[result.key].listPosition % 10000].translated = result.value
+                                fragment.allList[fragment.allList.indexOf(fragment.list[result.key])].translated = result.value
                             }
                             fragment.adapter.notifyDataSetChanged()
                             // Stored again, now with the translated results.

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import lab.italkutalk.data.study.StudyVocabularyListRes
 
-internal class ScrollHeightRunnable(private val numLimit: Int, private val scrollView:ScrollView,
+internal class PracticeSpellLayoutRunnable(private val numLimit: Int, private val scrollView:ScrollView,
                                    private val glGroup:GridLayout, private val handler: InitListHandler,
                                    private val position:Int,
                                    private val item:StudyVocabularyListRes.List,

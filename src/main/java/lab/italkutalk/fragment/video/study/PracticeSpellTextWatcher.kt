@@ -13,7 +13,7 @@ import lab.italkutalk.data.study.StudyVocabularyListRes
  * Moves focus forward through the letter boxes as the user types, scrolling the next box into
  * view.
  */
-internal class SpellTextWatcher(private val editText:EditText,
+internal class PracticeSpellTextWatcher(private val editText:EditText,
                                private val symbolIndexMap: java.util.SortedMap<Int, String>,
                                private val glGroup:GridLayout,
                                private val scrollView:ScrollView,

@@ -12,7 +12,7 @@ import lab.italkutalk.data.study.StudyVocabularyListRes
  * Moves focus backward when delete is pressed in an empty box, so erasing can continue across
  * boxes.
  */
-internal class SpellKeyListener(private val editText:EditText,
+internal class PracticeSpellKeyListener(private val editText:EditText,
                                private val symbolIndexMap: java.util.SortedMap<Int, String>,
                                private val glGroup:GridLayout,
                                private val handler: InitListHandler,

@@ -22,7 +22,7 @@ import lab.italkutalk.manager.StringCompareManager
 import lab.italkutalk.tool.Method
 import lab.italkutalk.tool.PERMISSION_RECORD_AUDIO
 
-internal class PracticeVoiceSpeechListener(private val fragment: PracticeVoiceFragment)
+internal class InitListHandler(internal val fragment: PracticeVoiceFragment)
     : PracticeVoiceAdapter.PracticeSpeechAdapterListener {
 
     override fun onSpeak(position: Int) {
@@ -42,7 +42,7 @@ internal class PracticeVoiceSpeechListener(private val fragment: PracticeVoiceFr
     override fun onSpellPractice(position: Int) {
         val ttsManager = fragment.ttsManagerOrNull()
         // Stops any running speech so it does not play while the dictation dialog is open.
-        if (ttsManager != null && ttsManager.isSpeaking()) {
+        if (ttsManager != null && ttsManager.isSpeaking) {
             ttsManager.stopSpeaking()
         }
         fragment.speechPosition = position
@@ -53,7 +53,7 @@ internal class PracticeVoiceSpeechListener(private val fragment: PracticeVoiceFr
         // The answer is the vocabulary with symbols filtered out and lowercased; textChar holds
         // its per-character units.
         val s = Method.symbolFilter(fragment.languageCode, v.vocabulary).toLowerCase()
-        val textChar = ArrayList<StringCompareManager.Istring>()
+        val textChar = ArrayList<String>()
         textChar.addAll(fragment.compareManager.getPerChar(s))
         fragment.compareManager.resetCorrectIndexList()
 
@@ -261,7 +261,7 @@ internal class PracticeVoiceSpeechListener(private val fragment: PracticeVoiceFr
             )
 
              btn_confirm.setOnClickListener(
-                PracticeSpellCheckClick(
+                AnswerClickListener(
                     map,
                     gl_group,
                     tv_correct,
@@ -287,7 +287,7 @@ internal class PracticeVoiceSpeechListener(private val fragment: PracticeVoiceFr
         fragment.compareManager = StringCompareManager(fragment.languageCode)
 
         val ttsManager = fragment.ttsManagerOrNull()
-        if (ttsManager != null && ttsManager.isSpeaking()) {
+        if (ttsManager != null && ttsManager.isSpeaking) {
             ttsManager.stopSpeaking()
         }
 

@@ -5,7 +5,7 @@ import android.view.View
 import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.manager.DataManager
 
-internal class SpeakClickListener(private val handler: InitListHandler,
+internal class PracticeSpellSpeakClick(private val handler: InitListHandler,
                                  private val position:Int,
                                  private val item:StudyVocabularyListRes.List,
                                  private val goalWordList:java.util.ArrayList<String>) : View.OnClickListener {

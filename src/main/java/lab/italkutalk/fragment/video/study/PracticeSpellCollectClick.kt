@@ -13,7 +13,7 @@ import lab.italkutalk.manager.DialogManager
 /**
  * Toggles the word at position in the collection: sends the request and swaps the icon.
  */
-internal class CollectionClickListener(private val imgCollection:ImageView,
+internal class PracticeSpellCollectClick(private val imgCollection:ImageView,
                                       private val handler: InitListHandler,
                                       private val position:Int,
                                       private val item:StudyVocabularyListRes.List,
