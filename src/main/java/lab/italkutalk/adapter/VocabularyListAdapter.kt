@@ -41,7 +41,7 @@ class VocabularyListAdapter(
 
         if (convertViews == null) {
             // nothing to recycle, inflate a new row
-            convertViews = View.inflate(context, R.layout.item_vocabulary, null)
+            convertViews = View.inflate(context, R.layout.item_vocabulary, null)!!
             viewHolder =
                 ViewHolder(convertViews)
             convertViews.tag = viewHolder

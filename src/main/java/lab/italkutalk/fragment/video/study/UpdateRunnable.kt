@@ -1,68 +1,74 @@
 package lab.italkutalk.fragment.video.study
 
+import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
-
-import kotlin.collections.ArrayList
-
 import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.data.study.StudyVocabularyListRes
-import lab.italkutalk.data.study.StudyVocabularyTranslatedReq
-import lab.italkutalk.data.study.Translated
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.doRecursionTranslation
 
-internal class UpdateRunnable(private val fragment: PracticeTextFragment, private val arg: Any) :
-    Runnable {
+class UpdateRunnable (val fragment: PracticeVoiceFragment, private val arg: Any) : Runnable {
+
     override fun run() {
-        val res = arg as StudyVocabularyListRes
-        // A nonzero status or a null result leaves the fragment's lists and sort unchanged.
-        if (res.status == 0 && res.result != null) {
-            val data = res.result
-            val captionMode = DataManager.getInstance().sp?.getVideoCaptionMode("zh-tw", 3)
-            val isChinese = fragment.language == 1
-            val isSimpleChinese = captionMode == YouTubeActivity.CaptionMode.Simple.ordinal || captionMode == YouTubeActivity.CaptionMode.SimpleBilingual.ordinal
-            fragment.isChineseSimple = isChinese && isSimpleChinese
-            fragment.sort = 0
-            fragment.list.clear()
-            fragment.allList.clear()
-            fragment.list.addAll(data.list)
-            fragment.allList.addAll(data.list)
-            // Vocabulary without a translation yet, keyed by its position in the list
-            val translation = LinkedHashMap<Int, String>()
-            // doRecursionTranslation fills this under the same index keys. The callback uses those
-            // keys to write back into fragment.list, so the list must keep its order until the
-            // callback runs.
-            val translated = LinkedHashMap<Int, String>()
-            fragment.list.forEachIndexed { i, word ->
-                if (word.translated.isEmpty()) translation[i] = word.vocabulary
-            }
-            val result = StudyVocabularyListRes.Result("", fragment.sort, fragment.language, "", fragment.translatedLanguage, fragment.list.toTypedArray())
-            DataManager.getInstance().setVocabularyRecord(fragment.language, StudyVocabularyListRes(result), ArrayList())
-            // With nothing to translate, sorting happens at once and no loading dialog is shown.
-            if (translation.isEmpty()) {
-                fragment.allList.clear()
-                fragment.allList.addAll(fragment.list)
-                fragment.setSort(0)
-            } else {
-                DialogManager.getInstance().showLoading(fragment.mActivity)
-                doRecursionTranslation(translation, fragment.mActivity as AppCompatActivity, fragment.translatedLanguage, translated, 50, 0) {
-                    // Each new translation is stored on its list entry and passed to
-                    // doStudyVocabularyTranslated with that entry's vocabularyID.
-                    val req = StudyVocabularyTranslatedReq(translated.entries.map {
-                        val index = it.key
-                        fragment.list[index].translated = it.value
-                        Translated(fragment.list[index].vocabularyID, it.value)
-                    }.toTypedArray())
-                    DataManager.getInstance().doStudyVocabularyTranslated(req)
-                    // The dialog is cancelled and the lists are refreshed on the UI thread, where
-                    // the dialog was shown.
-                    fragment.mActivity.runOnUiThread {
-                        DialogManager.getInstance().cancelLoading()
-                        fragment.allList.clear()
-                        fragment.allList.addAll(fragment.list)
-                        fragment.setSort(0)
+
+        // Any arg other than StudyVocabularyListRes throws here; a non-zero status or null result
+        // leaves the fragment unchanged.
+        if ((arg as StudyVocabularyListRes).status == 0 && arg.result != null) {
+
+            val englishCaption = DataManager.getInstance().sp?.getVideoCaptionMode("zh-tw", 3)
+            val isEnglishMode = fragment.language == 1
+            val isEnglishSimpleMode = englishCaption != null && englishCaption == YouTubeActivity.CaptionMode.Simple.ordinal
+            val isEnglishSimpleBilingualMode = englishCaption != null && englishCaption == YouTubeActivity.CaptionMode.SimpleBilingual.ordinal
+            // True only when language is 1 and the caption mode is Simple or SimpleBilingual.
+            val isChineseSimple = isEnglishMode && (isEnglishSimpleMode || isEnglishSimpleBilingualMode)
+
+            fragment.apply {
+
+                this.isChineseSimple = isChineseSimple
+                sort = 0
+                list.clear()
+                allList.clear()
+                list.addAll(arg.result.list)
+                allList.addAll(arg.result.list) // 另存一個單字列表
+
+                // Keys are positions in list; TranslationDoneCallback writes results back by these
+                // indices.
+                val toBeTranslatedMap = mutableMapOf<Int, String>() // 儲存需要翻譯的單字
+                val resultMapTemp = mutableMapOf<Int, String>() // 暫存翻譯好的結果
+
+                // 確認是否有需要翻譯的單字
+                list.forEachIndexed { index, s ->
+                    if (s.translated.isEmpty()) { // key 為所在的 index
+                        toBeTranslatedMap[index] = s.vocabulary
                     }
+                }
+
+                // The record is saved from the current list, before missing translations are
+                // filled in.
+                val result = StudyVocabularyListRes.Result("",
+                    sort,
+                    language,
+                    "",
+                    translatedLanguage,
+                    list.toTypedArray())
+
+                val test = StudyVocabularyListRes(result)
+                DataManager.getInstance().setVocabularyRecord(language, test, ArrayList())
+
+                if (toBeTranslatedMap.isNotEmpty()) { // 有需要翻譯的單字 (一次 50 個單字)
+                    DialogManager.getInstance().showLoading(mActivity as Activity)
+                    // resultMapTemp collects the results of every 50-word batch; the trailing
+                    // lambda then applies them all at once.
+                    toBeTranslatedMap.doRecursionTranslation(mActivity as AppCompatActivity, translatedLanguage, resultMapTemp, 50) { //每次遞迴翻譯 50 個單字
+                        TranslationDoneCallback(this@UpdateRunnable, resultMapTemp).invoke()
+                    }
+                } else {
+                    // Nothing needs translating, so allList is refreshed and sorted here without
+                    // showing the loading dialog.
+                    allList.clear()
+                    allList.addAll(list)
+                    setSort(0)
                 }
             }
         }

@@ -490,8 +490,8 @@ class VocabularyListFragment : ObserverFragment() {
         if (!::ttsManager.isInitialized || isReset) {
             ttsManager = TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener {
                 override fun initSuccess() {
-                    ttsManager.speechRate = rate
-                    ttsManager.language = language
+                    ttsManager.setSpeechRate(rate)
+                    ttsManager.setLanguage(language)
                     // 4 means the voice data of the language is missing
                     if (ttsManager.speakText(text) == 4 && !isCheck) {
                         (mActivity as? MainActivity)?.installTtsLanguage(language)
@@ -500,8 +500,8 @@ class VocabularyListFragment : ObserverFragment() {
             })
         } else {
             ttsManager.stopSpeaking()
-            ttsManager.speechRate = rate
-            ttsManager.language = language
+            ttsManager.setSpeechRate(rate)
+            ttsManager.setLanguage(language)
             val r = ttsManager.speakText(text)
             if (r == 4) {
                 (mActivity as? MainActivity)?.installTtsLanguage(language)
