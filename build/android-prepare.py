@@ -36,7 +36,8 @@ def unpack_aars(folder, classes):
             res_dirs.append(out)
     for jar in filter(os.path.exists, jars):
         with zipfile.ZipFile(jar) as z:
-            z.extractall(classes, [i for i in z.namelist() if not i.startswith('META-INF/') or i.startswith('META-INF/services/')])
+            z.extractall(classes, [i for i in z.namelist() if not i.startswith('META-INF/') or i.startswith('META-INF/services/')
+                                   or i.endswith('.kotlin_module')])
     return res_dirs
 
 
