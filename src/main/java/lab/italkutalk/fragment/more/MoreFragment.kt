@@ -176,9 +176,9 @@ class MoreFragment : ObserverFragment() {
             }
         }
 
-        requireView().findViewById<CircleImageView>(R.id.img_avatar).setOnClickListener(AvatarClickListener(this))
+        requireView().findViewById<CircleImageView>(R.id.img_avatar).setOnClickListener(ProfilePhotoClickListener(this))
 
-        requireView().findViewById<ImageView>(R.id.img_bg).setOnClickListener(BackgroundClickListener(this))
+        requireView().findViewById<ImageView>(R.id.img_bg).setOnClickListener(WallPhotoClickListener(this))
 
         requireView().findViewById<TextView>(R.id.tv_mood_msg).setOnClickListener {
             editMood()
@@ -235,7 +235,7 @@ class MoreFragment : ObserverFragment() {
             startActivity(Intent.createChooser(intent, "Send email..."))
         }
 
-        requireView().findViewById<ImageView>(R.id.img_language).setOnClickListener(LanguageClickListener(this))
+        requireView().findViewById<ImageView>(R.id.img_language).setOnClickListener(LanguageButtonClickListener(this))
 
         requireView().findViewById<ImageView>(R.id.img_share).setOnClickListener {
             val shareIntent = Intent(Intent.ACTION_SEND)
@@ -287,10 +287,10 @@ class MoreFragment : ObserverFragment() {
             val tvSave = findViewById<TextView>(R.id.tv_mood_save)
             val mood = requireView().findViewById<TextView>(R.id.tv_mood_msg)
             edMood.setText(mood.text)
-            imgMoodDelete.setOnClickListener(MoodDeleteClickListener(edMood))
+            imgMoodDelete.setOnClickListener(ClearMoodClickListener(edMood))
 
-            tvSave.setOnClickListener(MoodSaveClickListener(edMood, this@MoreFragment))
-            tvCancel.setOnClickListener(MoodCancelClickListener())
+            tvSave.setOnClickListener(EditMoodClickListener(edMood, this@MoreFragment))
+            tvCancel.setOnClickListener(CancelMoodClickListener)
         }
     }
 
@@ -538,7 +538,7 @@ class MoreFragment : ObserverFragment() {
             // this observer too and are ignored.
             arg is UserInfoRes && arg.status == 0 && arg.result != null ->
                 if (arg.result.userID == DataManager.getInstance().sp?.userID) {
-                    mActivity.runOnUiThread(UserInfoRunnable(this, arg))
+                    mActivity.runOnUiThread(UserInfoUpdateRunnable(this, arg))
                 }
 
             arg is UserInfoUpdateRes -> {
@@ -585,7 +585,7 @@ class MoreFragment : ObserverFragment() {
                 // status, a result, and the signed-in user's ID.
                 if (arg.res is UserInfoRes && arg.res.status == 0 && arg.res.result != null) {
                     if (arg.res.result.userID == DataManager.getInstance().sp?.userID) {
-                        mActivity.runOnUiThread(LocalDataRunnable(this, arg))
+                        mActivity.runOnUiThread(LocalDataUpdateRunnable(this, arg))
                     }
                 }
             }

@@ -13,7 +13,7 @@ internal class TotalRankingRef3(fragment: MoreFragment) : MutablePropertyReferen
 
     override fun getOwner() = Reflection.getOrCreateKotlinClass(MoreFragment::class.java)
 
-    override fun getName() = "totalRanking"
+    override val name get() = "totalRanking"
 
     override fun getSignature() = "getTotalRanking()Llab/italkutalk/database/TotalRanking;"
 

@@ -51,14 +51,14 @@ internal class UserInfoUpdateRunnable(val fragment: MoreFragment, private val ar
         fragment.view!!.findViewById<TextView>(R.id.tv_friend_count)?.text = res.result.friendTotal.toString()
         // Type 0 goes with the week-rank callback and 1 with the total-rank one. The rank text is
         // set by the callback, not here.
-        fragment.setRankingData(0, false, UserInfoWeekRankCallback(this))
+        fragment.setRankingData(0, false, WeekRankTextCallback(this))
         fragment.view!!.findViewById<TextView>(R.id.tv_correct_speak_week)?.text = week.correctSpeakCount.toString()
         fragment.view!!.findViewById<TextView>(R.id.tv_local_record_week)?.text = week.localRecordCount.toString()
         fragment.view!!.findViewById<TextView>(R.id.tv_read_spell_week)?.text = week.textSpellCorrectDay.toString()
         fragment.view!!.findViewById<TextView>(R.id.tv_read_speak_week)?.text = week.textSpeakCorrectDay.toString()
         fragment.view!!.findViewById<TextView>(R.id.tv_listen_spell_week)?.text = week.voiceSpellCorrectDay.toString()
         fragment.view!!.findViewById<TextView>(R.id.tv_listen_speak_week)?.text = week.voiceSpeakCorrectDay.toString()
-        fragment.setRankingData(1, false, UserInfoTotalRankCallback(this))
+        fragment.setRankingData(1, false, TotalRankTextCallback(this))
         // correctSpeakCount and localRecordCount each fill two views with the same value.
         fragment.view!!.findViewById<TextView>(R.id.tv_correct_speak)?.text = total.correctSpeakCount.toString()
         fragment.view!!.findViewById<TextView>(R.id.tv_record_count)?.text = total.localRecordCount.toString()

@@ -4,7 +4,7 @@ import android.widget.TextView
 
 import lab.italkutalk.R
 
-internal class WeekRankTextCallback(private val outer: UpdateRankingCallback) : (String) -> Unit {
+internal class WeekRankTextCallback(private val outer: UserInfoUpdateRunnable) : (String) -> Unit {
     override fun invoke(it: String) {
         // Throws if the fragment's view is gone; a missing TextView is skipped.
         outer.fragment.view!!.findViewById<TextView>(R.id.tv_week_rank)?.text = it

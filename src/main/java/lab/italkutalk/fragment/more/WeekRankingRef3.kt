@@ -13,7 +13,7 @@ internal class WeekRankingRef3(fragment: MoreFragment) : MutablePropertyReferenc
 
     override fun getOwner() = Reflection.getOrCreateKotlinClass(MoreFragment::class.java)
 
-    override fun getName() = "weekRanking"
+    override val name get() = "weekRanking"
 
     override fun getSignature() = "getWeekRanking()Llab/italkutalk/database/WeekRanking;"
 

@@ -15,9 +15,8 @@ internal class MyInfoReference(fragment: PartnerInfoFragment) :
         return Reflection.getOrCreateKotlinClass(PartnerInfoFragment::class.java)
     }
 
-    override fun getName(): String {
-        return "myInfo"
-    }
+    override val name: String
+        get() = "myInfo"
 
     /**
      * Names the JVM getter of myInfo and its nested PartnerDetailRes.User type, so it must stay in

@@ -164,14 +164,14 @@ class PartnerApplyFragment : ObserverFragment() {
                 val compressFileUrl = activityResult.uri
                 //上傳並提出通知資訊的物件
                 Uploader.beginUpload(
-                    getMActivity(),
+                    mActivity,
                     compressFileUrl,
-                    PhotoUploadListener(getMActivity(), requestCode)
+                    PhotoUploadListener(mActivity, requestCode)
                 )
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) { //裁切失敗
                 //顯示提示框
                 Toast.makeText(
-                    getMActivity(),
+                    mActivity,
                     "${getString(R.string.cutting_failure)}: ${activityResult.error}",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -189,8 +189,8 @@ class PartnerApplyFragment : ObserverFragment() {
             DialogManager.getInstance().cancelLoading()
             // Loading is dismissed for every PartnerApplyRes, but the screen is popped only when
             // status is 0, so after a failure the user stays on the form.
-            if (arg.status == 0) getMActivity().runOnUiThread {
-                Method.popBack(getMActivity())
+            if (arg.status == 0) mActivity.runOnUiThread {
+                Method.popBack(mActivity)
             }
         }
 
@@ -205,13 +205,13 @@ class PartnerApplyFragment : ObserverFragment() {
             // The checks run in order and stop at the first failure: photos, then both languages,
             // then languages that differ. After that, the request is sent only when both photo
             // URLs contain "http". If either does not, nothing is sent and no message is shown.
-            Toast.makeText(getMActivity(), getString(R.string.please_describe_identity_upload_file), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mActivity, getString(R.string.please_describe_identity_upload_file), Toast.LENGTH_SHORT).show()
             return
         } else if (nativeLanguage == 0 || learningLanguage == 0) {
-            Toast.makeText(getMActivity(), getString(R.string.please_finish_the_data), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mActivity, getString(R.string.please_finish_the_data), Toast.LENGTH_SHORT).show()
             return
         } else if (nativeLanguage == learningLanguage) {
-            Toast.makeText(getMActivity(), getString(R.string.partner_data_learn_language_the_same_mother_tongue), Toast.LENGTH_SHORT)
+            Toast.makeText(mActivity, getString(R.string.partner_data_learn_language_the_same_mother_tongue), Toast.LENGTH_SHORT)
                 .show()
             return
         }
@@ -235,7 +235,7 @@ class PartnerApplyFragment : ObserverFragment() {
                 interestRegionList.toTypedArray()
             )
             //顯示讀取中
-            DialogManager.getInstance().showLoading(getMActivity())
+            DialogManager.getInstance().showLoading(mActivity)
             //提交資料
             DataManager.getInstance().doPartnerApply(req)
         }
@@ -269,7 +269,7 @@ class PartnerApplyFragment : ObserverFragment() {
                     avatarUrl = url
                 }
             } else if (newState == TransferState.FAILED && isAdded) {
-                Toast.makeText(getMActivity(), getString(R.string.upload_failed), Toast.LENGTH_SHORT).show()
+                Toast.makeText(mActivity, getString(R.string.upload_failed), Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -283,7 +283,7 @@ class PartnerApplyFragment : ObserverFragment() {
             // The avatar crop is square (1000×1000) with an oval shape and request code 4.
             startActivityForResult(
                 CropImage.activity().setInitialCropWindowPaddingRatio(0f).setFixAspectRatio(true).setRequestedSize(1000, 1000).setCropShape(CropImageView.CropShape.OVAL).getIntent(
-                    getMActivity()
+                    mActivity
                 ), 4
             )
         }
@@ -292,7 +292,7 @@ class PartnerApplyFragment : ObserverFragment() {
             // The life photo crop uses a fixed 3:2 aspect ratio with request code 6.
             startActivityForResult(
                 CropImage.activity().setInitialCropWindowPaddingRatio(0f).setFixAspectRatio(true).setRequestedSize(1000, 1500).setAspectRatio(3, 2).getIntent(
-                    getMActivity()
+                    mActivity
                 ), 6
             )
         }
@@ -367,7 +367,7 @@ class PartnerApplyFragment : ObserverFragment() {
             putString("Hint", hint)
             putStringArrayList("List", list)
         }
-        Method.switchTo(getMActivity(), toFragment, argumentsLocal)
+        Method.switchTo(mActivity, toFragment, argumentsLocal)
 
     }
 

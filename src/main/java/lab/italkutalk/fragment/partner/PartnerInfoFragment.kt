@@ -346,7 +346,7 @@ class PartnerInfoFragment : ObserverFragment() {
         hasAvatar = myInfo.avatar.isNotEmpty()
 
         // Avatar click
-        requireView().findViewById<CircleImageView>(R.id.img_avatar).setOnClickListener(MyAvatarClickListener(this))
+        requireView().findViewById<CircleImageView>(R.id.img_avatar).setOnClickListener(SetMyViewClickListener(this))
 
         // Interest region unfold or retract.
         requireView().findViewById<View>(R.id.view_more).setOnClickListener( object: View.OnClickListener {
@@ -570,8 +570,8 @@ class PartnerInfoFragment : ObserverFragment() {
                 requireView().findViewById<TextView>(R.id.tv_wait)?.visibility = View.VISIBLE
             }
             else {
-                requireView().findViewById<ImageView>(R.id.img_ignore).setOnClickListener(IgnoreClickListener(this))
-                requireView().findViewById<ImageView>(R.id.img_ok).setOnClickListener(OkClickListener(this))
+                requireView().findViewById<ImageView>(R.id.img_ignore).setOnClickListener(OthersIgnoreClickListener(this))
+                requireView().findViewById<ImageView>(R.id.img_ok).setOnClickListener(OthersViewClickListener(this))
             }
         }
     }
@@ -637,7 +637,7 @@ class PartnerInfoFragment : ObserverFragment() {
         }
 
         tv_item_first.setOnClickListener(
-                PopupItemClickListener(this, popWindow)
+                PopupOverflowMenuClickListener(this, popWindow)
         )
     }
 
@@ -662,8 +662,8 @@ class PartnerInfoFragment : ObserverFragment() {
     private fun setPartnerPanel(roomID: String) {
         requireView().findViewById<ConstraintLayout>(R.id.cl_partner_panel)?.visibility = View.VISIBLE
 
-        requireView().findViewById<ImageView>(R.id.img_video)?.setOnClickListener(VideoClickListener(this, roomID))
-        requireView().findViewById<ImageView>(R.id.img_chat)?.setOnClickListener(ChatClickListener(this, roomID))
+        requireView().findViewById<ImageView>(R.id.img_video)?.setOnClickListener(PartnerVideoPanelClickListener(this, roomID))
+        requireView().findViewById<ImageView>(R.id.img_chat)?.setOnClickListener(PartnerVoicePanelClickListener(this, roomID))
     }
 
     private fun personChangeToPartner(roomID: String) {

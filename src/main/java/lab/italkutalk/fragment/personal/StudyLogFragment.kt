@@ -79,7 +79,7 @@ class StudyLogFragment : ObserverFragment() {
             bundle.putInt("Level", list.level)
             bundle.putInt("Language", list.learnLanguage)
             bundle.putBoolean("IsOther", true)
-            Method.switchTo(getMActivity() as AppCompatActivity, LevelFragment(), bundle)
+            Method.switchTo(mActivity as AppCompatActivity, LevelFragment(), bundle)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.cl_total).setOnClickListener {
@@ -111,7 +111,7 @@ class StudyLogFragment : ObserverFragment() {
         if (!this::list.isInitialized) return
         val bundle = Bundle()
         bundle.putInt("Mode", page)
-        Method.switchTo(getMActivity() as AppCompatActivity, LeaderBoardTagFragment(), bundle)
+        Method.switchTo(mActivity as AppCompatActivity, LeaderBoardTagFragment(), bundle)
     }
 
     /**
@@ -121,20 +121,20 @@ class StudyLogFragment : ObserverFragment() {
     private fun switchToVideo(mode: Int) {
         if (!this::list.isInitialized) return
         if (mode == 1 && list.favoriteCount == 0) {
-            Toast.makeText(getMActivity(), getString(R.string.no_record), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mActivity, getString(R.string.no_record), Toast.LENGTH_SHORT).show()
             return
         }
         if (mode == 2 && list.historyCount == 0) {
-            Toast.makeText(getMActivity(), getString(R.string.no_record), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mActivity, getString(R.string.no_record), Toast.LENGTH_SHORT).show()
             return
         }
         if (mode == 3 && list.medalCount == 0) {
-            Toast.makeText(getMActivity(), getString(R.string.no_record), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mActivity, getString(R.string.no_record), Toast.LENGTH_SHORT).show()
             return
         }
         val bundle = Bundle()
         bundle.putInt("Mode", mode)
-        Method.switchTo(getMActivity() as AppCompatActivity, MyVideoFragment(), bundle)
+        Method.switchTo(mActivity as AppCompatActivity, MyVideoFragment(), bundle)
     }
 
     /**
@@ -290,7 +290,7 @@ class StudyLogFragment : ObserverFragment() {
     override fun update(o: Observable?, arg: Any?) {
         if (arg is UserInfoStudyRes) {
             if (arg.status == 0) {
-                getMActivity().runOnUiThread {
+                mActivity.runOnUiThread {
                     // Assigned before the ranking calls, because calculateRanking and the click
                     // handlers read list.
                     list = arg.result
@@ -299,7 +299,7 @@ class StudyLogFragment : ObserverFragment() {
                     requireView().findViewById<CircleImageView>(R.id.img_avatar)?.apply {
                         AsyncImageLoader.loadImage(this, result.userPhoto)
                         // Gender 1 gets the blue ring; every other value gets the red one.
-                        background = getMActivity().getDrawable(if (result.gender == 1) R.drawable.ring_blue_small else R.drawable.ring_red_small)
+                        background = mActivity.getDrawable(if (result.gender == 1) R.drawable.ring_blue_small else R.drawable.ring_red_small)
                     }
                     AsyncImageLoader.loadImage(requireView().findViewById(R.id.img_bg), result.userWallPhoto, ImageMethodEnum.Photo)
                     requireView().findViewById<TextView>(R.id.tv_mood_message)?.apply {
@@ -310,7 +310,7 @@ class StudyLogFragment : ObserverFragment() {
                         text = languages[if (result.learnLanguage - 1 < 0) 0 else (result.learnLanguage - 1 )]
                     }
                     requireView().findViewById<ImageView>(R.id.img_level)?.apply {
-                        setImageResource(getLevelImage(getMActivity(), result.level))
+                        setImageResource(getLevelImage(mActivity, result.level))
                     }
                     requireView().findViewById<TextView>(R.id.tv_correct_count)?.apply {
                         text = getString(R.string.level_correct_pronunciation).plus(" ").plus(result.correctSpeakCount)
@@ -347,13 +347,13 @@ class StudyLogFragment : ObserverFragment() {
             }
         } else if (arg is LocalData) {
             if (arg.res is UserInfoStudyRes && (arg.res as UserInfoStudyRes).status == 0) {
-                getMActivity().runOnUiThread {
+                mActivity.runOnUiThread {
                     list = (arg.res as UserInfoStudyRes).result
                     val result = (arg.res as UserInfoStudyRes).result
 
                     requireView().findViewById<CircleImageView>(R.id.img_avatar)?.apply {
                         AsyncImageLoader.loadImage(this, result.userPhoto)
-                        background = getMActivity().getDrawable(if (result.gender == 1) R.drawable.ring_blue_small else R.drawable.ring_red_small)
+                        background = mActivity.getDrawable(if (result.gender == 1) R.drawable.ring_blue_small else R.drawable.ring_red_small)
                     }
                     AsyncImageLoader.loadImage(requireView().findViewById(R.id.img_bg), result.userWallPhoto, ImageMethodEnum.Photo)
                     requireView().findViewById<TextView>(R.id.tv_mood_message)?.apply {
@@ -363,7 +363,7 @@ class StudyLogFragment : ObserverFragment() {
                         text = languages[if (result.learnLanguage - 1 < 0) 0 else (result.learnLanguage - 1 )]
                     }
                     requireView().findViewById<ImageView>(R.id.img_level)?.apply {
-                        setImageResource(getLevelImage(getMActivity(), result.level))
+                        setImageResource(getLevelImage(mActivity, result.level))
                     }
                     requireView().findViewById<TextView>(R.id.tv_correct_count)?.apply {
                         text = getString(R.string.level_correct_pronunciation).plus(" ").plus(result.correctSpeakCount)
