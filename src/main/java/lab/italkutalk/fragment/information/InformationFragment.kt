@@ -168,12 +168,12 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
         // adapter.
         if (list.size > 0 && ::adapter.isInitialized) {
             for (result in list) {
-                result.setRead(true)
+                result.isRead = true
             }
             adapter.notifyDataSetChanged()
             // All rows are marked read locally first, so the list updates without waiting. A
             // single request then carries the newest row's ID with the flag set to true.
-            DataManager.getInstance().doNotifyDelete(NotifyDeleteReq(list[0].getNotifyID(), true))
+            DataManager.getInstance().doNotifyDelete(NotifyDeleteReq(list[0].notifyID, true))
         }
     }
 
@@ -225,12 +225,12 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
         listView.setOnItemClickListener(OnItemClickListener { _, _, position, _ ->
             val i = position - 1
             if (list.size <= i) return@OnItemClickListener
-            when (list[i].getMode()) {
+            when (list[i].mode) {
                 201 -> {
                     // A type 3 entry for this user in socialList picks page (2, 3); otherwise page
                     // (2, 2) is shown. Type 3 is the entry that deleteItem(userID, 3) removes for
                     // mode 201.
-                    if (socialList.any { e -> e.getType() == 3 && e.getUserID() == list[i].getUserID() }) { // 有
+                    if (socialList.any { e -> e.type == 3 && e.userID == list[i].userID }) { // 有
                         (mActivity as MainActivity).setPage(2, 3)
                     } else { // 沒有
                         (mActivity as MainActivity).setPage(2, 2)
@@ -241,28 +241,28 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
                 // only when the text is exactly "1".
                 302, 303 -> {
                     val bundle = Bundle()
-                    val result = list[i].getContent()
-                    bundle.putString("VideoID", result.get_id())
+                    val result = list[i].content
+                    bundle.putString("VideoID", result._id)
                     bundle.putString(
                         "VideoURL",
-                        result.getInformations().filter { e -> e.getMode() == 1 }.getOrNull(0)?.getText() ?: ""
+                        result.informations.filter { e -> e.mode == 1 }.getOrNull(0)?.text ?: ""
                     ) //1 video url
                     bundle.putString(
                         "MsgUID",
-                        result.getInformations().filter { e -> e.getMode() == 2 }.getOrNull(0)?.getText() ?: ""
+                        result.informations.filter { e -> e.mode == 2 }.getOrNull(0)?.text ?: ""
                     ) //2 msg uid
                     bundle.putBoolean(
                         "IsTeacher",
-                        result.getInformations()
-                            .filter { e -> e.getMode() == 3 }.getOrNull(0)?.getText() == "1"
+                        result.informations
+                            .filter { e -> e.mode == 3 }.getOrNull(0)?.text == "1"
                     ) //3 is teacher
                     bundle.putString(
                         "VideoTitle",
-                        result.getInformations().filter { e -> e.getMode() == 4 }.getOrNull(0)?.getText() ?: ""
+                        result.informations.filter { e -> e.mode == 4 }.getOrNull(0)?.text ?: ""
                     ) //4 title
                     bundle.putString(
                         "Thumbnails",
-                        result.getInformations().filter { e -> e.getMode() == 5 }.getOrNull(0)?.getText() ?: ""
+                        result.informations.filter { e -> e.mode == 5 }.getOrNull(0)?.text ?: ""
                     ) //5 thumbnails
                 }
                 501 -> {
@@ -294,9 +294,9 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
                 701 -> {
                     // Type 6 entries are the ones that showBeEternalDialog and
                     // showRejectEternalDialog remove after answering.
-                    if (socialList.any { e -> e.getType() == 6 && e.getUserID() == list[i].getUserID() }) {
+                    if (socialList.any { e -> e.type == 6 && e.userID == list[i].userID }) {
                         val bundle = Bundle()
-                        bundle.putString("UserID", list[i].getUserID())
+                        bundle.putString("UserID", list[i].userID)
                         Method.switchTo(
                             mActivity as AppCompatActivity?,
                             EternalInviteFragment(),
@@ -312,9 +312,9 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
             // Every tapped row is marked read locally and its notify ID is sent, including modes
             // not handled above.
             val result = list[i]
-            result.setRead(true)
+            result.isRead = true
             adapter.notifyDataSetChanged()
-            DataManager.getInstance().doNotifyDelete(NotifyDeleteReq(result.getNotifyID()))
+            DataManager.getInstance().doNotifyDelete(NotifyDeleteReq(result.notifyID))
         })
     }
 
@@ -349,7 +349,7 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
     private fun deleteItem(userID: String, type: Int) {
         // Only the first entry matching both the user and the type is removed. The adapter is
         // refreshed even when nothing matched.
-        val tempPerson = socialList.firstOrNull { it.getUserID() == userID && it.getType() == type }
+        val tempPerson = socialList.firstOrNull { it.userID == userID && it.type == type }
         if (tempPerson != null)
             socialList.remove(tempPerson)
         adapter.notifyDataSetChanged()
@@ -361,7 +361,7 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
                 // Observers may be notified off the UI thread, so list and view changes run on the
                 // UI thread.
                 mActivity.runOnUiThread {
-                    if (arg.getStatus() == 0 && arg.getResults() != null) {
+                    if (arg.status == 0 && arg.results != null) {
                         // Zero means a first page from init or onRefresh, so old rows are dropped
                         // before appending. The scroll to the top is posted so it runs after the
                         // current change to the list view.
@@ -371,7 +371,7 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
                                 listView?.setSelection(0)
                             })
                         }
-                        list.addAll(arg.getResults())
+                        list.addAll(arg.results)
                         // The adapter reads both list and socialList, so it is only refreshed once
                         // a notify page and a social list have each arrived at least once. The
                         // flags are never reset, so every later response refreshes it.
@@ -387,13 +387,13 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
             }
 
             is SocialListRes -> {
-                if (arg.getStatus() == 0) {
+                if (arg.status == 0) {
                     mActivity.runOnUiThread {
                         // Only mode 2 results replace socialList, matching the SocialListReq(2)
                         // requests sent by this fragment.
-                        if (arg.getResult()?.getMode() == 2) {
+                        if (arg.result?.mode == 2) {
                             socialList.clear()
-                            socialList.addAll(arg.getResult().getList())
+                            socialList.addAll(arg.result.list)
                             if (isDataFinish(1))
                                 adapter.notifyDataSetChanged()    //刷新列表
                         }
@@ -404,7 +404,7 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
             is PartnerEternalMatchRes -> {
                 // After a successful match request, the social list is fetched again so that type
                 // 6 entries follow the server.
-                if (arg.getStatus() == 0) {
+                if (arg.status == 0) {
                     mActivity.runOnUiThread {
                         DataManager.getInstance().doSocialList(SocialListReq(2))
                     }
@@ -413,7 +413,7 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
 
             is NotifyMsg -> {
                 // Only these mode ranges trigger a reload, and only while the back stack is empty.
-                if (arg.getMode() in 201..204 || arg.getMode() in 301..303 || arg.getMode() in 401..405 || arg.getMode() in 501..505) {
+                if (arg.mode in 201..204 || arg.mode in 301..303 || arg.mode in 401..405 || arg.mode in 501..505) {
                     val fm = mActivity.supportFragmentManager
                     if (fm.backStackEntryCount < 1)
                         onRefresh()
@@ -421,10 +421,10 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
             }
 
             is SystemLanguageRes -> {
-                if (arg.getStatus() == 0 && arg.getResult() != null) {
+                if (arg.status == 0 && arg.result != null) {
                     DialogManager.getInstance().cancelLoading()
-                    DataManager.getInstance().getSp()
-                        ?.setLanguage(arg.getResult().getSystemLanguage())
+                    DataManager.getInstance().sp
+                        ?.language = arg.result.systemLanguage
                     (mActivity as MainActivity).setRestart(true)
                     // The chosen language is stored and the restart flag is set before the app
                     // restarts.
@@ -433,22 +433,22 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
             }
 
             is InAppPayMemberRes -> {
-                if (arg.getStatus() == 0)
+                if (arg.status == 0)
                     mActivity.runOnUiThread {
-                        isMember = arg.getResult().isMember()
+                        isMember = arg.result.isMember
                         val memberIcon =
-                            if (arg.getResult().isMember()) R.drawable.title_member else R.drawable.title_member_red
+                            if (arg.result.isMember) R.drawable.title_member else R.drawable.title_member_red
                         img_member?.setImageDrawable(resources.getDrawable(memberIcon, null))
                     }
             }
 
             is LocalData -> {
                 // Same handling as InAppPayMemberRes, for the locally cached copy.
-                if (arg.getRes() is InAppPayMemberRes && (arg.getRes() as InAppPayMemberRes).getStatus() == 0)
+                if (arg.res is InAppPayMemberRes && (arg.res as InAppPayMemberRes).status == 0)
                     mActivity.runOnUiThread {
-                        isMember = (arg.getRes() as InAppPayMemberRes).getResult().isMember()
+                        isMember = (arg.res as InAppPayMemberRes).result.isMember
                         val memberIcon =
-                            if ((arg.getRes() as InAppPayMemberRes).getResult().isMember()
+                            if ((arg.res as InAppPayMemberRes).result.isMember
                             ) R.drawable.title_member else R.drawable.title_member_red
                         img_member?.setImageDrawable(resources.getDrawable(memberIcon, null))
                     }
@@ -469,20 +469,20 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
     }
 
     fun setUserData() {
-        DataManager.getInstance().getSp()?.let {
-            isAllow = it.getAdAllow()
+        DataManager.getInstance().sp?.let {
+            isAllow = it.adAllow
             // isMember defaults to false, so the red icon shows until a membership answer arrives.
             val memberIcon = if (isMember) R.drawable.title_member else R.drawable.title_member_red
             img_member?.setImageDrawable(resources.getDrawable(memberIcon, null))
             // INVISIBLE hides the avatar but keeps its layout space.
-            if (it.getPhoto().isEmpty())
+            if (it.photo.isEmpty())
                 img_avatar?.visibility = View.INVISIBLE
             else
                 img_avatar?.let { i ->
                     i.visibility = View.VISIBLE
-                    AsyncImageLoader.loadImage(img_avatar, it.getPhoto())
+                    AsyncImageLoader.loadImage(img_avatar, it.photo)
                     // Gender 1 gets the blue ring and any other value the red one.
-                    val imgRing = if (it.getGender() == 1) R.drawable.ring_blue_small
+                    val imgRing = if (it.gender == 1) R.drawable.ring_blue_small
                     else R.drawable.ring_red_small
                     img_avatar.background = mActivity.getDrawable(imgRing)
                 }
@@ -529,8 +529,8 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
                 )
                 selectorIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
-                    DataManager.getInstance().getSp()
-                        ?.getName() + " " + getString(R.string.advice_for_iTalkuTalk)
+                    DataManager.getInstance().sp
+                        ?.name + " " + getString(R.string.advice_for_iTalkuTalk)
                 )
                 selectorIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.write_suggestions))
                 startActivity(Intent.createChooser(selectorIntent, "Send email..."))

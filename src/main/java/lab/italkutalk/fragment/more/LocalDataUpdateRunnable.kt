@@ -19,7 +19,7 @@ import lab.italkutalk.tool.AsyncImageLoader
 internal class LocalDataUpdateRunnable(val fragment: MoreFragment, private val arg: Any): Runnable {
     override fun run() {
         // Throws ClassCastException unless arg is a LocalData whose res is a UserInfoRes.
-        val res = (arg as LocalData<*>).res as UserInfoRes
+        val res = (arg as LocalData).res as UserInfoRes
         val week = res.result.practiceData.week
         val total = res.result.practiceData.total
         // Only gender 1 gets the blue ring. Any other value gets red.
