@@ -45,7 +45,7 @@ class InAppPayActivity : BaseActivity() {
             val st2 = if (st is SupportRequestManagerFragment) fm.fragments[fm.fragments.size - 2] else fm.fragments[fm.fragments.size - 1]
             if (st2 is PayFragment) {
                 // On PayFragment back only closes when isLeave is set, otherwise it is ignored.
-                if (st2.isLeave)
+                if (st2.isLeave())
                     finish()
             } else if (st2 is PayFinishFragment) {
                 // Back is ignored on the finish page.

@@ -42,7 +42,7 @@ class NotifyListAdapter(context: Context, private val socialList: ArrayList<Soci
         }
         getItem(position)?.run {
             // Both states are set because recycled rows keep the previous item's background.
-            view.setBackgroundResource(if (isRead) android.R.color.transparent else R.color.ivoryWhite)
+            view!!.setBackgroundResource(if (isRead) android.R.color.transparent else R.color.ivoryWhite)
 
             AsyncImageLoader.loadImage(holder.img_photo, userPhoto)
             holder.tv_title.text = content.title

@@ -91,7 +91,7 @@ class LoginWithEmailFragment: ObserverFragment() {
         DataManager.getInstance().getAccount(mActivity).let {
             val email = it.first
             val password = it.second
-            if(email.isNotEmpty() && password.isNotEmpty()) {
+            if(!email.isNullOrEmpty() && password.isNotEmpty()) {
                 requireView().findViewById<EditText>(R.id.ed_email).setText(email)
                 requireView().findViewById<EditText>(R.id.ed_password).setText(password)
                 requireView().findViewById<CheckBox>(R.id.cb_password).isChecked = true

@@ -20,7 +20,7 @@ internal class LocalDataUpdateRunnable(val fragment: MoreFragment, private val a
     override fun run() {
         // Throws ClassCastException unless arg is a LocalData whose res is a UserInfoRes.
         val res = (arg as LocalData).res as UserInfoRes
-        val week = res.result.practiceData.week
+        val week = res.result!!.practiceData.week
         val total = res.result.practiceData.total
         // Only gender 1 gets the blue ring. Any other value gets red.
         val imgGenderRing = if (res.result.gender == 1) {

@@ -166,9 +166,9 @@ class SettingFragment : ObserverFragment() {
             //UserInfoUpdate
             DataManager.getInstance().doUserInfoUpdate(
                 UserInfoUpdateReq(
-                    userName = requireView().findViewById<EditText>(R.id.ed_name).text.toString(),
-                    userPhoto = photo,
-                    userWallPhoto = wall,
+                    name = requireView().findViewById<EditText>(R.id.ed_name).text.toString(),
+                    photo = photo,
+                    wallPhoto = wall,
                     gender = if (requireView().findViewById<RadioButton>(R.id.btn_female).isChecked) 2 else 1,
                     moodMessage = requireView().findViewById<EditText>(R.id.ed_moodmsg).text.toString(),
                     nationality = countryIndex,
@@ -452,7 +452,7 @@ class SettingFragment : ObserverFragment() {
      * The uploaded URL is only written into photo or wall when the transfer completes. It is sent
      * to the server later by saveAll.
      */
-    inner class PhotoUploadListener(_context: Context, val requestCode: Int) : Uploader.UploadListener(_context) {
+    inner class PhotoUploadListener(_context: Context, val requestCode: Int) : Uploader.Companion.UploadListener(_context) {
         override fun onStateChanged(id: Int, newState: TransferState) {
             super.onStateChanged(id, newState)
             if(newState == TransferState.COMPLETED) {

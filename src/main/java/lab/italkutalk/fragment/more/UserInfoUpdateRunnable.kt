@@ -19,7 +19,7 @@ internal class UserInfoUpdateRunnable(val fragment: MoreFragment, private val ar
     override fun run() {
         // Any other argument type throws ClassCastException.
         val res = (arg as UserInfoRes)
-        val week = res.result.practiceData.week
+        val week = res.result!!.practiceData.week
         val total = res.result.practiceData.total
         // Only gender 1 gets the blue ring. Every other value, 0 included, gets red.
         val imgGenderRing = if (res.result.gender == 1) {

@@ -144,7 +144,7 @@ class EternalSelectFragment : ObserverFragment() {
     private fun setListener() {
         requireView().findViewById<ImageView>(R.id.img_ok).setOnClickListener {
             // Offline taps show a toast only. No dialog opens and no request is sent.
-            if (mActivity.network) {
+            if (mActivity.getNetwork()) {
                 if (!isMember) {
                     showMemberOrNot()
                 } else {
@@ -160,7 +160,7 @@ class EternalSelectFragment : ObserverFragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.img_no).setOnClickListener {
-            if (mActivity.network) {
+            if (mActivity.getNetwork()) {
                 showRejectEternalDialog()
             } else {
                 Toast.makeText(
@@ -527,6 +527,7 @@ class EternalSelectFragment : ObserverFragment() {
                             result.eternalStudy.remove(it)
                         }
                     }
+                    else -> {}
                 }
             }
             // Rewrites the cached PartnerDetailRes under the user ID with the handled partner

@@ -34,6 +34,6 @@ internal class MyInfoReference(fragment: PartnerInfoFragment) :
      * A value that is neither null nor a PartnerDetailRes.User throws ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as PartnerInfoFragment).myInfo = value as PartnerDetailRes.User?
+        (receiver as PartnerInfoFragment).myInfo = value as PartnerDetailRes.User
     }
 }

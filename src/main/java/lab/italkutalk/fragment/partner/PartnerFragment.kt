@@ -549,7 +549,7 @@ class PartnerFragment : ObserverFragment() {
         adapterPartner = PartnerAdapter(mActivity, person)
         adapterPartner?.setNewPartnerAdapterListener(object : PartnerAdapter.NewPartnerAdapterListener {
             override fun onClick(position: Int) {
-                if (mActivity.network){
+                if (mActivity.getNetwork()){
                     if (!isLocal && this@PartnerFragment::detail.isInitialized){
                         val bundle = Bundle().also {
                             it.putSerializable("Info", person[position])
@@ -590,7 +590,7 @@ class PartnerFragment : ObserverFragment() {
     }
 
     private fun gotoSelectFragment(mode: Int){
-        if (mActivity.network){
+        if (mActivity.getNetwork()){
             if (!isLocal && this::detail.isInitialized){
                 val list = ArrayList<PartnerDetailRes.Eternal>()
                 // Modes 1, 2 and 3 select the male, female and study lists. Any other mode leaves

@@ -427,7 +427,7 @@ class PartnerInfoFragment : ObserverFragment() {
         val drawable = arrayOf(R.drawable.circle_green, R.drawable.circle_red)
 
         requireView().findViewById<Spinner>(R.id.sp_learn_status).adapter = LearnStatusAdapter(mActivity as Context, labels, drawable)
-        requireView().findViewById<Spinner>(R.id.sp_learn_status).popupBackgroundResource = R.drawable.bg_white5
+        requireView().findViewById<Spinner>(R.id.sp_learn_status).setPopupBackgroundResource(R.drawable.bg_white5)
 
         // The listener is removed before the stored selection is applied, and the new one is
         // attached only afterwards.
@@ -744,7 +744,7 @@ class PartnerInfoFragment : ObserverFragment() {
                     when (requestCode) {
                         4 -> {
                             AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), url)
-                            DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(avatar = url))
+                            DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(photo = url))
                         }
                     }
                 }

@@ -35,6 +35,6 @@ internal class PersonInfoReference(fragment: PartnerInfoFragment) : MutablePrope
     }
 
     override fun set(value: Any?) {
-        (receiver as PartnerInfoFragment).personInfo = value as PartnerDetailRes.Person?
+        (receiver as PartnerInfoFragment).personInfo = value as PartnerDetailRes.Person
     }
 }

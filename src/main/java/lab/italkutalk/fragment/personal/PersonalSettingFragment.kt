@@ -238,7 +238,7 @@ class PersonalSettingFragment : ObserverFragment() {
             DialogManager.getInstance().cancelDialog()
             // The server and sp receive the rate as a fraction, so 30 becomes 0.3.
             DataManager.getInstance().doStudySpeakRate(StudySpeakRateReq(speakRate.toDouble() / 100))
-            DataManager.getInstance().sp?.setSpeakRate(speakRate.toFloat() / 100)
+            DataManager.getInstance().sp?.speakRate = speakRate.toFloat() / 100
             videoSpeed = speakRate.toFloat() / 100
             requireView().findViewById<TextView>(R.id.tv_video).text = videoSpeed.toString()
             // The label shows the chosen language at once. On a status 0 reply, the update()
@@ -300,7 +300,7 @@ class PersonalSettingFragment : ObserverFragment() {
                 when (o.status) {
                     0 -> {
                         mActivity.runOnUiThread {
-                            DataManager.getInstance().sp?.setTranslatedLanguage(o.result.language)
+                            DataManager.getInstance().sp?.translatedLanguage = o.result.language
                             translatedLanguage = Method.reverseServerListToLanguage(o.result.language)
                             requireView().findViewById<TextView>(R.id.tv_dictionary).text = languagesDictionary[translatedLanguage]
                         }

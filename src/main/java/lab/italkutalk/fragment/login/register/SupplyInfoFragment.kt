@@ -231,8 +231,8 @@ class SupplyInfoFragment : ObserverFragment() {
                 DataManager.getInstance().doSupplyInfo(
                     SupplyInfoReq(
                         photo = null,
-                        username = ed_name.text.toString(), email = email,
-                        gender = if (btn_male.isChecked) 1 else 2, country = countryIndex,language = languageIndex
+                        name = ed_name.text.toString(), email = email,
+                        gender = if (btn_male.isChecked) 1 else 2, nationality = countryIndex,primaryLanguage = languageIndex
                     )
                 )
             }
@@ -355,9 +355,9 @@ class SupplyInfoFragment : ObserverFragment() {
                 DialogManager.getInstance().showLoading(mActivity as Activity)
                 DataManager.getInstance().doSupplyInfo(
                     SupplyInfoReq(
-                        photo = getUrl(),
-                        username = ed_name?.text?.toString() ?: "", email = email,
-                        gender = if (btn_male?.isChecked != false) 1 else 2,country = countryIndex, language = languageIndex
+                        photo = url,
+                        name = ed_name?.text?.toString() ?: "", email = email,
+                        gender = if (btn_male?.isChecked != false) 1 else 2,nationality = countryIndex, primaryLanguage = languageIndex
                     )
                 )
             } else if (newState == TransferState.FAILED) {

@@ -99,7 +99,7 @@ class LeaderBoardFragment : ObserverFragment() {
         }
     }
 
-    inner class PhotoUploadListener(context: Context, private val requestCode: Int) : Uploader.UploadListener(context), TransferListener {
+    inner class PhotoUploadListener(context: Context, private val requestCode: Int) : Uploader.Companion.UploadListener(context), TransferListener {
         override fun onStateChanged(id: Int, newState: TransferState) {
             super.onStateChanged(id, newState)
             // url is the upload result held by Uploader.UploadListener. The avatar is shown at
@@ -108,10 +108,10 @@ class LeaderBoardFragment : ObserverFragment() {
                 when (requestCode) {
                     4 -> {
                         AsyncImageLoader.loadImage(this@LeaderBoardFragment.requireView().findViewById(R.id.img_avatar), url)
-                        DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(avatarURL = url))
+                        DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(photo = url))
                     }
                     5 -> {
-                        DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(coverURL = url))
+                        DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(wallPhoto = url))
                     }
                 }
             } else if (newState === TransferState.FAILED && this@LeaderBoardFragment.isAdded) {
