@@ -15,9 +15,8 @@ internal class MyInfoReference(fragment: PartnerInfoFragment) :
         return Reflection.getOrCreateKotlinClass(PartnerInfoFragment::class.java)
     }
 
-    override fun getName(): String {
-        return "myInfo"
-    }
+    override val name: String
+        get() = "myInfo"
 
     /**
      * Names the JVM getter of myInfo and its nested PartnerDetailRes.User type, so it must stay in
@@ -35,6 +34,6 @@ internal class MyInfoReference(fragment: PartnerInfoFragment) :
      * A value that is neither null nor a PartnerDetailRes.User throws ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as PartnerInfoFragment).myInfo = value as PartnerDetailRes.User?
+        (receiver as PartnerInfoFragment).myInfo = value as PartnerDetailRes.User
     }
 }
