@@ -4,8 +4,9 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 
-/** Blinks the view between alpha from and to until called with start = false. */
-fun View.alphaAnimation(start: Boolean, from: Float = 1f, to: Float = 0.3f, duration: Long = 1250) {
+/** Blinks the view between alpha from and to until called with start = false; a view that isn't there is skipped. */
+fun View?.alphaAnimation(start: Boolean, from: Float = 1f, to: Float = 0.3f, duration: Long = 1250) {
+    if (this == null) return
     if (!start) {
         clearAnimation()
         return
@@ -17,4 +18,4 @@ fun View.alphaAnimation(start: Boolean, from: Float = 1f, to: Float = 0.3f, dura
     })
 }
 
-fun alphaAnimation(view: View, start: Boolean) = view.alphaAnimation(start)
+fun alphaAnimation(view: View?, start: Boolean) = view.alphaAnimation(start)
