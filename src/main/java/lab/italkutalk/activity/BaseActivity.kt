@@ -109,7 +109,7 @@ abstract class BaseActivity : AppCompatActivity(), Observer {
                     runOnUiThread {
                         DialogManager.instance.showMessage(this, getString(R.string.key_expire))?.setOnClickListener {
                             DialogManager.instance.cancelDialog()
-                            if (this is MainActivity) this.restart = true
+                            if (this is MainActivity) this.setRestart(true)
                             reStartApp()
                         }
                     }

@@ -119,7 +119,7 @@ class MainActivity : BaseActivity() {
         viewPager.offscreenPageLimit = 3
         // Swiping is allowed only for signed-in users; guests change tabs through the navigation
         // listener, which routes them to login.
-        viewPager.setPagingEnabled(!DataManager.getInstance().sp?.userID.isNullOrEmpty())
+        viewPager.isPagingEnabled = !DataManager.getInstance().sp?.userID.isNullOrEmpty()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) = Unit
             override fun onPageScrolled(
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity() {
                     // users, the unread counts are fetched again before the visible page is
                     // refreshed.
                     if (supportFragmentManager.backStackEntryCount < 1) {
-                        DataManager.getInstance().setNotifyID("")
+                        DataManager.getInstance().notifyID = ""
                         DataManager.getInstance().sp?.userID?.let {
                             if (it.isNotEmpty()) DataManager.getInstance().doUnReadNotify()
                         }
@@ -194,7 +194,7 @@ class MainActivity : BaseActivity() {
     override fun onRestart() {
         super.onRestart()
         if (supportFragmentManager.backStackEntryCount < 1) {
-            DataManager.getInstance().setNotifyID("")
+            DataManager.getInstance().notifyID = ""
             setActionBar()
             DataManager.getInstance().sp?.userID?.let {
                 if (it.isNotEmpty()) DataManager.getInstance().doUnReadNotify()
@@ -220,7 +220,7 @@ class MainActivity : BaseActivity() {
                 runOnUiThread { onRestart() }
             }
         } else if (arg is SupplyInfoRes || arg is SignInRes) {
-            if (arg is BaseRespond && arg.status == 0) viewPager.setPagingEnabled(true)
+            if (arg is BaseRespond && arg.status == 0) viewPager.isPagingEnabled = true
         } else if (arg is LogoutRes) {
             DialogManager.getInstance().cancelLoading()
             DataManager.getInstance().sp?.clear()
@@ -512,14 +512,14 @@ class MainActivity : BaseActivity() {
                             this, getString(R.string.please_complete_basic_info), Toast.LENGTH_SHORT
                         ).show()
                     } else if (fragment is SettingFragment) {
-                        if (!fragment.isDataChange) {
+                        if (!fragment.isDataChange()) {
                             fm.popBackStack()
                         } else {
                             // Unsaved edits ask before leaving; PartnerApplyFragment always asks.
                             showAskDialog(fragment, fm)
                         }
                     } else if (fragment is PartnerInfoEditFragment) {
-                        if (!fragment.isDataChange) fm.popBackStack() else showAskDialog(fragment, fm)
+                        if (!fragment.isDataChange()) fm.popBackStack() else showAskDialog(fragment, fm)
                     } else {
                         showAskDialog(fragment, fm)
                     }

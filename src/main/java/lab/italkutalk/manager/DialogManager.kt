@@ -66,7 +66,7 @@ class DialogManager private constructor() {
         val view = showCustom(activity, R.layout.dialog_message, cancelable) ?: return null
         val shown = dialog
         view.findViewById<TextView>(R.id.tv_message).text = message
-        return view.findViewById<View>(R.id.tv_confirm).apply { setOnClickListener { shown?.dismiss() } }
+        return view.findViewById<View>(R.id.tv_yes).apply { setOnClickListener { shown?.dismiss() } }
     }
 
     /**
