@@ -1125,6 +1125,15 @@ class Api {
             return o("language", n(q, "language"));
         });
         on("study/vocabulary/translated/language", false, (q, me) -> o("language", me.get("vocabLanguage")));
+        on("study/vocabulary/update", false, (q, me) -> {
+            // mode 2 resets the text practice (types 0 spell and 1 speak) of all the caller's vocabulary
+            if (n(q, "mode") == 2)
+                vocabulary.stream().filter(v -> str(v, "userID").equals(str(me, "userID"))).forEach(v -> List.of("0", "1").forEach(t -> {
+                    v.getAsJsonObject("statuses").remove(t);
+                    v.getAsJsonObject("days").remove(t);
+                }));
+            return null;
+        });
         on("study/vocabulary/speech/record", false, (q, me) -> {
             JsonObject r = with(copy(q, "vocabularyID", "mode", "videoID", "caption", "correctRate", "audioUrl"), "userID", me.get("userID"), "t", System.currentTimeMillis());
             if (!str(q, "vocabularyID").isEmpty()) {

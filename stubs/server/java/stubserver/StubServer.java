@@ -8,16 +8,22 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import io.socket.engineio.server.EngineIoServer;
 import io.socket.socketio.server.SocketIoServer;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,6 +39,7 @@ public class StubServer {
     private final EngineIoServer engineIo = new EngineIoServer();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
+    private final Map<String, Map<Integer, byte[]>> parts = new ConcurrentHashMap<>();
 
     private StubServer(int port, JsonArray videos) throws Exception {
         api = new Api(videos);
@@ -92,11 +99,8 @@ public class StubServer {
             String json = api.handle(path.substring(5), new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             if (json == null) reply(resp, 404, "text/plain", ("No such path " + path).getBytes(StandardCharsets.UTF_8));
             else reply(resp, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("/s3/") && (method.equals("PUT") || method.equals("POST"))) {
-            files.put(path, req.getInputStream().readAllBytes());
-            fileTypes.put(path, req.getContentType() == null ? "application/octet-stream" : req.getContentType());
-            resp.setHeader("ETag", "\"" + Integer.toHexString(path.hashCode()) + "\"");
-            reply(resp, 200, "text/plain", new byte[0]);
+        } else if (path.startsWith("/s3/") && !method.equals("GET") && !method.equals("HEAD")) {
+            s3Write(req, resp, path, method);
         } else if (path.startsWith("/s3/") && files.containsKey(path)) {
             reply(resp, 200, fileTypes.get(path), method.equals("HEAD") ? new byte[0] : files.get(path));
         } else if (path.startsWith("/pronounce/")) {
@@ -118,6 +122,48 @@ public class StubServer {
             reply(resp, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         } else {
             reply(resp, 404, "text/plain", ("No such path " + path).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * What the S3 client sends (path-style, BASE s3/BUCKET/KEY): PUT of a whole object, or for files over 5 MB a
+     * multipart upload (POST ?uploads, PUT ?partNumber&uploadId, POST ?uploadId, DELETE ?uploadId to abort).
+     * The object is kept under BASE s3/KEY, the URL the app reports; each ETag is the MD5 the client checks.
+     */
+    private void s3Write(HttpServletRequest req, HttpServletResponse resp, String path, String method) throws IOException {
+        String key = path.substring(4).replaceFirst("^[^/]*/", ""), uploadId = req.getParameter("uploadId");
+        byte[] body = req.getInputStream().readAllBytes();
+        String xml = null;
+        if (method.equals("POST") && req.getParameter("uploads") != null) {
+            uploadId = UUID.randomUUID().toString();
+            parts.put(uploadId, new ConcurrentSkipListMap<>());
+            fileTypes.put("/s3/" + key, req.getContentType() == null ? "application/octet-stream" : req.getContentType());
+            xml = "<InitiateMultipartUploadResult><Key>" + key + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>";
+        } else if (uploadId != null && method.equals("PUT") && parts.containsKey(uploadId)) {
+            parts.get(uploadId).put(Integer.parseInt(req.getParameter("partNumber")), body);
+        } else if (uploadId != null && method.equals("POST") && parts.containsKey(uploadId)) {
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for (byte[] part : parts.remove(uploadId).values()) whole.write(part);
+            files.put("/s3/" + key, body = whole.toByteArray());
+            xml = "<CompleteMultipartUploadResult><Key>" + key + "</Key><ETag>\"" + md5(body) + "\"</ETag></CompleteMultipartUploadResult>";
+        } else if (uploadId != null && method.equals("DELETE")) {
+            parts.remove(uploadId);
+        } else if (method.equals("PUT")) {
+            files.put("/s3/" + key, body);
+            fileTypes.put("/s3/" + key, req.getContentType() == null ? "application/octet-stream" : req.getContentType());
+        } else {
+            reply(resp, 404, "text/plain", ("No such upload " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        resp.setHeader("ETag", "\"" + md5(body) + "\"");
+        reply(resp, 200, "application/xml", xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
