@@ -23,7 +23,7 @@ import lab.italkutalk.tool.UserInfoSharedPreferences
  * Handles caption-row actions for one activity. Each position indexes activity.mainCaptionList, so
  * an out-of-range position throws.
  */
-class CaptionPanelHandler(private val activity: YouTubeActivity) : VideoCaptionAdapter.CaptionPanelListener {
+open class CaptionPanelHandler(private val activity: YouTubeActivity) : VideoCaptionAdapter.CaptionPanelListener {
 
     /**
      * Dictionary query caption sentences
@@ -104,7 +104,7 @@ class CaptionPanelHandler(private val activity: YouTubeActivity) : VideoCaptionA
     override fun onSpeech(position: Int) {
         activity.speechPosition = position
         // Check if it is playing to stop playing
-        if (activity.ttsManager != null && activity.ttsManager!!.isSpeaking) activity.ttsManager!!.stopSpeaking()
+        if (activity.isTtsInitialized && activity.ttsManager!!.isSpeaking) activity.ttsManager!!.stopSpeaking()
         // Request recording permission
         if (Method.requestPermission(activity, PERMISSION_RECORD_AUDIO)) activity.showRecordDialog(position)
     }
@@ -134,7 +134,7 @@ class CaptionPanelHandler(private val activity: YouTubeActivity) : VideoCaptionA
             activity.clickPositionOfCaptionList = position
             activity.currentPositionOfCaptionList = position
             // Check if it is playing, stop playing
-            if (activity.ttsManager != null && activity.ttsManager!!.isSpeaking) activity.ttsManager!!.stopSpeaking()
+            if (activity.isTtsInitialized && activity.ttsManager!!.isSpeaking) activity.ttsManager!!.stopSpeaking()
             try {
                 // This reads the new, toggled state: turning repeat on plays, turning it off
                 // pauses.
@@ -166,7 +166,7 @@ class CaptionPanelHandler(private val activity: YouTubeActivity) : VideoCaptionA
         activity.exist(activity.player)?.also { it.pause() }
         activity.speechPosition = position
         // Check if it is playing to stop playing
-        if (activity.ttsManager != null && activity.ttsManager!!.isSpeaking) activity.ttsManager!!.stopSpeaking()
+        if (activity.isTtsInitialized && activity.ttsManager!!.isSpeaking) activity.ttsManager!!.stopSpeaking()
         activity.showRecordingDialog(position)
     }
 

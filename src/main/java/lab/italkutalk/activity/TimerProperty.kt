@@ -12,7 +12,7 @@ class TimerProperty(val activity: YouTubeActivity) : MutablePropertyReference0(a
     override fun get(): Any? = activity.timer
     override fun set(value: Any?) {activity.timer = value as java.util.Timer?
     }
-    override fun getName(): String = "timer"
+    override val name: String get() = "timer"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTimer()Ljava/util/Timer;"
 }

@@ -13,7 +13,7 @@ class TimerReloadProperty(val activity: YouTubeActivity) : MutablePropertyRefere
     override fun get(): Any? = activity.timerReload
     override fun set(value: Any?) {activity.timerReload = value as Timer?
     }
-    override fun getName(): String = "timerReload"
+    override val name: String get() = "timerReload"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTimerReload()Ljava/util/Timer;"
 }

@@ -12,7 +12,7 @@ class TimerTaskProperty(val activity: YouTubeActivity) : MutablePropertyReferenc
     override fun get(): Any? = activity.timerTask
     override fun set(value: Any?) {activity.timerTask = value as java.util.TimerTask?
     }
-    override fun getName(): String = "timerTask"
+    override val name: String get() = "timerTask"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTimerTask()Ljava/util/TimerTask;"
 }

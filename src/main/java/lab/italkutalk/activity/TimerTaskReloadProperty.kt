@@ -13,7 +13,7 @@ class TimerTaskReloadProperty(val activity: YouTubeActivity) : MutablePropertyRe
     override fun get(): Any? = activity.timerTaskReload
     override fun set(value: Any?) {activity.timerTaskReload = value as TimerTask?
     }
-    override fun getName(): String = "timerTaskReload"
+    override val name: String get() = "timerTaskReload"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTimerTaskReload()Ljava/util/TimerTask;"
 }

@@ -13,7 +13,7 @@ class TtsManagerProperty(val activity: YouTubeActivity) : MutablePropertyReferen
     override fun get(): Any? = activity.ttsManager
     override fun set(value: Any?) {activity.ttsManager = value as TextToSpeechManager?
     }
-    override fun getName(): String = "ttsManager"
+    override val name: String get() = "ttsManager"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTtsManager()Llab/italkutalk/manager/TextToSpeechManager;"
 }

@@ -12,7 +12,7 @@ class VideoIdProperty(val activity: YouTubeActivity): MutablePropertyReference0(
     override fun get(): Any? = activity.videoID
     override fun set(value: Any?) {activity.videoID = value as String?
     }
-    override fun getName(): String = "videoID"
+    override val name: String get() = "videoID"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getVideoID()Ljava/lang/String;"
 }

@@ -13,7 +13,7 @@ class VideoStudyLogJsonProperty(val activity: YouTubeActivity): MutablePropertyR
     override fun get(): Any? = activity.videoStudyLogJson
     override fun set(value: Any?) {activity.videoStudyLogJson = value as VideoStudyLogRes?
     }
-    override fun getName(): String = "videoStudyLogJson"
+    override val name: String get() = "videoStudyLogJson"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getVideoStudyLogJson()Llab/italkutalk/data/video/VideoStudyLogRes;"
 }

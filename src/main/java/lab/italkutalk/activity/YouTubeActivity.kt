@@ -154,7 +154,8 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
     lateinit var timerTaskReload: TimerTask
     var totalRecordCount = 0
     var totalCorrectCount = 0
-    private lateinit var ttsManager: TextToSpeechManager
+    internal lateinit var ttsManager: TextToSpeechManager
+    internal val isTtsInitialized get() = this::ttsManager.isInitialized
     lateinit var compareManager: StringCompareManager
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -276,7 +277,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 // A detail for another video, for example one still arriving after resetVideo, is
                 // ignored.
                 if (arg.result?.videoID == videoID)
-                    runOnUiThread(UpdateVideoDetail(this, arg))
+                    runOnUiThread(UpdateVideoTask(this, arg))
             }
         } else if (arg is VideoCaptionCollectionRes) {
             if (arg.status == 0)
@@ -289,7 +290,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 DataManager.getInstance().doVideoDetail(VideoDetailReq(videoID, videoUrl, 0))
         } else if (arg is VideoCollectionRes) {
             if (arg.status == 0)
-                runOnUiThread(UpdateCollection(this))
+                runOnUiThread(CollectionToggleTask(this))
         } else if (arg is VideoSendMessageRes) {
             if (arg.status == 0)
                 DataManager.getInstance().doVideoDetail(VideoDetailReq(videoID, videoUrl, 0))
@@ -322,7 +323,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 is VideoDetailRes -> {
                     if (res.status == 0) {
                         if (res.result?.videoID == videoID) {
-                            runOnUiThread(UpdateLocalVideoDetail(this, arg))
+                            runOnUiThread(YouTubeActivityUpdateRunnable(this, arg))
                         }
                     }
                 }
@@ -624,7 +625,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             val res = if (isCollection) R.drawable.video_save else R.drawable.video_save_before
             findViewById<CustomActionBar>(R.id.CustomActionBar).setImage(3, res)
         }
-        findViewById<CustomActionBar>(R.id.CustomActionBar).setImage(2, R.drawable.share_link)?.setOnClickListener(ShareLinkClickListener(this, videoID, videoURL, videoTitle, thumbnails))
+        findViewById<CustomActionBar>(R.id.CustomActionBar).setImage(2, R.drawable.share_link)?.setOnClickListener(YouTubeSetActionbarClickListener(this, videoID, videoURL, videoTitle, thumbnails))
         findViewById<CustomActionBar>(R.id.CustomActionBar).setImage(1, R.drawable.setting)?.setOnClickListener {
             val dialog = DialogManager.getInstance().showCustom(this, R.layout.dialog_speak_rate_setting)
             dialog?.let {
@@ -644,9 +645,9 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 speakProgress.element = speakRate.toInt()
                 seekBar.progress = speakProgress.element
                 rateText.text = (speakProgress.element.toFloat() / 100).toString()
-                seekBar.setOnSeekBarChangeListener(SpeakRateSeekListener(speakProgress, seekBar, rateText))
-                okButton.setOnClickListener(SpeakRateResetListener(speakProgress))
-                cancelButton.setOnClickListener(SpeakRateCancelListener)
+                seekBar.setOnSeekBarChangeListener(YouTubeSetActionbarSpeakRateListener(speakProgress, seekBar, rateText))
+                okButton.setOnClickListener(YouTubeSetActionbarConfirmListener(speakProgress))
+                cancelButton.setOnClickListener(YouTubeSetActionbarCancelListener)
             }
         }
     }
@@ -923,7 +924,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 findViewById<ListView>(R.id.captionListView).setSelection(position)
             }
         })
-        captionAdapter.setCaptionPanelListener(object : VideoCaptionAdapter.CaptionPanelListener {
+        captionAdapter.setCaptionPanelListener(object : CaptionPanelHandler(this) {
             override fun onEditClick(position: Int, isSameLanguage: Boolean) {
                 val caption = mainCaptionList[position]
                 val userEdit = if (isSameLanguage)
@@ -947,7 +948,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             override fun onEditorsClick(position: Int) {
                 // The dialog opens only when the caption has a main editor or any user translation
                 // exists.
-                if (mainCaptionList[position].mainEditor?.isNotEmpty() == true || captionAdapter.editSubCaptionList.isNotEmpty()) {
+                if (captionAdapter.getMainEditor(position).isNotEmpty() || editSubCaptionList.isNotEmpty()) {
                     val main = this@YouTubeActivity.captionAdapter.getMainEditor(position)
                     val vice = this@YouTubeActivity.captionAdapter.getViceEditor(position)
                     this@YouTubeActivity.showEditorDialog(main, vice)
@@ -1149,7 +1150,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             isCollection.element = collectionCaptionList.contains(contentEn)
             img_collection.setImageResource(if (isCollection.element) R.drawable.voc_collection else R.drawable.voc_collection_before)
             img_collection.visibility = View.VISIBLE
-            img_collection.setOnClickListener(ShowRecordDialogCollectionListener(isCollection, contentEn, img_collection, this, position))
+            img_collection.setOnClickListener(RecordDialogCollectionClickListener(isCollection, contentEn, img_collection, this, position))
         }
     }
 
@@ -1274,6 +1275,20 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
         }
     } else null
 
+    @JvmName("existPlayer")
+    internal fun exist(player: YouTubePlayer?) = player.exist()
+
+    /** Offers the short link of this video to the apps that can send text. */
+    fun doShare(shortLink: String, flowChartLink: String) {
+        Method.logE("flowChartLink", flowChartLink)
+        val shareIntent = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_link))
+            putExtra(Intent.EXTRA_TEXT, shortLink)
+        }
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_link)))
+    }
+
     internal fun showRecordingDialog(position: Int) {
         val dialog = DialogManager.getInstance().showCustom(this, R.layout.dialog_record_local)
         dialog?.let {
@@ -1315,7 +1330,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             tv_translation.text = translateUserEdit
             // No translation line when the main and sub languages are the same.
             tv_translation.visibility = if (this.mainCaptionLanguage == this.subCaptionLanguage) View.GONE else View.VISIBLE
-            img_editCaption.setOnClickListener(ShowRecordingEditListener(vice, translateUserEdit, this, position))
+            img_editCaption.setOnClickListener(RecordingDialogEditClickListener(vice, translateUserEdit, this, position))
             if (targetFile.exists()) {
                 // The duration is read in milliseconds and shown as whole seconds. 75000 ms shows
                 // as 01:15, and a file shorter than one second shows 00:01 instead of 00:00.
@@ -1332,9 +1347,9 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             }
             tv_record_sentence_count.text = this.getString(R.string.echo_method_accumulate_practice_sentences, totalRecordCount)
             // Recording starts 500 ms after the touch.
-            manager.setRecordFileName(targetFile.absolutePath)?.setDelayedRecord(500)?.setOnTouchAudioRecord(img_record, ShowRecordingRecordListener(tv_record_sentence_count, tv_record_duration, group_has_record_file, tv_record_hint, this, position))
-            img_play.setOnClickListener(ShowRecordingPlayListener(mediaPlayer, targetFile, this, position))
-            DialogManager.getInstance().dialog?.setOnDismissListener(ShowRecordingDismissListener(manager, mediaPlayer))
+            manager.setRecordFileName(targetFile.absolutePath)?.setDelayedRecord(500)?.setOnTouchAudioRecord(img_record, RecordingDialogListener(tv_record_sentence_count, tv_record_duration, group_has_record_file, tv_record_hint, this, position))
+            img_play.setOnClickListener(RecordPlayClickListener(mediaPlayer, targetFile, this, position))
+            DialogManager.getInstance().dialog?.setOnDismissListener(VoicePlayDismissListener(manager, mediaPlayer))
         }
     }
 
@@ -1357,18 +1372,18 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 cl_edit.visibility = View.GONE
             } else {
                 ed_translation.setText(translation)
-                ed_translation.setOnTouchListener(ShowUserEditTouchListener(tv_origin, ed_caption, cl_caption, tv_translation, ed_translation, cl_edit_layout, this, isSameLanguage, translation, caption))
+                ed_translation.setOnTouchListener(CaptionEditTouchListener(tv_origin, ed_caption, cl_caption, tv_translation, ed_translation, cl_edit_layout, this, isSameLanguage, translation, caption))
                 if (subCaptionList.isEmpty())
                     img_translation_return.visibility = View.GONE
                 else
-                    img_translation_return.setOnClickListener(ShowUserEditTranslationReturnListener(ed_translation, this, isSameLanguage, translation, caption))
-                img_google.setOnClickListener(ShowUserEditGoogleListener(ed_caption, ed_translation, this, isSameLanguage, translation, caption))
+                    img_translation_return.setOnClickListener(TranslationResetClickListener(ed_translation, this, isSameLanguage, translation, caption))
+                img_google.setOnClickListener(TranslateClickListener(ed_caption, ed_translation, this, isSameLanguage, translation, caption))
             }
             ed_caption.setText(caption)
-            ed_caption.setOnTouchListener(ShowUserEditCaptionTouchListener(tv_translation, ed_translation, cl_edit_layout, tv_origin, ed_caption, cl_caption, this, isSameLanguage, translation, caption))
-            img_caption_return.setOnClickListener(ShowUserEditCaptionReturnListener(ed_caption, this, isSameLanguage, translation, caption))
-            tv_send.setOnClickListener(ShowUserEditSaveListener(ed_caption, ed_translation, this, isSameLanguage, translation, caption))
-            tv_cancel.setOnClickListener(ShowUserEditCancelListener)
+            ed_caption.setOnTouchListener(OriginTouchListener(tv_translation, ed_translation, cl_edit_layout, tv_origin, ed_caption, cl_caption, this, isSameLanguage, translation, caption))
+            img_caption_return.setOnClickListener(CaptionResetClickListener(ed_caption, this, isSameLanguage, translation, caption))
+            tv_send.setOnClickListener(EditConfirmClickListener(ed_caption, ed_translation, this, isSameLanguage, translation, caption))
+            tv_cancel.setOnClickListener(CancelDialogListener)
         }
     }
 
@@ -1542,7 +1557,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
 
     }
 
-    private fun speakText(language: String, text: String, rate: Float = 0.8F, isReset: Boolean = false, isCheck: Boolean = false) {
+    internal fun speakText(language: String, text: String, rate: Float = 0.8F, isReset: Boolean = false, isCheck: Boolean = false) {
         if (this::ttsManager.isInitialized && !isReset) {
             ttsManager.stopSpeaking()
             ttsManager.setSpeechRate(rate)
@@ -1586,7 +1601,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                     Toast.makeText(this@YouTubeActivity, e.message.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
-            tv_cancel?.setOnClickListener(ShowUserEditCancelListener)
+            tv_cancel?.setOnClickListener(CancelDialogListener)
         }
 
     }

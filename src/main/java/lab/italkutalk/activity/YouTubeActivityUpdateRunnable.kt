@@ -16,7 +16,7 @@ import lab.italkutalk.tool.listView.FooterListView
  * Copies a video detail response into the activity's fields and views. `arg` must be a LocalData
  * whose `res` is a VideoDetailRes; a null or differently typed value makes the first cast throw.
  */
-internal class YouTubeActivityUpdateRunnable(private val activity: YouTubeActivity, private val arg: Any?) : Runnable {
+internal class YouTubeActivityUpdateRunnable(val activity: YouTubeActivity, val arg: Any?) : Runnable {
 
     override fun run() {
         // After this cast `arg` is smart-cast to LocalData, so the later lines can read `arg.res`
@@ -37,14 +37,8 @@ internal class YouTubeActivityUpdateRunnable(private val activity: YouTubeActivi
         activity.collectionList.clear()
         activity.findViewById<TextView>(R.id.tv_main_editor)?.text = activity.getString(R.string.chief_editor) + " : " + (arg.res as VideoDetailRes).result.mainEditor
 
-        // Each run replaces the previous click listener. Nothing happens when mainEditorUserID is
-        // null; otherwise the ID is stored in openPlayerID before OthersActivity is opened.
-        activity.findViewById<TextView>(R.id.tv_main_editor).setOnClickListener {
-            (arg.res as VideoDetailRes).result.mainEditorUserID?.let { it1 ->
-                UserInfoSharPreferences.instance.openPlayerID = it1
-                ActivityNavigator.startActivityWithoutLogin(activity, OthersActivity::class.java)
-            }
-        }
+        // Each run replaces the previous click listener; a tap shows the editors of this detail.
+        activity.findViewById<TextView>(R.id.tv_main_editor).setOnClickListener(LocalDataEditorClickListener(this))
 
         // These five lists are filled in parallel, so one index refers to the same collection
         // entry in all of them. Keep them in step.

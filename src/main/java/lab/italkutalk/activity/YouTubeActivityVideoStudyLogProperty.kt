@@ -19,7 +19,7 @@ internal class YouTubeActivityVideoStudyLogProperty(activity: YouTubeActivity) :
         (receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes?
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "videoStudyLogJson"
     }
 

@@ -14,7 +14,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import lab.italkutalk.R
+import lab.italkutalk.activity.CaptionPracticeClickListener
 import lab.italkutalk.activity.YouTubeActivity
+import lab.italkutalk.activity.YouTubeSetListen11
 import lab.italkutalk.data.video.VideoDetailRes
 
 /**
@@ -74,6 +76,16 @@ class VideoCaptionAdapter(
     fun setCaptionPanelListener(listener: CaptionPanelListener) {
         captionPanelListener = listener
     }
+
+    /** Opens the speaking practice of the captions. */
+    fun setCaptionPopup() {
+        CaptionPracticeClickListener(context as YouTubeActivity).onClick(View(context))
+    }
+
+    /** The video's chief editor (editors are kept per video, not per caption). */
+    fun getMainEditor(position: Int): String = (context as YouTubeActivity).saveJson.result?.mainEditor ?: ""
+
+    fun getViceEditor(position: Int): Array<String> = (context as YouTubeActivity).saveJson.result?.otherEditor ?: arrayOf()
 
     /**
      * Every visibility, text and listener is set again on each bind, because a recycled
@@ -292,6 +304,7 @@ class VideoCaptionAdapter(
                 captionListener.onCaptionOutsideClick(position)
             }
         })
+        holder.tv_main.setOnLongClickListener(YouTubeSetListen11(context as YouTubeActivity, position))
 
         holder.img_dictionary.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
@@ -356,5 +369,12 @@ class VideoCaptionAdapter(
         fun onRepeat(position: Int)
         fun onSpeaker(position: Int)
         fun onSpeakerSlow(position: Int)
+        fun onEditClick(position: Int, isSameLanguage: Boolean) {}
+        fun onStudentCornerClick(position: Int) {}
+        fun onMemoryChartClick(position: Int) {}
+        fun onEditorsClick(position: Int) {}
+        fun onRecordClick(position: Int) {}
+        fun onRepeatClick(position: Int, isRepeat: Boolean) {}
+        fun onVolumeClick(language: String, text: String) {}
     }
 }

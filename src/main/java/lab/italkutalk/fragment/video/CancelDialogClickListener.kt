@@ -6,7 +6,7 @@ import lab.italkutalk.manager.DialogManager
 /**
  * Holds no state, so one instance serves every cancel button.
  */
-internal object CancelDialogClickListener : View.OnClickListener{
+object CancelDialogClickListener : View.OnClickListener{
     override fun onClick(view: View?) {
         DialogManager.getInstance().cancelDialog()
     }

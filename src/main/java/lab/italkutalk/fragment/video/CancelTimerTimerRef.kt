@@ -13,7 +13,7 @@ internal class CancelTimerTimerRef(fragment: YouTubeSpeechFragment) : MutablePro
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeSpeechFragment::class.java)
 
-    override fun getName(): String = "timer"
+    override val name: String get() = "timer"
 
     override fun getSignature(): String = "getTimer()Ljava/util/Timer;"
 

@@ -13,7 +13,7 @@ internal class CancelTimerTimerTaskRef(fragment: YouTubeSpeechFragment) : Mutabl
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeSpeechFragment::class.java)
 
-    override fun getName(): String = "timerTask"
+    override val name: String get() = "timerTask"
 
     override fun getSignature(): String = "getTimerTask()Ljava/util/TimerTask;"
 

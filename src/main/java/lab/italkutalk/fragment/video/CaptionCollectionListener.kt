@@ -35,7 +35,7 @@ import lab.italkutalk.tool.Method
 import lab.italkutalk.tool.PERMISSION_RECORD_AUDIO
 import lab.italkutalk.tool.ZhConverterUtil
 
-class CaptionCollectionListener(private val fragment: YouTubeCaptionCollectionListFragment) : VideoCaptionCollectionListAdapter.CollectionListener  {
+class CaptionCollectionListener(internal val fragment: YouTubeCaptionCollectionListFragment) : VideoCaptionCollectionListAdapter.CollectionListener  {
     override fun onCollection(position: Int, isAdd: Boolean, text: String) {
         // Throws ClassCastException if the row at this position is not a CollectionList.
         val data = fragment.collectionList[position] as VideoDetailRes.CollectionList
@@ -58,7 +58,7 @@ class CaptionCollectionListener(private val fragment: YouTubeCaptionCollectionLi
             fragment.cancelList.remove(position)
         }
         // Redraws every row because collection state and cancelList both changed.
-        fragment.adapter.notifyDataSetChanged()
+        fragment.collectionAdapter.notifyDataSetChanged()
     }
 
     override fun onSpeak(position: Int, text: String) {
@@ -211,8 +211,8 @@ class CaptionCollectionListener(private val fragment: YouTubeCaptionCollectionLi
                     edt.filters = arrayOf(InputFilter.LengthFilter(charLength))
 
                     glGroup.addView(rootLayout)
-                    edt.addTextChangedListener(spellTextWatcher(edt, breakWord, glGroup, scrollView, this@CaptionCollectionListener, data, perCharList))  // 監聽輸入
-                    edt.setOnKeyListener(spellKeyListener(edt, breakWord, glGroup, this@CaptionCollectionListener, data , perCharList)) // 刪除鍵事件
+                    edt.addTextChangedListener(CollectionSpellTextWatcher(edt, breakWord, glGroup, scrollView, this@CaptionCollectionListener, data, perCharList))  // 監聽輸入
+                    edt.setOnKeyListener(CollectionSpellKeyListener(edt, breakWord, glGroup, this@CaptionCollectionListener, data , perCharList)) // 刪除鍵事件
                 }
             }
 
@@ -225,7 +225,7 @@ class CaptionCollectionListener(private val fragment: YouTubeCaptionCollectionLi
                 break
             }
 
-            ivSpeaker.setOnClickListener(spellSpeakerClickListener(this@CaptionCollectionListener, data, perCharList))
+            ivSpeaker.setOnClickListener(CollectionSpellSpeakerClickListener(this@CaptionCollectionListener, data, perCharList))
             btnCancel.setOnClickListener { DialogManager.getInstance().cancelDialog() }
             btnOK.setOnClickListener {
                 val inputResult = SpannableStringBuilder("")

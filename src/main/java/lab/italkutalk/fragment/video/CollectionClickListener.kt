@@ -9,7 +9,7 @@ import lab.italkutalk.data.video.VideoCaptionCollectionReq
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.tool.Method
 
-internal class CollectionClickListener(private val isCaptionCollection: Ref.BooleanRef, private val title: String, private val imgCollection: ImageView, private val owner: SetListen9) : View.OnClickListener {
+internal class CollectionClickListener(private val isCaptionCollection: Ref.BooleanRef, private val title: String, private val imgCollection: ImageView, private val owner: SetListenClickListener) : View.OnClickListener {
 
     override fun onClick(view: View) {
         // The state is re-read from the fragment's list on every click.

@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to this fragment's callbackListener; set accepts null or a CallbackListener.
  */
 internal class OnDestroyCallbackListenerRef(fragment: VideoTestFragment) : MutablePropertyReference0(fragment) {
-    override fun getName(): String {
+    override val name: String get() {
         return "callbackListener"
     }
 

@@ -12,7 +12,7 @@ internal class OnDestroyCallbackRef(fragment: YouTubeSpeechFragment) : MutablePr
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeSpeechFragment::class.java)
 
-    override fun getName(): String = "callbackListener"
+    override val name: String get() = "callbackListener"
 
     override fun getSignature(): String = "getCallbackListener()Llab/italkutalk/fragment/video/YouTubeSpeechFragment\$CallbackListener;"
 

@@ -13,7 +13,7 @@ internal class OnDestroyTtsRef(fragment: YouTubeSpeechFragment) : MutablePropert
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeSpeechFragment::class.java)
 
-    override fun getName(): String = "ttsManager"
+    override val name: String get() = "ttsManager"
 
     override fun getSignature(): String = "getTtsManager()Llab/italkutalk/manager/TextToSpeechManager;"
 

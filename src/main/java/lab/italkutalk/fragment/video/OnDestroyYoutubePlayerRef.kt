@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to this fragment's youtubePlayer; reads and writes go straight to that field.
  */
 internal class OnDestroyYoutubePlayerRef(fragment: VideoTestFragment) : MutablePropertyReference0(fragment) {
-    override fun getName(): String {
+    override val name: String get() {
         return "youtubePlayer"
     }
 

@@ -79,7 +79,7 @@ internal class SampleClickListener(
         } else {
             fragment.setVocabularyList(sample, translation, 2)
         }
-        fragment.adapter.notifyDataSetChanged()
+        fragment.collectionAdapter.notifyDataSetChanged()
     }
 
 }

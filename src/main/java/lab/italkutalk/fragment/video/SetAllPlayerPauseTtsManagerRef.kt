@@ -9,7 +9,7 @@ import lab.italkutalk.manager.TextToSpeechManager
  * Bound reference to this fragment's ttsManager; get and set act on the live field.
  */
 internal class SetAllPlayerPauseTtsManagerRef(fragment: VideoTestFragment) : MutablePropertyReference0(fragment) {
-    override fun getName(): String {
+    override val name: String get() {
         return "ttsManager"
     }
 

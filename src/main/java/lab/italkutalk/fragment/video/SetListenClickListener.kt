@@ -30,7 +30,7 @@ import lab.italkutalk.tool.voicePlayer.VoicePlayManager
  * Opens the record dialog for the current caption and wires up recording, playback of the saved
  * file, collection toggling and cleanup on dismiss.
  */
-internal class SetListenClickListener(private val fragment: YouTubeSpeechFragment) : View.OnClickListener {
+internal class SetListenClickListener(val fragment: YouTubeSpeechFragment) : View.OnClickListener {
     override fun onClick(view: View) {
         fragment.run {
             // Video playback and speech recognition are stopped before the dialog and recorder
@@ -191,6 +191,6 @@ internal class SetListenClickListener(private val fragment: YouTubeSpeechFragmen
         })
 
         // The listener is attached only when DialogManager still holds a dialog.
-        DialogManager.getInstance().dialog?.setOnDismissListener(SetListenDismissListener(mWT, mediaPlayer))
+        DialogManager.getInstance().dialog?.setOnDismissListener(DismissRecordListener(mWT, mediaPlayer))
     }
 }

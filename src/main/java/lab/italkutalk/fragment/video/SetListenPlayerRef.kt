@@ -13,7 +13,7 @@ internal class SetListenPlayerRef(fragment: YouTubeSpeechFragment) : MutableProp
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeSpeechFragment::class.java)
 
-    override fun getName(): String = "youtubePlayer"
+    override val name: String get() = "youtubePlayer"
 
     override fun getSignature(): String = "getYoutubePlayer()Lcom/pierfrancescosoffritti/androidyoutubeplayer/core/player/YouTubePlayer;"
 

@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 import lab.italkutalk.manager.TextToSpeechManager
 
 internal class ShowAiRecordDialogTtsManagerRef(fragment: VideoTestFragment) : MutablePropertyReference0(fragment) {
-    override fun getName(): String {
+    override val name: String get() {
         return "ttsManager"
     }
 

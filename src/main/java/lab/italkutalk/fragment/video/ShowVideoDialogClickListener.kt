@@ -63,7 +63,7 @@ internal class ShowVideoDialogClickListener(
         tv_caption.text = caption
         //設置可複選
         tv_caption.setTextIsSelectable(true)
-        tv_caption.customSelectionActionModeCallback = CaptionActionModeCallback()
+        tv_caption.customSelectionActionModeCallback = QuerySelectionActionModeCallback()
 
         //關閉時儲存收藏狀態
         val dialog: Dialog? = DialogManager.getInstance().dialog

@@ -13,7 +13,7 @@ import lab.italkutalk.tool.getTranslation
  * Translates the selected text and then checks whether the selection is already collected.
  */
 internal class TranslateRunnable(
-    private val searchListener: SearchTranslateListener,
+    private val searchListener: SearchClickListener,
     private val translationLanguage: String
 ) : Runnable {
     override fun run() {

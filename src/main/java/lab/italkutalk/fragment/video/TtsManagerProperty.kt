@@ -21,7 +21,7 @@ internal class TtsManagerProperty(fragment: VideoTestFragment) : MutableProperty
         (getReceiver() as VideoTestFragment).ttsManager = value as TextToSpeechManager<VideoTestFragment>?
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "ttsManager"
     }
 

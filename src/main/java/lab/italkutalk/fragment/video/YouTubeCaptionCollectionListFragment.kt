@@ -422,27 +422,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
     private fun setListen() {
         requireView().findViewById<ImageView>(R.id.img_cancel).setOnClickListener { dismiss() }
 
-        collectionAdapter.setCollectionListener(
-            object : VideoCaptionCollectionListAdapter.CollectionListener {
-                override fun onSpeak(position : Int) {
-                    speakText(mainCaptionLanguage, collectionList[position].vocabulary)
-                }
-
-                override fun onRecord(position : Int) {
-                    speechPosition = position
-                    showRecordDialog(position)
-                }
-
-                override fun onEdit(position : Int) {
-                    showEditDialog(position)
-                }
-
-                override fun onSearch(position : Int) {
-                    vocabularyListPosition = position
-                    startToYouTubeActivity(position)
-                }
-            }
-        )
+        collectionAdapter.setCollectionListener(CaptionCollectionListener(this))
     }
 
     /**
