@@ -11,7 +11,7 @@ import lab.italkutalk.adapter.VideoCaptionAdapter
  */
 class CaptionAdapterProperty(private val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.captionAdapter
-    override fun set(value: Any?) {activity.captionAdapter = value as VideoCaptionAdapter?}
+    override fun set(value: Any?) {activity.captionAdapter = value as VideoCaptionAdapter}
     override val name: String get() = "captionAdapter"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getCaptionAdapter()Llab/italkutalk/adapter/VideoCaptionAdapter;"

@@ -12,8 +12,8 @@ import lab.italkutalk.data.video.VideoDetailRes
 internal class LocalDataEditorClickListener(private val task: YouTubeActivityUpdateRunnable) : View.OnClickListener {
     override fun onClick(v: View) {
         task.activity.showEditorDialog(
-            ((task.arg as LocalData).res as VideoDetailRes).result.mainEditor,
-            ((task.arg as LocalData).res as VideoDetailRes).result.otherEditor
+            ((task.arg as LocalData).res as VideoDetailRes).result!!.mainEditor,
+            ((task.arg as LocalData).res as VideoDetailRes).result!!.otherEditor
         )
     }
 }

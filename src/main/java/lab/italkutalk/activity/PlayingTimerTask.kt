@@ -20,26 +20,26 @@ class PlayingTimerTask(private val activity: YouTubeActivity) : TimerTask() {
                 // For any caption but the last, seek back once playback reaches the next caption's
                 // start.
                 if (activity.mainCaptionList.size != activity.currentPositionOfCaptionList + 1) {
-                    if (time >= this.activity.mainCaptionList[activity.currentPositionOfCaptionList + 1].getTime().toInt()) {
+                    if (time >= this.activity.mainCaptionList[activity.currentPositionOfCaptionList + 1].time.toInt()) {
                         activity.clickPositionOfCaptionList = activity.currentPositionOfCaptionList
                         activity.isCaptionSeekTo = true
                         activity.findViewById<ListView>(R.id.captionListView).setSelection(activity.currentPositionOfCaptionList)
                         // Caption times are seconds and the seek takes milliseconds, so 42 becomes
                         // 42000.
-                        activity.setVideoTime(activity.mainCaptionList[activity.currentPositionOfCaptionList].getTime().toInt() * 1000)
+                        activity.setVideoTime(activity.mainCaptionList[activity.currentPositionOfCaptionList].time.toInt() * 1000)
                     }
                 } else if (time >= this.activity.videoLength.toInt() - 1) {
                     activity.clickPositionOfCaptionList = activity.currentPositionOfCaptionList
                     activity.isCaptionSeekTo = true
                     activity.findViewById<ListView>(R.id.captionListView).setSelection(activity.currentPositionOfCaptionList)
-                    activity.setVideoTime(activity.mainCaptionList[activity.currentPositionOfCaptionList].getTime().toInt() * 1000) // last caption: repeat once the video end is reached
+                    activity.setVideoTime(activity.mainCaptionList[activity.currentPositionOfCaptionList].time.toInt() * 1000) // last caption: repeat once the video end is reached
 
                 }
             } else {
                 // Collapses an expanded panel (-1 means none). Then only a caption starting
                 // exactly this second is highlighted; otherwise the selection stays.
                 if (activity.expandPosition != -1) activity.setCaptionPanelView(activity.expandPosition, false)
-                (activity.mainCaptionList.indices).firstOrNull { activity.mainCaptionList[it].getTime().toInt() == time }
+                (activity.mainCaptionList.indices).firstOrNull { activity.mainCaptionList[it].time.toInt() == time }
                         ?.let {
                             activity.currentPositionOfCaptionList = it
                             activity.findViewById<ListView>(R.id.captionListView).setSelection(activity.currentPositionOfCaptionList)

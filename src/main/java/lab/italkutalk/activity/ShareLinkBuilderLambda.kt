@@ -17,11 +17,9 @@ class ShareLinkBuilderLambda(val action: ActionbarShareAction) : (DynamicLink.Bu
         builder.androidParameters(action.activity.packageName){
             // Android users without the app are sent to the store listing.
             setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=lab.italkutalk"))
-            minimumVersion
         }
         builder.iosParameters("lab.iTalkuTalk"){
             setAppStoreId("YOUR_APP_STORE_ID")
-            minimumVersion
         }
         builder.socialMetaTagParameters {
             setTitle("iTalkuTalk Video")

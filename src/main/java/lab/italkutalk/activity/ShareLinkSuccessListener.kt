@@ -14,7 +14,7 @@ class ShareLinkSuccessListener(private val action: ActionbarShareAction) : OnSuc
         val shortLink = shortDynamicLink.shortLink
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            putExtra(Intent.EXTRA_SUBJECT, action.activity.getString(R.string.share_link))
+            putExtra(Intent.EXTRA_SUBJECT, this@ShareLinkSuccessListener.action.activity.getString(R.string.share_link))
             // A null short link becomes a null text extra.
             putExtra(Intent.EXTRA_TEXT, shortLink?.toString())
         }

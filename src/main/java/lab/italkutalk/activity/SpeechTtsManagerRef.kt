@@ -12,6 +12,6 @@ internal class SpeechTtsManagerRef(activity: YouTubeActivity) : MutablePropertyR
                 override fun get(): Any? = (this.receiver as YouTubeActivity).ttsManager
 
                 override fun set(value: Any?) {
-                    (this.receiver as YouTubeActivity).ttsManager = value as TextToSpeechManager?
+                    (this.receiver as YouTubeActivity).ttsManager = value as TextToSpeechManager
                 }
             }

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 class TimerProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.timer
-    override fun set(value: Any?) {activity.timer = value as java.util.Timer?
+    override fun set(value: Any?) {activity.timer = value as java.util.Timer
     }
     override val name: String get() = "timer"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

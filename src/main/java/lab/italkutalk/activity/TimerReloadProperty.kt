@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 class TimerReloadProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.timerReload
-    override fun set(value: Any?) {activity.timerReload = value as Timer?
+    override fun set(value: Any?) {activity.timerReload = value as Timer
     }
     override val name: String get() = "timerReload"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

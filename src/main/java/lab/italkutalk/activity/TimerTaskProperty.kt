@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 class TimerTaskProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.timerTask
-    override fun set(value: Any?) {activity.timerTask = value as java.util.TimerTask?
+    override fun set(value: Any?) {activity.timerTask = value as java.util.TimerTask
     }
     override val name: String get() = "timerTask"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

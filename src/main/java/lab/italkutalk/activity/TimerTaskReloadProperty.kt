@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 class TimerTaskReloadProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.timerTaskReload
-    override fun set(value: Any?) {activity.timerTaskReload = value as TimerTask?
+    override fun set(value: Any?) {activity.timerTaskReload = value as TimerTask
     }
     override val name: String get() = "timerTaskReload"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

@@ -11,7 +11,7 @@ import lab.italkutalk.manager.TextToSpeechManager
  */
 class TtsManagerProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.ttsManager
-    override fun set(value: Any?) {activity.ttsManager = value as TextToSpeechManager?
+    override fun set(value: Any?) {activity.ttsManager = value as TextToSpeechManager
     }
     override val name: String get() = "ttsManager"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

@@ -15,6 +15,6 @@ internal class TtsManagerReference(receiver: Any) : MutablePropertyReference0Imp
     }
 
     override fun set(value: Any?) {
-        (this.receiver as YouTubeActivity).ttsManager = value as TextToSpeechManager?
+        (this.receiver as YouTubeActivity).ttsManager = value as TextToSpeechManager
     }
 }

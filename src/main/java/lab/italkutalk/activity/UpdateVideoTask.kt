@@ -20,7 +20,7 @@ import lab.italkutalk.tool.listView.FooterListView
 internal class UpdateVideoTask(private val activity: YouTubeActivity, private val arg: Any?) : Runnable {
 
     override fun run() {
-        activity.saveJson = arg as VideoDetailRes?
+        activity.saveJson = arg as VideoDetailRes
         activity.videoLength = arg!!.result!!.videoInfo.duration
         activity.totalCorrectCount = arg!!.result!!.videoInfo.captionResult.totalCorrectCount
         activity.totalRecordCount = arg!!.result!!.videoInfo.captionResult.totalRecordCount
@@ -51,7 +51,7 @@ internal class UpdateVideoTask(private val activity: YouTubeActivity, private va
         })
 
         val sp = DataManager.getInstance().sp
-        sp?.setTranslatedLanguage(activity.translatedLanguage)
+        sp?.translatedLanguage = activity.translatedLanguage
 
         // Each collected item is appended to all five lists in the same order, so index i refers
         // to the same item in every list.

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 class VideoIdProperty(val activity: YouTubeActivity): MutablePropertyReference0(activity){
     override fun get(): Any? = activity.videoID
-    override fun set(value: Any?) {activity.videoID = value as String?
+    override fun set(value: Any?) {activity.videoID = value as String
     }
     override val name: String get() = "videoID"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

@@ -11,7 +11,7 @@ import lab.italkutalk.data.video.VideoStudyLogRes
  */
 class VideoStudyLogJsonProperty(val activity: YouTubeActivity): MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.videoStudyLogJson
-    override fun set(value: Any?) {activity.videoStudyLogJson = value as VideoStudyLogRes?
+    override fun set(value: Any?) {activity.videoStudyLogJson = value as VideoStudyLogRes
     }
     override val name: String get() = "videoStudyLogJson"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)

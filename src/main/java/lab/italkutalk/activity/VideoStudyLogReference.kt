@@ -15,6 +15,6 @@ internal class VideoStudyLogReference(receiver: Any) : MutablePropertyReference0
     }
 
     override fun set(value: Any?) {
-        (this.receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes?
+        (this.receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes
     }
 }

@@ -244,6 +244,8 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 Configuration.ORIENTATION_PORTRAIT -> {
                     player?.setFullscreen(false)
                 }
+                else -> {
+                }
             }
         }
     }
@@ -1071,19 +1073,19 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
         recognizer = SpeechRecognizerManager(this, object : SpeechRecognizerManager.SpeechRecognizerListener {
             override fun onReadyForSpeech() {
                 compareManager.resetCorrectIndexList()
-                img_record.alphaAnimation(true)
+                img_record?.alphaAnimation(true)
             }
 
             override fun onEndOfSpeech() {
                 img_record?.setImageResource(R.drawable.record2)
-                img_record.alphaAnimation(false)
+                img_record?.alphaAnimation(false)
                 isRecording = false
             }
 
             override fun onError() {
                 img_record?.setImageResource(R.drawable.record2)
                 tv_recording?.text = getString(R.string.try_again)
-                img_record.alphaAnimation(false)
+                img_record?.alphaAnimation(false)
                 isRecording = false
             }
 
@@ -1499,6 +1501,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             } else if (hadCollection && !isCollection) {
                 val data = collections.firstOrNull{ it.userID == userID}
                 data?.let { collections.remove(it) }
+            } else {
             }
         }
         // If saveJson.result is null, saveJson is stored unchanged under videoID.
@@ -1513,7 +1516,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             val results = videoStudyLogJson.result
             val data = results.list.firstOrNull { it.videoID == videoID }
             data?.run {
-                this.videoInfo.setPracticeRate(rate)
+                this.videoInfo.practiceRate = rate
                 // The updated entry moves to the front, so the stored list keeps the most recently
                 // practised video first.
                 results.list.remove(this)

@@ -22,12 +22,12 @@ internal class YouTubeActivityUpdateRunnable(val activity: YouTubeActivity, val 
         // After this cast `arg` is smart-cast to LocalData, so the later lines can read `arg.res`
         // directly.
         activity.saveJson = (arg as LocalData).res as VideoDetailRes
-        activity.videoLength = (arg.res as VideoDetailRes).result.videoInfo.duration
-        activity.totalCorrectCount = (arg.res as VideoDetailRes).result.videoInfo.captionResult.totalCorrectCount
-        activity.totalRecordCount = (arg.res as VideoDetailRes).result.videoInfo.captionResult.totalRecordCount
-        activity.allLanguageCorrectCount = (arg.res as VideoDetailRes).result.videoInfo.captionResult.allLanguageCorrectCount
-        activity.audioUrl = (arg.res as VideoDetailRes).result.audio
-        activity.translatedLanguage = (arg.res as VideoDetailRes).result.videoInfo.translatedLanguage
+        activity.videoLength = (arg.res as VideoDetailRes).result!!.videoInfo.duration
+        activity.totalCorrectCount = (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.totalCorrectCount
+        activity.totalRecordCount = (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.totalRecordCount
+        activity.allLanguageCorrectCount = (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.allLanguageCorrectCount
+        activity.audioUrl = (arg.res as VideoDetailRes).result!!.audio
+        activity.translatedLanguage = (arg.res as VideoDetailRes).result!!.videoInfo.translatedLanguage
         // The lists are cleared before refilling so that running this again replaces their
         // contents instead of appending duplicates.
         activity.vocabularyIDList.clear()
@@ -35,14 +35,14 @@ internal class YouTubeActivityUpdateRunnable(val activity: YouTubeActivity, val 
         activity.practiceList.clear()
         activity.correctList.clear()
         activity.collectionList.clear()
-        activity.findViewById<TextView>(R.id.tv_main_editor)?.text = activity.getString(R.string.chief_editor) + " : " + (arg.res as VideoDetailRes).result.mainEditor
+        activity.findViewById<TextView>(R.id.tv_main_editor)?.text = activity.getString(R.string.chief_editor) + " : " + (arg.res as VideoDetailRes).result!!.mainEditor
 
         // Each run replaces the previous click listener; a tap shows the editors of this detail.
         activity.findViewById<TextView>(R.id.tv_main_editor).setOnClickListener(LocalDataEditorClickListener(this))
 
         // These five lists are filled in parallel, so one index refers to the same collection
         // entry in all of them. Keep them in step.
-        for (list in (arg.res as VideoDetailRes).result.videoInfo.captionResult.collectionList) {
+        for (list in (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.collectionList) {
             activity.vocabularyIDList.add(list.vocabularyID)
             activity.collectionCaptionList.add(list.vocabulary)
             activity.practiceList.add(list.practiceCount)
@@ -52,7 +52,7 @@ internal class YouTubeActivityUpdateRunnable(val activity: YouTubeActivity, val 
 
         // Marks the video as saved when any collection entry belongs to the current user. This run
         // never sets isCollection back to false.
-        for (collection in (arg.res as VideoDetailRes).result.collections) {
+        for (collection in (arg.res as VideoDetailRes).result!!.collections) {
             if (collection.userID == activity.userID) {
                 activity.findViewById<CustomActionBar>(R.id.CustomActionBar).setImage(3, R.drawable.video_save)
                 activity.isCollection = true
@@ -63,22 +63,22 @@ internal class YouTubeActivityUpdateRunnable(val activity: YouTubeActivity, val 
 
             // Caption lists are rebuilt only when the state is 4. Any other state shows the
             // no-caption text instead.
-            if ((arg.res as VideoDetailRes).result.videoInfo.captionResult.state == 4) {
+            if ((arg.res as VideoDetailRes).result!!.videoInfo.captionResult.state == 4) {
                 activity.mainCaptionList.clear()
                 activity.subCaptionList.clear()
 
                 // Assumes `results` has at least one entry when the state is 4. An empty list
                 // throws here.
-                activity.mainCaptionLanguage = (arg.res as VideoDetailRes).result.videoInfo.captionResult.results[0].language
-                activity.mainCaptionList.addAll((arg.res as VideoDetailRes).result.videoInfo.captionResult.results[0].captions)
+                activity.mainCaptionLanguage = (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.results[0].language
+                activity.mainCaptionList.addAll((arg.res as VideoDetailRes).result!!.videoInfo.captionResult.results[0].captions)
                 activity.compareManager = StringCompareManager(activity.mainCaptionLanguage)
 
                 // Only exactly two results counts as double mode. One result, or more than two,
                 // takes the else branch.
-                val isDoublePracticeMode = (arg.res as VideoDetailRes).result.videoInfo.captionResult.results.size == 2
+                val isDoublePracticeMode = (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.results.size == 2
                 if (isDoublePracticeMode) {
-                    activity.subCaptionLanguage = (arg.res as VideoDetailRes).result.videoInfo.captionResult.results[1].language
-                    activity.subCaptionList.addAll((arg.res as VideoDetailRes).result.videoInfo.captionResult.results[1].captions)
+                    activity.subCaptionLanguage = (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.results[1].language
+                    activity.subCaptionList.addAll((arg.res as VideoDetailRes).result!!.videoInfo.captionResult.results[1].captions)
                 } else {
                     // An already chosen sub language is kept. Otherwise the stored user language
                     // is used, with any "zh" variant mapped to "zh-tw". It falls back to "en" when
@@ -92,7 +92,7 @@ internal class YouTubeActivityUpdateRunnable(val activity: YouTubeActivity, val 
                 // Only captions that have a user translation in the sub language get an entry, and
                 // only the first match is used. translateIndex is stored because list positions do
                 // not line up with caption positions.
-                for ((translateIndex, caption) in (arg.res as VideoDetailRes).result.videoInfo.captionResult.results[0].captions.withIndex()) {
+                for ((translateIndex, caption) in (arg.res as VideoDetailRes).result!!.videoInfo.captionResult.results[0].captions.withIndex()) {
                     val userEditTranslation = caption.userTranslation.firstOrNull { it.language == languageIndex }
                     var editListContent = ""
                     userEditTranslation?.run {

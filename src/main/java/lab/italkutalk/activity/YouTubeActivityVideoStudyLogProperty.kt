@@ -16,7 +16,7 @@ internal class YouTubeActivityVideoStudyLogProperty(activity: YouTubeActivity) :
     }
 
     override fun set(value: Any?) {
-        (receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes?
+        (receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes
     }
 
     override val name: String get() {

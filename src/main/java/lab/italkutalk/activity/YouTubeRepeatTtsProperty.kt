@@ -14,7 +14,7 @@ class YouTubeRepeatTtsProperty(activity: YouTubeActivity) :
     override fun get(): Any? = (this.receiver as YouTubeActivity).ttsManager
 
     override fun set(value: Any?) {
-        (this.receiver as YouTubeActivity).ttsManager = value as TextToSpeechManager?
+        (this.receiver as YouTubeActivity).ttsManager = value as TextToSpeechManager
     }
 
     override val name: String

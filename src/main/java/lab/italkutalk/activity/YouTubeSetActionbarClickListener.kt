@@ -25,9 +25,9 @@ class YouTubeSetActionbarClickListener(
         Firebase.dynamicLinks.shortLinkAsync(
             ShortDynamicLink.Suffix.SHORT
         ) {
-            longLink = Uri.parse(
+            setLongLink(Uri.parse(
                 "https://share.example/video?id=${videoID}&link=${videoURL}&title=${videoTitle}&image=${thumbnails}"
-            )
+            ))
         }.addOnSuccessListener { (shortLink, flowChartLink) ->
             activity.doShare(shortLink.toString(), flowChartLink.toString())
         }.addOnFailureListener {

@@ -13,6 +13,6 @@ internal class SpeakRateConfirmClickListener(private val speakRate: Ref.IntRef) 
         DataManager.getInstance().doStudySpeakRate(StudySpeakRateReq(speakRate.element.toDouble() / 100))
         // Skipped silently when sp is null.
         DataManager.getInstance().sp
-                ?.setSpeakRate(speakRate.element.toFloat() / 100)
+                ?.speakRate = speakRate.element.toFloat() / 100
     }
 }

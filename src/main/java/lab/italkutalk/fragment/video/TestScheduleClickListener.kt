@@ -24,7 +24,7 @@ internal class TestScheduleClickListener (
         // Mode is stored before the adapter reads it, so notifyDataSetChanged rebinds every row in
         // mode 1.
         fragment.thisMode = 1
-        fragment.adapter.setMode(fragment.thisMode)
+        fragment.adapter.mode = fragment.thisMode
         fragment.adapter.notifyDataSetChanged()
 
         //更新按鈕UI

@@ -23,7 +23,7 @@ class TestScheduleModeClickListener(
     override fun onClick(p0: View?) {
         fragment.thisMode = 0
         // The mode is set before notifyDataSetChanged so rebound rows use spelling mode.
-        fragment.adapter.setMode(fragment.thisMode)
+        fragment.adapter.mode = fragment.thisMode
         fragment.adapter.notifyDataSetChanged()
         // Written through Ref.FloatRef so the caller that shares these refs sees the new alphas:
         // spelling full, pronunciation dimmed to 0.3.

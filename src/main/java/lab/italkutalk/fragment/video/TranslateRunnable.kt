@@ -20,20 +20,20 @@ internal class TranslateRunnable(
         // The main caption language is passed as the source language for the translation.
         getTranslation(
             searchListener.contentSelect.element,
-            searchListener.dialogListener.fragment.mActivity as AppCompatActivity,
+            searchListener.outer.fragment.mActivity as AppCompatActivity,
             translationLanguage,
-            searchListener.dialogListener.fragment.mainCaptionLanguage
+            searchListener.outer.fragment.mainCaptionLanguage
         ) {
-            searchListener.dialogListener.groupResult.visibility = View.VISIBLE
-            searchListener.dialogListener.tvHint.visibility = View.GONE
-            searchListener.dialogListener.tvResult.text = it.translatedText
+            searchListener.outer.group_result.visibility = View.VISIBLE
+            searchListener.outer.tv_hint.visibility = View.GONE
+            searchListener.outer.tv_result.text = it.translatedText
             // The last search is recorded only after a successful translation, and is mirrored on
             // the fragment.
             searchListener.lastSearch.element = searchListener.contentSelect.element
-            searchListener.dialogListener.fragment.lastSearchDialogSave = searchListener.lastSearch.element
+            searchListener.outer.fragment.lastSearchDialogSave = searchListener.lastSearch.element
             searchListener.translate.element = it.translatedText
             // The icon is reset to not-collected before the collection check is sent.
-            searchListener.dialogListener.fragment.img_collection.setImageResource(R.drawable.voc_collection_before)
+            searchListener.outer.fragment.img_collection.setImageResource(R.drawable.voc_collection_before)
             val language = Method.changeLanguageToServerList(Method.getTranslationCode(it.sourceLanguage))
             var select = searchListener.contentSelect.element
             // A detected language of 1 is converted to Traditional so the check compares the
@@ -45,7 +45,7 @@ internal class TranslateRunnable(
             DataManager.getInstance().doStudyCollectionCheck(checkCollection)
             // This runs the collection icon's own click handler right after the check request is
             // issued.
-            searchListener.dialogListener.fragment.img_collection.performClick()
+            searchListener.outer.fragment.img_collection.performClick()
         }
     }
 }

@@ -11,14 +11,14 @@ import lab.italkutalk.manager.TextToSpeechManager
  */
 internal class TtsManagerProperty(fragment: VideoTestFragment) : MutablePropertyReference0(fragment) {
     override fun get(): Any? {
-        return (getReceiver() as VideoTestFragment).ttsManager
+        return (receiver as VideoTestFragment).ttsManager
     }
 
     /**
      * Null clears the manager; any other type throws ClassCastException.
      */
     override fun set(value: Any?) {
-        (getReceiver() as VideoTestFragment).ttsManager = value as TextToSpeechManager<VideoTestFragment>?
+        (receiver as VideoTestFragment).ttsManager = value as TextToSpeechManager?
     }
 
     override val name: String get() {

@@ -60,49 +60,49 @@ import lab.italkutalk.tool.PERMISSION_RECORD_AUDIO
 class VideoTestFragment : ObserverFragment() {
 
     private lateinit var videoURL: String
-    private lateinit var videoID: String
+    internal lateinit var videoID: String
     private var audioUrl = ""
-    private var language = ""
+    internal var language = ""
     private var subCaptionLanguage = ""
     private lateinit var recognizer: SpeechRecognizerManager
     var position: Int = 0
-    private val captionList: ArrayList<Caption> = arrayListOf()
+    internal val captionList: ArrayList<Caption> = arrayListOf()
     private val subCaptionList: ArrayList<Caption> = arrayListOf()
     private lateinit var pinyinMode: PinyinMode
     private var vWidth = 0
     private var vHeight = 0
-    private var youtubePlayer: YouTubePlayer? = null
+    internal var youtubePlayer: YouTubePlayer? = null
     private val tracker = YouTubePlayerTracker()
-    private lateinit var adapter: TestScheduleAdapter
+    internal lateinit var adapter: TestScheduleAdapter
     private val vocabularyIDList = arrayListOf<String>()
     private val collectionCaptionList = arrayListOf<String>()
     var totalCorrectCount = 0
     var allLanguageCorrectCount = 0
     private var totalRecordCount = 0
-    private var languageCode = "en"
-    private var languageNum = 2
+    internal var languageCode = "en"
+    internal var languageNum = 2
     private var isRecording = false
     private lateinit var tv_record_dialog: TextView
-    private lateinit var hint: SpannableStringBuilder
-    private var tvSentenceDialog = ""
-    private var tvPercentDialog = ""
-    private var thisMode = 0 // 0:拼字 1:發音
+    internal lateinit var hint: SpannableStringBuilder
+    internal var tvSentenceDialog = ""
+    internal var tvPercentDialog = ""
+    internal var thisMode = 0 // 0:拼字 1:發音
     private lateinit var img_stop: ImageView
-    private var ttsManager: TextToSpeechManager? = null
+    internal var ttsManager: TextToSpeechManager? = null
     /**
      * This is false while a spelling answer is waiting for the server record response.
      */
-    private var btnSolutionClick = true
-    private var callbackListener: CallbackListener? = null
-    private var nowEditPosition = 0
+    internal var btnSolutionClick = true
+    internal var callbackListener: CallbackListener? = null
+    internal var nowEditPosition = 0
     private var translatedLanguage = 0
     private var quizPronunceState = 0
     private var isRemotePlaying = false
     private var isRemoteResourceReady = false
     private var isTestGradeLeft = true
     var popup = false
-    private var isChineseSimple = false
-    private lateinit var compareManager: StringCompareManager
+    internal var isChineseSimple = false
+    internal lateinit var compareManager: StringCompareManager
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -174,8 +174,8 @@ class VideoTestFragment : ObserverFragment() {
 
         adapter = TestScheduleAdapter(mActivity, captionList)
         adapter.numberPosition = position
-        adapter.setStatus(0)
-        adapter.testScheduleAdapterListener = object : TestScheduleAdapter.TestScheduleAdapterListener {
+        adapter.status = 0
+        adapter.setTestScheduleAdapterListener(object : TestScheduleAdapter.TestScheduleAdapterListener {
             override fun onTestScheduleClick(positionClick: Int) {
                 position = positionClick
                 adapter.numberPosition = position
@@ -183,7 +183,7 @@ class VideoTestFragment : ObserverFragment() {
                 closePopup()
                 setInfo()
             }
-        }
+        })
 
         // Grid cells are sized for six columns. Example: 1080 x 1920 gives 1080 * 0.81 / 6 = 145
         // px wide and 1920 * 0.45 / 6 = 144 px high.
@@ -537,7 +537,7 @@ class VideoTestFragment : ObserverFragment() {
         }
     }
 
-    private var errorString = ""
+    internal var errorString = ""
 
     fun speakText(language: String, text: String, rate: Float = 0.8f, isReset: Boolean = false, isCheck: Boolean = false) {
         // A new manager speaks the text only once init succeeds. Otherwise the existing one is
@@ -546,8 +546,8 @@ class VideoTestFragment : ObserverFragment() {
             ttsManager = TextToSpeechManager(mActivity,
                 object : TextToSpeechManager.SpeakerListener {
                     override fun initSuccess() {
-                        ttsManager?.speechRate = rate
-                        ttsManager?.language = language
+                        ttsManager?.setSpeechRate(rate)
+                        ttsManager?.setLanguage(language)
                         if (ttsManager?.speakText(text) == 4) {
                             if (!isCheck) {
                                 (mActivity as? YouTubeActivity)?.installTtsLanguage(language)
@@ -558,8 +558,8 @@ class VideoTestFragment : ObserverFragment() {
             )
         } else {
             ttsManager?.stopSpeaking()
-            ttsManager?.speechRate = rate
-            ttsManager?.language = language
+            ttsManager?.setSpeechRate(rate)
+            ttsManager?.setLanguage(language)
             val result = ttsManager?.speakText(text)
             when (result) {
                 // Result 4 asks the host activity to install the language, then rebuilds the
@@ -584,7 +584,7 @@ class VideoTestFragment : ObserverFragment() {
 
     }
 
-    private fun setInfo() {
+    internal fun setInfo() {
         setStatus()
         setScheduleStatus()
     }
@@ -818,7 +818,7 @@ class VideoTestFragment : ObserverFragment() {
         }
     }
 
-    private fun showAiRecordResultDialog(mode: Int, percent: Int) {
+    internal fun showAiRecordResultDialog(mode: Int, percent: Int) {
         DialogManager.getInstance().showCustom(mActivity, R.layout.dialog_practice_speak)?.let { dialog ->
             val tvHint = dialog.findViewById<TextView>(R.id.tv_hint)
             val tvSentence = dialog.findViewById<TextView>(R.id.tv_sentence)
@@ -1294,7 +1294,7 @@ class VideoTestFragment : ObserverFragment() {
     }
 
     // Finds the next editable box, skipping symbols and blanks
-    private fun getNextFocusEditTextID(index: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (Int) -> Unit) {
+    internal fun getNextFocusEditTextID(index: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (Int) -> Unit) {
         // Past the end of the text an index counts as not blank. It is therefore handed to
         // completion unless the symbol map contains it, and the findViewById lookup in the caller
         // then finds no box.
@@ -1312,7 +1312,7 @@ class VideoTestFragment : ObserverFragment() {
     }
 
     // Finds the previous editable box, skipping symbols and blanks
-    private fun getLastFocusEditTextID(index: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (Int) -> Unit) {
+    internal fun getLastFocusEditTextID(index: Int, symbolIndexMap: SortedMap<Int, String>, pureText: String, completion: (Int) -> Unit) {
         val isSymbol = symbolIndexMap.containsKey(index)
         // Index 0 is never tested for blank; it is handed back unless it is a symbol.
         val isBlank = if (index > 0) {

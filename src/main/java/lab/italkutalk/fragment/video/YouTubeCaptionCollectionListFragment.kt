@@ -68,35 +68,35 @@ import lab.italkutalk.tool.ZhConverterUtil
  * dialog.
  */
 class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
-    private lateinit var collectionAdapter : VideoCaptionCollectionListAdapter
-    private lateinit var ttsManager : TextToSpeechManager
-    private lateinit var videoID : String
-    private lateinit var img_collection : ImageView
+    internal lateinit var collectionAdapter : VideoCaptionCollectionListAdapter
+    internal lateinit var ttsManager : TextToSpeechManager
+    internal lateinit var videoID : String
+    internal lateinit var img_collection : ImageView
     private var tv_rate : TextView? = null
     private var tv_topic : TextView? = null
     private var tv_result : TextView? = null
-    private var tv_count : TextView? = null
+    internal var tv_count : TextView? = null
     private var img_record : ImageView? = null
     private var tv_recording : TextView? = null
-    private lateinit var youtubePlayer : YouTubePlayer
+    internal lateinit var youtubePlayer : YouTubePlayer
     private var vHeight = 0
-    private var translatedLanguage = 0
-    private var translatedLanguageLocal = 0 // 對應本地
-    private var mainCaptionLanguage = "" // iso-639-1
+    internal var translatedLanguage = 0
+    internal var translatedLanguageLocal = 0 // 對應本地
+    internal var mainCaptionLanguage = "" // iso-639-1
     private var subCaptionLanguage = "" // iso-639-1
-    private var speechPosition = -1
-    private var isChineseSimple = false
+    internal var speechPosition = -1
+    internal var isChineseSimple = false
     private var expandPosition = -1
-    private var errorString = ""
+    internal var errorString = ""
     private var isRecording = false
-    private lateinit var compareManager : StringCompareManager
+    internal lateinit var compareManager : StringCompareManager
     /**
      * Positions in collectionList that the user has un-collected in this session. They are plain
      * indices, so they must be shifted whenever an item is inserted ahead of them (see
      * setVocabularyList).
      */
-    private val cancelList = arrayListOf<Int>()
-    private val collectionList = arrayListOf<VideoDetailRes.CollectionList>()
+    internal val cancelList = arrayListOf<Int>()
+    internal val collectionList = arrayListOf<VideoDetailRes.CollectionList>()
     /**
      * Switches between the two phases of a related-sentence search. The first response (no
      * Youglish data) opens the dialog and triggers a second request carrying Youglish data. The
@@ -105,14 +105,14 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      */
     private var isFirstRun = true
     var isRemotePlaying = false
-    private val serverList = arrayListOf<StudyRelateSentenceRes.ServerList>()
-    private val youglishList = arrayListOf<StudyRelateSentenceRes.YouglishList>()
-    private lateinit var relativeVideoID : String
-    private var videoPosition = 0
+    internal val serverList = arrayListOf<StudyRelateSentenceRes.ServerList>()
+    internal val youglishList = arrayListOf<StudyRelateSentenceRes.YouglishList>()
+    internal lateinit var relativeVideoID : String
+    internal var videoPosition = 0
     private var checkVocabulary = false
-    private var vocabularyListPosition = 0
+    internal var vocabularyListPosition = 0
     private var vocabularyID = ""
-    private lateinit var tv_position : TextView
+    internal lateinit var tv_position : TextView
 
     class vocabulary(
         var list : StudyVocabularyListRes.List,
@@ -121,12 +121,12 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
 
     private lateinit var recognizer : SpeechRecognizerManager
 
-    private val tracker = YouTubePlayerTracker()
+    internal val tracker = YouTubePlayerTracker()
 
-    private var lastSearchDialogSave = ""
-    private var isCaptionCollectionDialogSave = false
+    internal var lastSearchDialogSave = ""
+    internal var isCaptionCollectionDialogSave = false
 
-    private var vocabularyList = arrayListOf<vocabulary>()
+    internal var vocabularyList = arrayListOf<vocabulary>()
 
     /** ///////////////////////////////////////////////////////////////////////////////////////////////////////////
      * ====================================   生命週期
@@ -160,10 +160,10 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         // marked as collected.
         DataManager.getInstance().doStudyVocabularyList(
             StudyVocabularyListReq(
-                pager = null,
+                vocabularyID = null,
                 sort = 0,
-                languageIndex = Method.getLanguageIndex(mainCaptionLanguage),
-                searchVocabulary = ""
+                language = Method.getLanguageIndex(mainCaptionLanguage),
+                keyword = ""
             )
         )
     }
@@ -482,7 +482,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * @param isYouglish
      * 是否改向Youglish搜尋例句
      * */
-    private fun startToYouTubeActivity(vocabularyPosition : Int, isYouglish : Boolean = false) {
+    internal fun startToYouTubeActivity(vocabularyPosition : Int, isYouglish : Boolean = false) {
         val keyword = collectionList[vocabularyPosition].vocabulary
         val languageIndex = Method.getLanguageIndex(mainCaptionLanguage)
         // Language index 1 sends the search in traditional characters. The Youglish lookup still
@@ -693,8 +693,6 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
                 youtubePlayerView.apply {
                     // Binds the player view to the fragment lifecycle.
                     lifecycle.addObserver(this)
-                    // 取消原生播放界面
-                    playerUiController.showUi(false)
                     initialize(object : AbstractYouTubePlayerListener() {
                         // 依目前位置載入影片與例句
                         private fun playSample(youTubePlayer : YouTubePlayer) {
@@ -778,7 +776,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * 最上方
      * 調整精華搜尋句子樣式
      *  */
-    private fun setSample(
+    internal fun setSample(
         serverList : ArrayList<StudyRelateSentenceRes.ServerList>,
         youglishList : ArrayList<StudyRelateSentenceRes.YouglishList>,
         collectedWord : String,
@@ -854,7 +852,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         return SpannableStringBuilder(spannable)
     }
 
-    private fun setGoogleTranslation(
+    internal fun setGoogleTranslation(
         tv_sample : TextView,
         tv_translation : TextView,
         img_translate : ImageView
@@ -891,7 +889,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * @param isCaptionCollection
      * 是否為加入收藏
      * */
-    private fun setCollection(caption : String, isCaptionCollection : Boolean) {
+    internal fun setCollection(caption : String, isCaptionCollection : Boolean) {
         // A removal request (type 2, by vocabularyID) is sent only when the sentence is currently
         // collected. An add request (type 1, with relativeVideoID) is sent only when it is not.
         // Matching states send nothing.
@@ -917,7 +915,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
     }
 
     /** 搜尋資料主要控制 vocabularyList */
-    private fun isSampleCollection(text : String) : Pair<Boolean, String> {
+    internal fun isSampleCollection(text : String) : Pair<Boolean, String> {
         // The first entry with equal text wins. No match yields (false, "").
         val list = vocabularyList.firstOrNull { it.list.vocabulary == text }
         return if (list == null) Pair(false, "") else Pair(list.isCollection, list.list.vocabularyID)
@@ -927,7 +925,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * @param
      * mode 0 移除收藏 1 新增收藏
      * */
-    private fun setVocabularyList(text : String, translation : String, mode : Int) {
+    internal fun setVocabularyList(text : String, translation : String, mode : Int) {
         //是否為目前播放的影片
         val isSameVideo = videoID == relativeVideoID
         if (mode == 1) {
@@ -1012,7 +1010,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         collectionAdapter.notifyDataSetChanged()
     }
 
-    private fun doActionViewIntent(url : String) {
+    internal fun doActionViewIntent(url : String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (intent.resolveActivity(mActivity.packageManager) != null) {
             startActivity(intent)
@@ -1021,7 +1019,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         }
     }
 
-    private fun showEditDialog(position : Int) {
+    internal fun showEditDialog(position : Int) {
         val view = DialogManager.getInstance()
             .showCustom(mActivity, R.layout.dialog_voc_edit, true)
         if (view != null) {
@@ -1080,20 +1078,20 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         recognizer =
             SpeechRecognizerManager(mActivity, object : SpeechRecognizerManager.SpeechRecognizerListener {
                 override fun onReadyForSpeech() {
-                    img_record.alphaAnimation(true)
+                    img_record?.alphaAnimation(true)
                     compareManager.resetCorrectIndexList()
                 }
 
                 override fun onEndOfSpeech() {
                     img_record?.setImageResource(R.drawable.record2)
-                    img_record.alphaAnimation(false)
+                    img_record?.alphaAnimation(false)
                     isRecording = false
                 }
 
                 override fun onError() {
                     img_record?.setImageResource(R.drawable.record2)
                     tv_recording?.text = getString(R.string.try_again)
-                    img_record.alphaAnimation(false)
+                    img_record?.alphaAnimation(false)
                     isRecording = false
                 }
 
@@ -1124,7 +1122,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
             })
     }
 
-    private fun showRecordDialog(position : Int) {
+    internal fun showRecordDialog(position : Int) {
         val view = DialogManager.getInstance().showCustom(mActivity, R.layout.dialog_record)
         if (view != null) {
             tv_topic = view.findViewById(R.id.tv_topic)
@@ -1191,7 +1189,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * 是否為拼字練習
      *
      * */
-    private fun recordPracticeCount(isSpell : Boolean, result : Int, text : String) {
+    internal fun recordPracticeCount(isSpell : Boolean, result : Int, text : String) {
         // Only an exact 100 counts as correct.
         val color = result == 100
         if (isSpell) {
@@ -1235,7 +1233,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         collectionAdapter.notifyDataSetChanged()
     }
 
-    private fun getNextFocusEditTextID(
+    internal fun getNextFocusEditTextID(
         i : Int,
         symbolIndexMap : SortedMap<Int, String>,
         pureText : String,
@@ -1264,7 +1262,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         }
     }
 
-    private fun getLastFocusEditTextID(
+    internal fun getLastFocusEditTextID(
         i : Int,
         symbolIndexMap : SortedMap<Int, String>,
         pureText : String,
