@@ -249,10 +249,10 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         // 強制dialog 展開
         dialog?.let {
             // The sheet fills the screen below the player and the custom action bar. For example,
-            // 2000 − 600 − 150 = 1250 px. The activity must host R.id.fg_youtube, or the !!
+            // 2000 − 600 − 150 = 1250 px. The activity must host R.id.videoFragment, or the !!
             // throws.
             val dialogHeight = vHeight - (mActivity.supportFragmentManager.findFragmentById(
-                R.id.fg_youtube
+                R.id.videoFragment
             )!!.view?.height ?: 0) - (mActivity.supportActionBar?.customView?.height ?: 0)
 
             val bottomSheet = it.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
