@@ -39,7 +39,7 @@ class PlayingTimerTask(private val activity: YouTubeActivity) : TimerTask() {
                 // Collapses an expanded panel (-1 means none). Then only a caption starting
                 // exactly this second is highlighted; otherwise the selection stays.
                 if (activity.expandPosition != -1) activity.setCaptionPanelView(activity.expandPosition, false)
-                (activity.mainCaptionList.indices).firstOrNull { activity.mainCaptionList[it].time.toInt() == time }
+                (activity.mainCaptionList.indices).firstOrNull { activity.mainCaptionList[it].time == time }
                         ?.let {
                             activity.currentPositionOfCaptionList = it
                             activity.findViewById<ListView>(R.id.captionListView).setSelection(activity.currentPositionOfCaptionList)

@@ -257,7 +257,7 @@ class CaptionCollectionListener(internal val fragment: YouTubeCaptionCollectionL
                 val tmpResult = SpannableStringBuilder("")
 
                 var i = 0
-                val mlist = fragment.compareManager.correctIndexList
+                val mlist = fragment.compareManager.getCorrectIndexList()
                 correctResult.forEach { it ->
                     if (!mlist.contains(i)) {
                         val spannable = SpannableString(it)

@@ -138,7 +138,7 @@ class SpellTestSolutionClickListener(
                 for (r in resultList) {
                     // index counts entries of the filtered character list, the same positions
                     // charCompare wrote into correctIndexList.
-                    if (fragment.compareManager.correctIndexList.contains(index)) {
+                    if (fragment.compareManager.getCorrectIndexList().contains(index)) {
                         ansSB.append(r)
                     } else {
                         val ts = SpannableString(r)
@@ -158,7 +158,7 @@ class SpellTestSolutionClickListener(
                         species1++
                     }
                 }
-                val correctCount = fragment.compareManager.correctIndexList.size - species1
+                val correctCount = fragment.compareManager.getCorrectIndexList().size - species1
                 val total = originalContentList.size - species1
                 // If every entry is a space, total is 0 and 0f / 0f is NaN, which toInt turns into
                 // 0.
