@@ -10,9 +10,9 @@ import kotlin.reflect.KDeclarationContainer
  */
 class TimerProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.timer
-    override fun set(value: Any?) {activity.timer = value as java.util.Timer?
+    override fun set(value: Any?) {activity.timer = value as java.util.Timer
     }
-    override fun getName(): String = "timer"
+    override val name: String get() = "timer"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTimer()Ljava/util/Timer;"
 }

@@ -11,9 +11,9 @@ import kotlin.reflect.KDeclarationContainer
  */
 class TimerTaskReloadProperty(val activity: YouTubeActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = activity.timerTaskReload
-    override fun set(value: Any?) {activity.timerTaskReload = value as TimerTask?
+    override fun set(value: Any?) {activity.timerTaskReload = value as TimerTask
     }
-    override fun getName(): String = "timerTaskReload"
+    override val name: String get() = "timerTaskReload"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(YouTubeActivity::class.java)
     override fun getSignature(): String = "getTimerTaskReload()Ljava/util/TimerTask;"
 }

@@ -16,10 +16,10 @@ internal class YouTubeActivityVideoStudyLogProperty(activity: YouTubeActivity) :
     }
 
     override fun set(value: Any?) {
-        (receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes?
+        (receiver as YouTubeActivity).videoStudyLogJson = value as VideoStudyLogRes
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "videoStudyLogJson"
     }
 
