@@ -142,7 +142,7 @@ class TabsAdapter(private val context: Context, fragment: Fragment, private val 
 			val manager = context.supportFragmentManager
 			val count = manager.backStackEntryCount
 			val alert = count < 1
-			if (alert && context.getViewPagerPosition() == 0) {
+			if (alert && context.viewPagerPosition == 0) {
 				getItem(position) is VideoListFragment
 			}
 		}
