@@ -15,6 +15,9 @@ class TextureSelectAdapter(context: Context, list: ArrayList<Int>) : ArrayAdapte
 
     interface TextureSelectAdapterListener {
         fun onTextureSelectClick(item : Int)
+
+        // The chat room highlights the language tab of the count-th sticker set.
+        fun getTextureCount(count: Int) {}
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

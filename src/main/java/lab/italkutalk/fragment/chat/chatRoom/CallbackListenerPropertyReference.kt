@@ -20,9 +20,8 @@ class CallbackListenerPropertyReference(fragment: ChatRoomFragment) : MutablePro
         (receiver as ChatRoomFragment).callbackListener = t as ChatRoomFragment.CallbackListener
     }
 
-    override fun getName(): String {
-        return "callbackListener"
-    }
+    override val name: String
+        get() = "callbackListener"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(ChatRoomFragment::class.java)

@@ -12,7 +12,7 @@ class CallbackListenerReference(fragment: ChatRoomFragment) : MutablePropertyRef
     override fun get() = (receiver as ChatRoomFragment).callbackListener
 
     override fun set(value: Any?) {
-        (receiver as ChatRoomFragment).callbackListener = value as ChatRoomFragment.CallbackListener?
+        (receiver as ChatRoomFragment).callbackListener = value as ChatRoomFragment.CallbackListener
     }
 
     override val name: String

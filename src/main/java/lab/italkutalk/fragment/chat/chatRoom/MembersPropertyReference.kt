@@ -22,9 +22,8 @@ class MembersPropertyReference(fragment: ChatRoomFragment) : MutablePropertyRefe
         (receiver as ChatRoomFragment).members = t as Array<ChatRoomDetailRes.Member>
     }
 
-    override fun getName(): String {
-        return "members"
-    }
+    override val name: String
+        get() = "members"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(ChatRoomFragment::class.java)

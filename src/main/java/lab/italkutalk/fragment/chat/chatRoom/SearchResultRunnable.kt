@@ -13,7 +13,7 @@ import lab.italkutalk.data.chatRoom.ChatRoomMsgSearchRes
 /**
  * arg must be a ChatRoomMsgSearchRes; any other type fails with a ClassCastException when run.
  */
-class SearchResultRunnable(private val fragment: ChatRoomFragment, private val arg: Any) : Runnable {
+class SearchResultRunnable(internal val fragment: ChatRoomFragment, private val arg: Any) : Runnable {
 
     override fun run() {
         fragment.requireView().findViewById<ImageView>(R.id.img_scrollToBottom).visibility = View.GONE

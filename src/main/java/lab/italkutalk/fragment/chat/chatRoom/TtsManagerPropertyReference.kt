@@ -22,9 +22,8 @@ class TtsManagerPropertyReference(fragment: ChatRoomFragment) : MutablePropertyR
         (receiver as ChatRoomFragment).ttsManager = t as TextToSpeechManager
     }
 
-    override fun getName(): String {
-        return "ttsManager"
-    }
+    override val name: String
+        get() = "ttsManager"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(ChatRoomFragment::class.java)

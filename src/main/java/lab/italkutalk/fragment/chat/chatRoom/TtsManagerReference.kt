@@ -17,7 +17,7 @@ internal class TtsManagerReference(fragment: ChatRoomFragment) : MutableProperty
     override fun get(): Any? = (receiver as ChatRoomFragment).ttsManager
 
     override fun set(value: Any?) {
-        (receiver as ChatRoomFragment).ttsManager = value as TextToSpeechManager?
+        (receiver as ChatRoomFragment).ttsManager = value as TextToSpeechManager
     }
 
 }
