@@ -70,7 +70,7 @@ class CallingActivity : AppCompatActivity() ,Observer{
                 initAfterConnected()
             }
 
-            override fun start(socket: Array<out Any>) {
+            override fun start(socket: Array<Any?>) {
                 val intent = Intent(applicationContext, RTCActivity::class.java)
                 // Started from the application context, so it needs a new task.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -102,7 +102,7 @@ class RTCActivity: FragmentActivity(), JitsiMeetActivityInterface {
 
         })
 
-        SocketManager.getCallInstance().setCallbackListener(object: SocketManager.SocketStatus {
+        SocketManager.callInstance.setCallbackListener(object: SocketManager.SocketStatus {
           override fun connect() {
           }
 
@@ -139,10 +139,10 @@ class RTCActivity: FragmentActivity(), JitsiMeetActivityInterface {
     view?.dispose()
     view = null
     if (!isTargetClose) {
-      SocketManager.getCallInstance().emit(SocketManager.CallEmitType.Finish, roomID)
+      SocketManager.callInstance.emit(SocketManager.CallEmitType.Finish, roomID)
     }
     JitsiMeetActivityDelegate.onHostDestroy(this)
-    SocketManager.getCallInstance().disconnect()
+    SocketManager.callInstance.disconnect()
     Log.e("RTCActivity", "onDestroy")
     super.onDestroy()
   }

@@ -61,8 +61,8 @@ class ChatRoomListTagAdapter(
             // Message types: 2 photo, 6 sticker
             holder.tv_subTitle.text =
                 when(item.message.type){
-                    2 -> view.context.resources.getString(R.string.send_photo)
-                    6 -> view.context.resources.getString(R.string.send_sticker)
+                    2 -> view!!.context.resources.getString(R.string.send_photo)
+                    6 -> view!!.context.resources.getString(R.string.send_sticker)
                     else -> item.message.text
                 }
 
