@@ -19,7 +19,7 @@ import lab.italkutalk.tool.AsyncImageLoader
  * Each value in `header` is a key into `child`. A header with no list in `child` makes getChild
  * and getChildrenCount throw.
  */
-class AddFriendAdapter(private val header: List<Int>, private val child: SparseArray<List<SocialListRes.Person>>) :
+class AddFriendAdapter(private val header: List<Int>, private val child: SparseArray<out List<SocialListRes.Person>>) :
         BaseExpandableListAdapter() {
     /**
      * Must be set through setAddFriendAdapterListener before any click reaches it, otherwise

@@ -1367,19 +1367,19 @@ class ChatRoomFragment : ObserverFragment() {
     private fun initRecognizer() {
         recognizer = SpeechRecognizerManager(mActivity as Context, object : SpeechRecognizerManager.SpeechRecognizerListener {
             override fun onReadyForSpeech() {
-                img_record.alphaAnimation(true)
+                img_record?.alphaAnimation(true)
                 // Clears the matches from the previous attempt so they don't count toward this
                 // result.
                 compareManager.resetCorrectIndexList()
             }
             override fun onEndOfSpeech() {
                 img_record?.setImageResource(R.drawable.record2)
-                img_record.alphaAnimation(false)
+                img_record?.alphaAnimation(false)
                 isRecording = false
             }
             override fun onError() {
                 img_record?.setImageResource(R.drawable.record2)
-                img_record.alphaAnimation(false)
+                img_record?.alphaAnimation(false)
                 isRecording = false
             }
             override fun onResults(answer: String) {
@@ -2103,7 +2103,7 @@ class ChatRoomFragment : ObserverFragment() {
     override fun onStart() {
         super.onStart()
         // 設定目前聊天室的通知ID
-        DataManager.getInstance().setNotifyID(roomID)
+        DataManager.getInstance().notifyID = roomID
 
         // Only before any fetch has set limit, and only with more than 20 unread, the first load
         // covers all unread plus 20. For example, 35 unread gives limit 55. Otherwise getMsg(1)
@@ -2345,7 +2345,7 @@ class ChatRoomFragment : ObserverFragment() {
     override fun onStop() {
         super.onStop()
         Method.hideKeyBoard(mActivity)
-        DataManager.getInstance().setNotifyID("")
+        DataManager.getInstance().notifyID = ""
         // The typed text is stored per roomID and is sent back later as a ChatMessage to refill
         // the field.
         DataManager.getInstance().recordMessage(roomID, view!!.findViewById<EditText>(R.id.ed_message)!!.text.toString())

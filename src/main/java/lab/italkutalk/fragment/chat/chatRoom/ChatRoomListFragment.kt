@@ -215,8 +215,8 @@ class ChatRoomListFragment : ObserverFragment() {
             return if (p0 != null && p1 != null) {
                 when {
                     /* 按時間戳排序 */
-                    p0.info.message.timestamp > p1.info.message.timestamp -> -1
-                    p0.info.message.timestamp < p1.info.message.timestamp -> 1
+                    p0.info.message.sendTime > p1.info.message.sendTime -> -1
+                    p0.info.message.sendTime < p1.info.message.sendTime -> 1
                     /* 按類型排序 (ES > CM > Friend) */
                     p0.type > p1.type -> 1
                     p0.type < p1.type -> -1

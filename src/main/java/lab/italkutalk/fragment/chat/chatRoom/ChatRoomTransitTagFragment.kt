@@ -97,9 +97,9 @@ class ChatRoomTransitTagFragment : ObserverFragment() {
                 // The set merges the three tabs, so a user picked in two tabs is sent the batch
                 // once.
                 val hs = HashSet<String>()
-                hs.addAll(ArrayList<String>((fragmentList[0] as ChatRoomSelectFragment).userIDs))
-                hs.addAll(ArrayList<String>((fragmentList[1] as ChatRoomSelectFragment).userIDs))
-                hs.addAll(ArrayList<String>((fragmentList[2] as ChatRoomSelectFragment).userIDs))
+                hs.addAll(ArrayList<String>((fragmentList[0] as ChatRoomSelectFragment).userIds))
+                hs.addAll(ArrayList<String>((fragmentList[1] as ChatRoomSelectFragment).userIds))
+                hs.addAll(ArrayList<String>((fragmentList[2] as ChatRoomSelectFragment).userIds))
 
                 // With nothing selected, no request is sent; only the toast is shown.
                 if (hs.size > 0) {
@@ -142,7 +142,7 @@ class ChatRoomTransitTagFragment : ObserverFragment() {
                             `object`.result?.eternal?.let { list.addAll(it) }
 
                             thisType = ChatRoomSelectFragment.ListType.ChatRoom
-                            message = transitMessage
+                            setMessage(this@ChatRoomTransitTagFragment.transitMessage)
                             setChatRoomList(chatType, list)
                         }
                     })
@@ -161,7 +161,7 @@ class ChatRoomTransitTagFragment : ObserverFragment() {
                             `object`.result?.list?.let { list.addAll(it.filter { it.type == 1 }) }
 
                             thisType = ChatRoomSelectFragment.ListType.Friend
-                            message = transitMessage
+                            setMessage(this@ChatRoomTransitTagFragment.transitMessage)
                             setChatRoomSocialList(chatType, list)
                         }
 
@@ -172,7 +172,7 @@ class ChatRoomTransitTagFragment : ObserverFragment() {
                             `object`.result?.list?.let { list.addAll(it.filter { it.type == 2 || it.type == 6 }) }
 
                             thisType = ChatRoomSelectFragment.ListType.Partner
-                            message = transitMessage
+                            setMessage(this@ChatRoomTransitTagFragment.transitMessage)
                             setChatRoomSocialList(chatType, list)
                         }
                     })
