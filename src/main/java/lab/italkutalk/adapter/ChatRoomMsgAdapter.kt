@@ -22,7 +22,8 @@ import lab.italkutalk.tool.ImageMethodEnum
 /**
  * Message rows of a chat room: own messages on the right (with read, sending and resend state),
  * the others' on the left with their avatar (and name in group rooms). Types 9, 100 and 101 and
- * withdrawn messages (mode 2) are shown as a centred notice. Stickers (type 6, a
+ * withdrawn messages (the server blanks their text; a blank message can't be sent) are shown as
+ * a centred notice. Stickers (type 6, a
  * "Sticker_<language>01_<number>.png" URL) are drawn from the sticker arrays when known.
  */
 class ChatRoomMsgAdapter(
@@ -142,7 +143,7 @@ class ChatRoomMsgAdapter(
         v.setOnClickListener { listener.onBackGround() }
 
         val notice = when {
-            msg.mode == 2 -> if (isMine) withdraw_success else withdraw_success_otherside
+            msg.text.isEmpty() -> if (isMine) withdraw_success else withdraw_success_otherside
             msg.type == 9 -> when (msg.text) {
                 "2" -> context.getString(R.string.video_learn_msg_call_ended)
                 "3" -> context.getString(R.string.video_learn_msg_call_canceled)
