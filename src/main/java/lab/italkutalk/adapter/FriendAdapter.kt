@@ -117,7 +117,7 @@ class FriendAdapter(
         }
         AsyncImageLoader.loadImage(holder.img_person, getChild(groupPosition, childPosition).userPhoto)
         holder.tv_name.text = getChild(groupPosition, childPosition).userName
-        return v
+        return v!!
     }
 
     private class ViewHolder(v : View) {
