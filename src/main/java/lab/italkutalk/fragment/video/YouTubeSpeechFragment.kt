@@ -52,7 +52,7 @@ class YouTubeSpeechFragment : BottomSheetFragment() {
         fun practicePosition(position: Int)
     }
 
-    var callbackListener: CallbackListener? = null
+    @set:JvmName("callbackListenerValue") var callbackListener: CallbackListener? = null
     val captionList = ArrayList<VideoDetailRes.Caption>()
     val subCaptionList = ArrayList<VideoDetailRes.Caption>()
     val editSubCaptionList = ArrayList<YouTubeActivity.UserEditTranslation>()

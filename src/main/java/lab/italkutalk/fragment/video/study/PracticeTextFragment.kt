@@ -74,7 +74,7 @@ class PracticeTextFragment : ObserverFragment(){
     var isChineseSimple: Boolean = false
     var language: Int = 2
     var languageCode: String = "en"
-    internal var sort: Int = 0
+    @set:JvmName("sortValue") internal var sort: Int = 0
     internal var translatedLanguage: Int = 0
     /**
      * Index in list of the item in the speech dialog; it stays -1 until a dialog opens.
@@ -636,7 +636,7 @@ class PracticeTextFragment : ObserverFragment(){
         return Info(vocabularyID, videoID, caption, language)
     }
 
-    internal fun isContainValue(list: ArrayList<Info>, info: Info) = list.isContainValue(info)
+    @JvmName("isContainValueOf") internal fun isContainValue(list: ArrayList<Info>, info: Info) = list.isContainValue(info)
 
     internal fun ArrayList<Info>.isContainValue(info: Info): Boolean {
         this.forEach {

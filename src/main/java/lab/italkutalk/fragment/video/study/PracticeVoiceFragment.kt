@@ -56,7 +56,7 @@ class PracticeVoiceFragment : ObserverFragment() {
     var language = 2
     var languageCode = "en"
     var translatedLanguage = 0
-    var sort = 0
+    @set:JvmName("sortValue") var sort = 0
     private var isRecording = false
     var speechPosition = -1
     var isChineseSimple = false
