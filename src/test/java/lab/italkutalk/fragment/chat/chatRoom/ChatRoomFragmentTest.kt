@@ -1,0 +1,177 @@
+package lab.italkutalk.fragment.chat.chatRoom
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import lab.italkutalk.R
+import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.manager.DataManager
+import lab.italkutalk.manager.DialogManager
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomFragmentTest {
+    class HostActivity : BaseActivity()
+
+    private lateinit var server: StubServer
+    private val http = OkHttpClient()
+    private val dataManager = DataManager.instance
+    private lateinit var me: JsonObject
+    private lateinit var friend: JsonObject
+    private lateinit var roomID: String
+
+    @Before
+    fun start() {
+        server = StubServer.start(0)
+        dataManager.serverUrl = server.baseUrl()
+        dataManager.initDataStore(RuntimeEnvironment.getApplication())
+        me = register("me")
+        friend = register("friend")
+        post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
+        roomID = post("chatRoom/search", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 1) })
+            .get("roomID").asString
+        dataManager.sp?.userID = id(me)
+        dataManager.sp?.accessKey = me.get("accessKey").asString
+    }
+
+    @After
+    fun stop() {
+        dataManager.deleteObservers()
+        dataManager.closeDatabase()
+        server.stop()
+    }
+
+    @Test
+    fun sentMessageReachesTheOtherMemberAndStaysInTheList() {
+        val fragment = openRoom()
+        fragment.requireView().findViewById<EditText>(R.id.ed_message).setText("Hello there")
+        fragment.requireView().findViewById<TextView>(R.id.btn_send).performClick()
+
+        waitFor { fragment.getMsgList.any { it.text == "Hello there" } }
+        assertTrue(fragment.resendMsg.isEmpty())
+        assertEquals("", fragment.requireView().findViewById<EditText>(R.id.ed_message).text.toString())
+        assertTrue(messagesOf(friend).any { it.get("text").asString == "Hello there" && it.get("sendID").asString == id(me) })
+    }
+
+    @Test
+    fun messageThatCannotBeSentIsMarkedForResend() {
+        val fragment = openRoom()
+        server.stop()
+        fragment.requireView().findViewById<EditText>(R.id.ed_message).setText("Are you there?")
+        fragment.requireView().findViewById<TextView>(R.id.btn_send).performClick()
+
+        waitFor { fragment.newGetMsgList.any { it.list.text == "Are you there?" && it.isResend } }
+        assertTrue(fragment.resendMsg.any { it.list.text == "Are you there?" })
+        assertTrue(fragment.getMsgList.none { it.text == "Are you there?" })
+    }
+
+    @Test
+    fun ownTextMessageMenuWithdrawsItForEveryone() {
+        val fragment = openRoom()
+        send(fragment, "Oops, wrong room")
+        val menu = openMenuOf(fragment, "Oops, wrong room")
+        assertEquals(listOf(R.string.copy, R.string.delete, R.string.withdraw, R.string.transmit).map { fragment.getString(it) },
+            (0 until menu.adapter.count).map { menu.adapter.getItem(it) })
+        menu.performItemClick(null, 2, 0)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_confirm).performClick()
+
+        waitFor { fragment.getMsgList.any { it.text.isEmpty() } }
+        val row = rowOf(fragment, fragment.getMsgList.indexOfFirst { it.text.isEmpty() })
+        assertEquals(fragment.getString(R.string.withdraw_success), row.findViewById<TextView>(R.id.tv_notice).text.toString())
+        assertTrue(messagesOf(friend).none { it.get("text").asString == "Oops, wrong room" })
+    }
+
+    @Test
+    fun deletedMessageLeavesOnlyTheDeletersList() {
+        val fragment = openRoom()
+        send(fragment, "Note to self")
+        val menu = openMenuOf(fragment, "Note to self")
+        menu.performItemClick(null, 1, 0)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_confirm).performClick()
+
+        waitFor { fragment.getMsgList.none { it.text == "Note to self" } }
+        assertTrue(messagesOf(friend).any { it.get("text").asString == "Note to self" })
+    }
+
+    private fun send(fragment: ChatRoomFragment, text: String) {
+        fragment.requireView().findViewById<EditText>(R.id.ed_message).setText(text)
+        fragment.requireView().findViewById<TextView>(R.id.btn_send).performClick()
+        waitFor { fragment.getMsgList.any { it.text == text } && fragment.resendMsg.isEmpty() }
+    }
+
+    // Long-presses the message's bubble and returns the menu list it opens.
+    private fun openMenuOf(fragment: ChatRoomFragment, text: String): ListView {
+        rowOf(fragment, fragment.getMsgList.indexOfFirst { it.text == text }).findViewById<View>(R.id.tv_my_text).performLongClick()
+        return DialogManager.instance.dialog!!.findViewById(R.id.listView)
+    }
+
+    private fun rowOf(fragment: ChatRoomFragment, position: Int): View =
+        fragment.adapter.getView(position, null, fragment.requireView().findViewById(R.id.listView))
+
+    private fun messagesOf(user: JsonObject) = post("chatRoom/msg", signedIn(user).apply {
+        addProperty("roomID", roomID); addProperty("type", 1); addProperty("mode", 0); addProperty("limit", 20)
+    }).getAsJsonArray("message").map { it.asJsonObject }
+
+    private fun openRoom(): ChatRoomFragment {
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val fragment = ChatRoomFragment()
+        fragment.arguments = Bundle().apply {
+            putString("RoomID", roomID)
+            putInt("RoomType", 1)
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitFor { fragment.adapter.count >= 0 && fragment.isResumed }
+        return fragment
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("condition not met in time", condition())
+    }
+
+    private fun register(uid: String): JsonObject {
+        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
+            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
+        return post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
+    }
+
+    private fun id(user: JsonObject) = user.get("userID").asString
+
+    private fun signedIn(user: JsonObject) = JsonObject().apply {
+        addProperty("userID", id(user))
+        addProperty("accessKey", user.get("accessKey").asString)
+    }
+
+    private fun post(path: String, body: JsonObject): JsonObject {
+        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
+            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
+        assertEquals(reply.toString(), 0, reply.get("status").asInt)
+        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
+    }
+}
