@@ -73,15 +73,22 @@ class ChatRoomFragmentTest {
     }
 
     @Test
-    fun messageThatCannotBeSentIsMarkedForResend() {
+    fun messageThatCannotBeSentIsMarkedAndResentFromItsRow() {
         val fragment = openRoom()
-        server.stop()
+        val live = dataManager.serverUrl
+        dataManager.serverUrl = "http://localhost:1/"
         fragment.requireView().findViewById<EditText>(R.id.ed_message).setText("Are you there?")
         fragment.requireView().findViewById<TextView>(R.id.btn_send).performClick()
 
         waitFor { fragment.newGetMsgList.any { it.list.text == "Are you there?" && it.isResend } }
         assertTrue(fragment.resendMsg.any { it.list.text == "Are you there?" })
         assertTrue(fragment.getMsgList.none { it.text == "Are you there?" })
+
+        dataManager.serverUrl = live
+        rowOf(fragment, fragment.newGetMsgList.indexOfFirst { it.list.text == "Are you there?" }).findViewById<View>(R.id.img_resend).performClick()
+        DialogManager.instance.dialog!!.findViewById<ListView>(R.id.listView).performItemClick(null, 0, 0)
+        waitFor { fragment.getMsgList.any { it.text == "Are you there?" } && fragment.resendMsg.isEmpty() }
+        assertTrue(messagesOf(friend).any { it.get("text").asString == "Are you there?" })
     }
 
     @Test
@@ -110,6 +117,23 @@ class ChatRoomFragmentTest {
 
         waitFor { fragment.getMsgList.none { it.text == "Note to self" } }
         assertTrue(messagesOf(friend).any { it.get("text").asString == "Note to self" })
+    }
+
+    @Test
+    fun chatListShowsTheRoomWithItsLastMessageAndUnreadCount() {
+        post("chatRoom/msg/send", signedIn(friend).apply {
+            addProperty("roomID", roomID); addProperty("message", "See you at eight"); addProperty("hash", "1700000000000"); addProperty("type", 1)
+        })
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val fragment = ChatRoomListFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.setData()
+        val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
+        waitFor { listView.adapter.count == 1 }
+
+        val row = listView.adapter.getView(0, null, listView)
+        assertEquals("See you at eight", row.findViewById<TextView>(R.id.tv_subtitle).text.toString())
+        assertEquals("1", row.findViewById<TextView>(R.id.tv_unread).text.toString())
     }
 
     private fun send(fragment: ChatRoomFragment, text: String) {
