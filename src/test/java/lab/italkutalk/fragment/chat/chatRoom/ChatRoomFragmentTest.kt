@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -134,6 +135,41 @@ class ChatRoomFragmentTest {
         val row = listView.adapter.getView(0, null, listView)
         assertEquals("See you at eight", row.findViewById<TextView>(R.id.tv_subtitle).text.toString())
         assertEquals("1", row.findViewById<TextView>(R.id.tv_unread).text.toString())
+    }
+
+    @Test
+    fun searchInTheRoomFindsTheMessageAndGoesBackToIt() {
+        val fragment = openRoom()
+        send(fragment, "Meet at the library")
+        send(fragment, "Bring the book")
+        val view = fragment.requireView()
+        view.findViewById<EditText>(R.id.ed_message_search).setText("library")
+        view.findViewById<View>(R.id.img_search_msg).performClick()
+
+        val results = view.findViewById<ListView>(R.id.lv_list)
+        waitFor { results.adapter != null }
+        assertEquals(1, results.adapter.count)
+        assertEquals(String.format(fragment.getString(R.string.unit_message), 1), view.findViewById<TextView>(R.id.tv_message_count).text.toString())
+        results.performItemClick(null, 0, 0)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.cl_msg_search).visibility)
+        assertEquals(0, fragment.roomStatus)
+    }
+
+    @Test
+    fun stickerFromThePanelIsSentAndKeptAsRecent() {
+        val fragment = openRoom()
+        val view = fragment.requireView()
+        view.findViewById<View>(R.id.img_texture).performClick()
+        view.findViewById<View>(R.id.tv_sticker_0).performClick()
+        val grid = view.findViewById<GridView>(R.id.gv_texture)
+        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.img_texture).performClick()
+
+        val url = "https://cdn.example/Sticker/Sticker_en01_01.png"
+        waitFor { fragment.getMsgList.any { it.text == url && it.type == 6 } }
+        assertEquals(listOf(url), fragment.recentlyUsedStickers)
+        assertTrue(messagesOf(friend).any { it.get("text").asString == url && it.get("type").asInt == 6 })
+        val row = rowOf(fragment, fragment.getMsgList.indexOfFirst { it.text == url })
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.img_my_photo).visibility)
     }
 
     private fun send(fragment: ChatRoomFragment, text: String) {
