@@ -1,5 +1,6 @@
 package lab.italkutalk.fragment.chat.social
 
+import android.os.Bundle
 import android.os.Looper
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class AddFriendFragmentTest {
+class FriendRequestTest {
     class HostActivity : BaseActivity()
 
     private lateinit var server: StubServer
@@ -65,6 +66,27 @@ class AddFriendFragmentTest {
         waitFor { listView.expandableListAdapter.getChildrenCount(0) == 0 }
         val friends = post("social/list", signedIn(me).apply { addProperty("mode", 1) }).getAsJsonArray("list")
         assertTrue(friends.any { it.asJsonObject.get("userID").asString == id(asker) && it.asJsonObject.get("type").asInt == 1 })
+    }
+
+    @Test
+    fun foundPersonGetsAFriendRequest() {
+        val me = register("me")
+        val stranger = register("stranger")
+        dataManager.sp?.userID = id(me)
+        dataManager.sp?.accessKey = me.get("accessKey").asString
+
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val fragment = SearchPersonFragment()
+        fragment.arguments = Bundle().apply { putString("TargetID", id(stranger)) }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val invite = fragment.requireView().findViewById<TextView>(R.id.tv_invite)
+        waitFor { invite.text.toString() == fragment.getString(R.string.add_friend) }
+
+        invite.performClick()
+
+        waitFor { invite.text.toString() == fragment.getString(R.string.cancel_invite) }
+        val requests = post("social/list", signedIn(stranger).apply { addProperty("mode", 2) }).getAsJsonArray("list")
+        assertTrue(requests.any { it.asJsonObject.get("userID").asString == id(me) && it.asJsonObject.get("type").asInt == 3 })
     }
 
     private fun waitFor(condition: () -> Boolean) {
