@@ -100,7 +100,7 @@ class ChatRoomFragmentTest {
         assertEquals(listOf(R.string.copy, R.string.delete, R.string.withdraw, R.string.transmit).map { fragment.getString(it) },
             (0 until menu.adapter.count).map { menu.adapter.getItem(it) })
         menu.performItemClick(null, 2, 0)
-        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_confirm).performClick()
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_yes).performClick()
 
         waitFor { fragment.getMsgList.any { it.text.isEmpty() } }
         val row = rowOf(fragment, fragment.getMsgList.indexOfFirst { it.text.isEmpty() })
@@ -114,7 +114,7 @@ class ChatRoomFragmentTest {
         send(fragment, "Note to self")
         val menu = openMenuOf(fragment, "Note to self")
         menu.performItemClick(null, 1, 0)
-        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_confirm).performClick()
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_yes).performClick()
 
         waitFor { fragment.getMsgList.none { it.text == "Note to self" } }
         assertTrue(messagesOf(friend).any { it.get("text").asString == "Note to self" })
