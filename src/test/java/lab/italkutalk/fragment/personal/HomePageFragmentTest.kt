@@ -31,6 +31,7 @@ class HomePageFragmentTest {
     private lateinit var server: StubServer
     private val http = OkHttpClient()
     private val dataManager = DataManager.instance
+    private val defaultServer = dataManager.serverUrl
 
     @Before
     fun start() {
@@ -44,6 +45,7 @@ class HomePageFragmentTest {
         dataManager.deleteObservers()
         dataManager.closeDatabase()
         server.stop()
+        dataManager.serverUrl = defaultServer
     }
 
     @Test

@@ -36,6 +36,7 @@ class ChatRoomFragmentTest {
     private lateinit var server: StubServer
     private val http = OkHttpClient()
     private val dataManager = DataManager.instance
+    private val defaultServer = dataManager.serverUrl
     private lateinit var me: JsonObject
     private lateinit var friend: JsonObject
     private lateinit var roomID: String
@@ -59,6 +60,7 @@ class ChatRoomFragmentTest {
         dataManager.deleteObservers()
         dataManager.closeDatabase()
         server.stop()
+        dataManager.serverUrl = defaultServer
     }
 
     @Test

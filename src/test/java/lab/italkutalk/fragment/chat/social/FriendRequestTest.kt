@@ -32,6 +32,7 @@ class FriendRequestTest {
     private lateinit var server: StubServer
     private val http = OkHttpClient()
     private val dataManager = DataManager.instance
+    private val defaultServer = dataManager.serverUrl
 
     @Before
     fun start() {
@@ -45,6 +46,7 @@ class FriendRequestTest {
         dataManager.deleteObservers()
         dataManager.closeDatabase()
         server.stop()
+        dataManager.serverUrl = defaultServer
     }
 
     @Test
