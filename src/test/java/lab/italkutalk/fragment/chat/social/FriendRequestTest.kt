@@ -3,6 +3,7 @@ package lab.italkutalk.fragment.chat.social
 import android.os.Bundle
 import android.os.Looper
 import android.widget.ExpandableListView
+import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -89,6 +90,24 @@ class FriendRequestTest {
         waitFor { invite.text.toString() == fragment.getString(R.string.cancel_invite) }
         val requests = post("social/list", signedIn(stranger).apply { addProperty("mode", 2) }).getAsJsonArray("list")
         assertTrue(requests.any { it.asJsonObject.get("userID").asString == id(me) && it.asJsonObject.get("type").asInt == 3 })
+    }
+
+    @Test
+    fun friendListShowsEachFriendByName() {
+        val me = register("me")
+        val friend = register("friend")
+        post("register/supplyinfo", signedIn(friend).apply { addProperty("name", "Aiko") })
+        post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
+        dataManager.sp?.userID = id(me)
+        dataManager.sp?.accessKey = me.get("accessKey").asString
+
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val fragment = FriendFragment()
+        fragment.arguments = Bundle().apply { putInt("Mode", 1) }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
+        waitFor { listView.adapter.count == 1 }
+        assertEquals("Aiko", listView.adapter.getView(0, null, listView).findViewById<TextView>(R.id.tv_name).text.toString())
     }
 
     private fun waitFor(condition: () -> Boolean) {
