@@ -5,10 +5,12 @@ package stubhost
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.FirebaseApp
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.activity.PermissionActivity
 import lab.italkutalk.manager.DataManager
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -31,16 +34,24 @@ class RunApp {
     fun run() {
         val server = StubServer.start(Integer.getInteger("stubserver.port", 0))
         DataManager.instance.serverUrl = server.baseUrl()
+        // On a phone Firebase's init provider does this before the app's first activity.
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
         val launcher = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
-        repeat(30) {
+        val root = main.window.decorView
+        // The first tab is loaded when what the screen shows has not changed for 2 s (at most 20 s).
+        var shown = texts(root)
+        var still = 0
+        for (tick in 1..200) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            still = if (texts(root) == shown) still + 1 else 0
+            shown = texts(root)
+            if (tick > 30 && still >= 20) break
         }
-        val root = main.window.decorView
         println("Screen of ${main.javaClass.simpleName}:")
-        texts(root).forEach { println("  $it") }
+        shown.forEach { println("  $it") }
         val screenshot = File(System.getProperty("screenshot", "target/app-screen.png")).absoluteFile
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -50,7 +61,7 @@ class RunApp {
     }
 
     private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+        !view.isShown || !view.getGlobalVisibleRect(Rect()) -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()

@@ -403,6 +403,8 @@ class VideoListFragment : ObserverFragment(), XListView.IXListViewListener {
     }
 
     fun setUserData() {
+        // MainActivity may call this before the pager has made this page's view; init() calls it again then.
+        if (view == null) return
         val sp = DataManager.getInstance().sp
         if (sp != null) {
             if (sp.photo.isEmpty()) {
