@@ -19,7 +19,7 @@ internal class GoogleTranslationRunnable(
         getTranslation(
             tvSample.text.toString(),
             fragment.mActivity,
-            Method.getLanguageCode(fragment.translatedLanguage),
+            Method.getLanguageCode(Method.changeLanguageToServerList(fragment.translatedLanguage)),
             Method.getLanguageCode(fragment.language),
             GoogleTranslationCallback(this)
         )

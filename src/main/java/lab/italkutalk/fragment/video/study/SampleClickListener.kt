@@ -56,7 +56,7 @@ internal class SampleClickListener(
             // fragment's lists.
             val source = Method.getLanguageCode(fragment.language)
 
-            val target = Method.getLanguageCode(fragment.translatedLanguage)
+            val target = Method.getLanguageCode(Method.changeLanguageToServerList(fragment.translatedLanguage))
 
             getTranslation(sample, fragment.mActivity, target, source, SampleTranslationCallback(this, captionID, sample))
         }

@@ -127,7 +127,7 @@ class VideoSearchListener(
                             tvSelect.text = selected.element
                             tvHint.text = fragment.getString(R.string.please_wait)
                             // Translate only when source and target languages differ
-                            if (Method.getLanguageCode(fragment.translatedLanguage) != Method.getLanguageCode(
+                            if (Method.getLanguageCode(Method.changeLanguageToServerList(fragment.translatedLanguage)) != Method.getLanguageCode(
                                     fragment.language
                                 )
                             ) {
@@ -137,7 +137,7 @@ class VideoSearchListener(
                                 Thread {
                                     selected.element.getTranslation(
                                         fragment.mActivity as AppCompatActivity,
-                                        Method.getLanguageCode(fragment.translatedLanguage),
+                                        Method.getLanguageCode(Method.changeLanguageToServerList(fragment.translatedLanguage)),
                                         Method.getLanguageCode(fragment.language)
                                     ) { it ->
                                         groupResult.visibility = View.VISIBLE

@@ -789,7 +789,7 @@ class VocabularyListFragment : ObserverFragment() {
 
     internal fun setGoogleTranslation(tv_sample: TextView, tv_translation: TextView, img_translate: ImageView) {
         // Translating into the learning language is refused before any network call.
-        if (Method.getLanguageCode(translatedLanguage) == Method.getLanguageCode(language)) {
+        if (Method.getLanguageCode(Method.changeLanguageToServerList(translatedLanguage)) == Method.getLanguageCode(language)) {
             tv_translation.text = getString(R.string.can_not_translate_the_same_language)
         } else
             Thread(Runnable {
