@@ -860,7 +860,8 @@ class Api {
                 String[] ab = inv.split(">");
                 if (ab[0].equals(myID) || ab[1].equals(myID)) {
                     String other = ab[0].equals(myID) ? ab[1] : ab[0];
-                    person.add(with(basic(user(other)), "partnerID", other, "status", ab[1].equals(myID) ? 1 : 2));
+                    // status 1: the caller asked and waits for the reply (PartnerFragment passes it as IsWaitReply); 2: the caller was asked
+                    person.add(with(basic(user(other)), "partnerID", other, "status", ab[0].equals(myID) ? 1 : 2));
                 }
             }
             return o("userAvatar", cs.stream().limit(6).map(u -> basic(u).get("avatar")),
