@@ -926,18 +926,15 @@ class Api {
             String myID = str(me, "userID"), other = str(q, "partnerID");
             user(other);
             switch (n(q, "mode")) {
-                case 1:
+                case 2:
                     if (eternalInvites.remove(other + ">" + myID)) {
                         eternals.add(pair(myID, other));
                         roomOf(myID, other, 5);
                         notify(other, me, 502, "Invitation accepted", str(me, "userName"));
                     }
                     break;
-                case 2:
+                case 1:
                     if (!eternals.contains(pair(myID, other)) && eternalInvites.add(myID + ">" + other)) notify(other, me, 501, "Invitation", str(q, "message"));
-                    break;
-                case 3:
-                    eternalInvites.remove(myID + ">" + other);
                     break;
                 case 4:
                     if (eternals.remove(pair(myID, other))) notify(other, me, 504, "Relation ended", str(me, "userName"));

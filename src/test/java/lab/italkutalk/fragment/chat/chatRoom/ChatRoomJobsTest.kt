@@ -1,0 +1,237 @@
+package lab.italkutalk.fragment.chat.chatRoom
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import lab.italkutalk.R
+import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.manager.DataManager
+import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.Method
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomJobsTest {
+    class HostActivity : BaseActivity()
+
+    private lateinit var server: StubServer
+    private val http = OkHttpClient()
+    private val dataManager = DataManager.instance
+    private val defaultServer = dataManager.serverUrl
+    private lateinit var me: JsonObject
+
+    @Before
+    fun start() {
+        server = StubServer.start(0)
+        dataManager.serverUrl = server.baseUrl()
+        dataManager.initDataStore(RuntimeEnvironment.getApplication())
+        me = register("me")
+        dataManager.sp?.userID = id(me)
+        dataManager.sp?.accessKey = me.get("accessKey").asString
+    }
+
+    @After
+    fun stop() {
+        dataManager.deleteObservers()
+        dataManager.closeDatabase()
+        server.stop()
+        dataManager.serverUrl = defaultServer
+    }
+
+    @Test
+    fun forwardedMessagesArriveInThePickedRoomOnly() {
+        val aiko = friendNamed("Aiko")
+        val bruno = friendNamed("Bruno")
+        val fragment = show(ChatRoomTransitTagFragment(), Bundle().apply {
+            putStringArrayList("transitMessage", arrayListOf("See you at eight", "https://cdn.example/Sticker/Sticker_en01_01.png"))
+            putIntegerArrayList("sendType", arrayListOf(1, 6))
+        })
+        val rooms = tab(fragment, ChatRoomSelectFragment.ListType.ChatRoom)
+        waitFor { rooms.adapter != null && rooms.adapter.count == 2 }
+        val row = (0 until 2).map { rooms.adapter.getView(it, null, rooms) }.first { it.findViewById<TextView>(R.id.tv_title).text == "Bruno" }
+        row.findViewById<View>(R.id.cl_title).performClick()
+        fragment.requireView().findViewById<View>(R.id.btn_ok).performClick()
+
+        waitFor { messagesOf(bruno, "Bruno").size == 2 }
+        assertEquals(listOf(1, 6), messagesOf(bruno, "Bruno").map { it.get("type").asInt }.sorted())
+        assertTrue(messagesOf(aiko, "Aiko").isEmpty())
+    }
+
+    @Test
+    fun sharedTextGoesToTheFriendPickedInTheFriendsTab() {
+        val aiko = friendNamed("Aiko")
+        val fragment = show(ChatRoomTransitTagFragment(), Bundle().apply {
+            putBoolean("HasItem", true); putString("ItemData", "Look at this"); putInt("ItemType", 1)
+        })
+        val friends = tab(fragment, ChatRoomSelectFragment.ListType.Friend)
+        waitFor { friends.adapter != null && friends.adapter.count == 1 }
+        friends.adapter.getView(0, null, friends).findViewById<View>(R.id.cl_title).performClick()
+        fragment.requireView().findViewById<View>(R.id.btn_ok).performClick()
+
+        waitFor { messagesOf(aiko, "Aiko").any { it.get("text").asString == "Look at this" && it.get("sendID").asString == id(me) } }
+    }
+
+    @Test
+    fun roomSearchKeepsTheRoomsWhoseTitleMatches() {
+        friendNamed("Aiko")
+        friendNamed("Bruno")
+        val fragment = show(ChatRoomSearchFragment())
+        waitFor { fragment.list.size == 2 }
+        fragment.requireView().findViewById<EditText>(R.id.ed_name).setText("ai")
+        assertEquals(listOf("Aiko"), fragment.list.map { it.info.roomTitle })
+        fragment.requireView().findViewById<EditText>(R.id.ed_name).setText("")
+        assertEquals(2, fragment.list.size)
+    }
+
+    @Test
+    fun textLeftInARoomIsThereWhenTheRoomIsOpenedAgain() {
+        val aiko = friendNamed("Aiko")
+        val roomID = roomOf(aiko)
+        val first = Robolectric.buildActivity(HostActivity::class.java).setup()
+        val room = openRoom(first.get(), roomID)
+        room.requireView().findViewById<EditText>(R.id.ed_message).setText("half a thought")
+        first.pause().stop()
+
+        val again = openRoom(Robolectric.buildActivity(HostActivity::class.java).setup().get(), roomID)
+        val field = again.requireView().findViewById<EditText>(R.id.ed_message)
+        waitFor { field.text.toString() == "half a thought" }
+    }
+
+    @Test
+    fun tappedStickerOpensItsPhraseAndTheStarSavesIt() {
+        val aiko = friendNamed("Aiko")
+        val roomID = roomOf(aiko)
+        post("chatRoom/msg/send", signedIn(aiko).apply {
+            addProperty("roomID", roomID); addProperty("message", "https://cdn.example/Sticker/Sticker_en01_01.png")
+            addProperty("hash", "1700000000000"); addProperty("type", 6)
+        })
+        val room = openRoom(Robolectric.buildActivity(HostActivity::class.java).setup().get(), roomID)
+        waitFor { room.getMsgList.any { it.type == 6 } }
+        room.adapter.getView(room.getMsgList.indexOfFirst { it.type == 6 }, null, room.requireView().findViewById(R.id.listView))
+            .findViewById<View>(R.id.img_other_photo).performClick()
+
+        val dialog = DialogManager.instance.dialog!!
+        val phrase = dialog.findViewById<TextView>(R.id.tv_sticker_top).text.toString()
+        assertTrue(phrase.isNotEmpty())
+        val star = dialog.findViewById<android.widget.ImageView>(R.id.img_star)
+        waitFor { star.drawable != null }
+        star.performClick()
+        dialog.dismiss()
+        waitFor {
+            post("study/collection/check", signedIn(me).apply { addProperty("language", Method.getLanguageIndex("en")); addProperty("vocabulary", phrase) })
+                .get("isAdded").asBoolean
+        }
+    }
+
+    @Test
+    fun longPressMenuDependsOnSenderAndType() {
+        val aiko = friendNamed("Aiko")
+        val roomID = roomOf(aiko)
+        val sticker = "https://cdn.example/Sticker/Sticker_en01_02.png"
+        listOf("Hi from Aiko" to 1, sticker to 6).forEachIndexed { i, (text, type) ->
+            post("chatRoom/msg/send", signedIn(aiko).apply {
+                addProperty("roomID", roomID); addProperty("message", text); addProperty("hash", "170000000000$i"); addProperty("type", type)
+            })
+        }
+        val room = openRoom(Robolectric.buildActivity(HostActivity::class.java).setup().get(), roomID)
+        waitFor { room.getMsgList.size == 2 }
+        fun menuOf(text: String, bubble: Int): List<Any> {
+            room.adapter.getView(room.getMsgList.indexOfFirst { it.text == text }, null, room.requireView().findViewById(R.id.listView))
+                .findViewById<View>(bubble).performLongClick()
+            val menu = DialogManager.instance.dialog!!.findViewById<ListView>(R.id.listView)
+            return (0 until menu.adapter.count).map { menu.adapter.getItem(it) }
+        }
+        assertEquals(listOf(R.string.copy, R.string.delete, R.string.transmit).map { room.getString(it) }, menuOf("Hi from Aiko", R.id.tv_other_text))
+        assertEquals(listOf(room.getString(R.string.delete)), menuOf(sticker, R.id.img_other_photo))
+    }
+
+    // The list in the forward screen's tab for this kind of row (tabs: chats, friends, partners).
+    private fun tab(fragment: Fragment, type: ChatRoomSelectFragment.ListType): ListView {
+        waitFor { fragment.childFragmentManager.fragments.size == 3 }
+        return fragment.childFragmentManager.fragments[type.ordinal].requireView().findViewById(R.id.lv_transit_select)
+    }
+
+    private fun show(fragment: Fragment, args: Bundle? = null): Fragment {
+        fragment.arguments = args
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    private fun <T : Fragment> show(fragment: T): T = show(fragment as Fragment, null) as T
+
+    private fun openRoom(activity: BaseActivity, roomID: String): ChatRoomFragment {
+        val fragment = ChatRoomFragment()
+        fragment.arguments = Bundle().apply { putString("RoomID", roomID); putInt("RoomType", 1) }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitFor { fragment.isResumed }
+        return fragment
+    }
+
+    private fun friendNamed(name: String): JsonObject {
+        val friend = register(name.toLowerCase())
+        post("register/supplyinfo", signedIn(friend).apply { addProperty("name", name) })
+        post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
+        return friend
+    }
+
+    private fun roomOf(friend: JsonObject) = post("chatRoom/search", signedIn(me).apply {
+        addProperty("targetID", id(friend)); addProperty("mode", 1)
+    }).get("roomID").asString
+
+    private fun messagesOf(user: JsonObject, name: String) = post("chatRoom/msg", signedIn(user).apply {
+        addProperty("roomID", roomOf(user)); addProperty("type", 1); addProperty("mode", 0); addProperty("limit", 20)
+    }).getAsJsonArray("message").map { it.asJsonObject }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("condition not met in time", condition())
+    }
+
+    private fun register(uid: String): JsonObject {
+        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
+            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
+        return post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
+    }
+
+    private fun id(user: JsonObject) = user.get("userID").asString
+
+    private fun signedIn(user: JsonObject) = JsonObject().apply {
+        addProperty("userID", id(user))
+        addProperty("accessKey", user.get("accessKey").asString)
+    }
+
+    private fun post(path: String, body: JsonObject): JsonObject {
+        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
+            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
+        assertEquals(reply.toString(), 0, reply.get("status").asInt)
+        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
+    }
+}
