@@ -72,9 +72,9 @@ class ChatRoomJobsTest {
         row.findViewById<View>(R.id.cl_title).performClick()
         fragment.requireView().findViewById<View>(R.id.btn_ok).performClick()
 
-        waitFor { messagesOf(bruno, "Bruno").size == 2 }
-        assertEquals(listOf(1, 6), messagesOf(bruno, "Bruno").map { it.get("type").asInt }.sorted())
-        assertTrue(messagesOf(aiko, "Aiko").isEmpty())
+        waitFor { messagesOf(bruno).size == 2 }
+        assertEquals(listOf(1, 6), messagesOf(bruno).map { it.get("type").asInt }.sorted())
+        assertTrue(messagesOf(aiko).isEmpty())
     }
 
     @Test
@@ -88,7 +88,7 @@ class ChatRoomJobsTest {
         friends.adapter.getView(0, null, friends).findViewById<View>(R.id.cl_title).performClick()
         fragment.requireView().findViewById<View>(R.id.btn_ok).performClick()
 
-        waitFor { messagesOf(aiko, "Aiko").any { it.get("text").asString == "Look at this" && it.get("sendID").asString == id(me) } }
+        waitFor { messagesOf(aiko).any { it.get("text").asString == "Look at this" && it.get("sendID").asString == id(me) } }
     }
 
     @Test
@@ -142,6 +142,23 @@ class ChatRoomJobsTest {
                 .get("isAdded").asBoolean
         }
     }
+
+    @Test
+    fun croppedPhotoIsUploadedAndSentAsAnImageMessage() {
+        val aiko = friendNamed("Aiko")
+        val room = openRoom(Robolectric.buildActivity(HostActivity::class.java).setup().get(), roomOf(aiko))
+        val empty = java.io.File.createTempFile("empty", ".jpg")
+        room.onActivityResult(6, android.app.Activity.RESULT_OK, cropped(empty))
+        assertEquals(room.getString(R.string.file_oversize), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+
+        val photo = java.io.File.createTempFile("photo", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        room.onActivityResult(6, android.app.Activity.RESULT_OK, cropped(photo))
+        waitFor { room.getMsgList.any { it.type == 2 } }
+        assertTrue(messagesOf(aiko).any { it.get("type").asInt == 2 && it.get("text").asString.contains("picture/") })
+    }
+
+    // What the cropper hands back for a cropped file.
+    private fun cropped(file: java.io.File) = android.content.Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", android.net.Uri.fromFile(file))
 
     @Test
     fun longPressMenuDependsOnSenderAndType() {
@@ -199,7 +216,7 @@ class ChatRoomJobsTest {
         addProperty("targetID", id(friend)); addProperty("mode", 1)
     }).get("roomID").asString
 
-    private fun messagesOf(user: JsonObject, name: String) = post("chatRoom/msg", signedIn(user).apply {
+    private fun messagesOf(user: JsonObject) = post("chatRoom/msg", signedIn(user).apply {
         addProperty("roomID", roomOf(user)); addProperty("type", 1); addProperty("mode", 0); addProperty("limit", 20)
     }).getAsJsonArray("message").map { it.asJsonObject }
 
