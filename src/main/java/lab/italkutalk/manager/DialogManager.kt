@@ -127,14 +127,15 @@ class DialogManager private constructor() {
         }
     }
 
+    // A dialog whose window went away with its activity can't be closed any more; it is only dropped.
     fun cancelDialog() {
-        dialog?.cancel()
+        runCatching { dialog?.cancel() }
     }
 
     fun cancel() = cancelDialog()
 
     fun dismissAll() {
-        dialogs.forEach { it.dismiss() }
+        dialogs.forEach { runCatching { it.dismiss() } }
         dialogs.clear()
     }
 
