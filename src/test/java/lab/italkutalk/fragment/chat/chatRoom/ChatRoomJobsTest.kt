@@ -52,6 +52,8 @@ class ChatRoomJobsTest {
 
     @After
     fun stop() {
+        // Menus left open here would stay in the shared DialogManager for later tests.
+        DialogManager.instance.dismissAll()
         dataManager.deleteObservers()
         dataManager.closeDatabase()
         server.stop()

@@ -50,6 +50,8 @@ class SocialJobsTest {
 
     @After
     fun stop() {
+        // Menus left open here would stay in the shared DialogManager for later tests.
+        DialogManager.instance.dismissAll()
         dataManager.deleteObservers()
         dataManager.closeDatabase()
         server.stop()
