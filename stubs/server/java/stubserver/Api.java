@@ -1019,7 +1019,7 @@ class Api {
             JsonObject video = v;
             List<JsonArray> cs = captions(v);
             String myID = me == null ? "" : str(me, "userID");
-            JsonObject captionResult = o("state", 1, "results", List.of(
+            JsonObject captionResult = o("state", 4, "results", List.of(
                             o("language", lang(v, 0), "captions", range(cs.size()).map(i -> caption(me, video, cs.get(i), 1))),
                             o("language", lang(v, 1), "captions", range(cs.size()).map(i -> caption(me, video, cs.get(i), 2)))),
                     "collectionList", vocabulary.stream().filter(x -> str(x, "userID").equals(myID) && str(x, "videoID").equals(videoID))

@@ -104,7 +104,7 @@ internal class UpdateVideoTask(private val activity: YouTubeActivity, private va
 
                 // Skipped when mode is -1 or a log is already loaded. The key is the language
                 // index followed by mode, e.g. index 2 and mode 1 give "21".
-                if (activity.mode != -1 && activity.videoStudyLogJson == null) {
+                if (activity.mode != -1 && runCatching { activity.videoStudyLogJson }.isFailure) {
                     DataManager.getInstance().getLocalDataByID(
                         VideoStudyLogRes::class.java,
                         "" + Method.getLanguageIndex(activity.mainCaptionLanguage) + activity.mode
