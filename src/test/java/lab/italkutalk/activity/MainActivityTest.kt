@@ -1,6 +1,8 @@
 package lab.italkutalk.activity
 
+import android.app.NotificationManager
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -10,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import lab.italkutalk.R
@@ -20,6 +23,7 @@ import lab.italkutalk.fragment.login.LoginFragment
 import lab.italkutalk.fragment.more.SettingFragment
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.service.MessagingService
 import lab.italkutalk.tool.Method
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -87,12 +91,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun chatPushOpensThatRoomOnTheChatTab() {
+    fun chatPushNotificationOpensThatRoomOnTheChatTab() {
         val (me, roomID) = signInWithRoom()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val service = Robolectric.buildService(MessagingService::class.java).create().get()
         val json = "{\"mode\":101,\"roomID\":\"$roomID\",\"roomType\":1,\"triggerID\":\"${id(me)}\"}"
-        // The extras MessagingService.showNotification puts on the notification's intent.
-        controller.newIntent(Intent(app, MainActivity::class.java).putExtras(Bundle().apply { putString("result", json) }))
+        val push = Bundle().apply { putString("result", json); putString("gcm.n.e", "1"); putString("gcm.n.body", "Hi") }
+        service.onMessageReceived(RemoteMessage(push))
+        // A push for the room on screen is not shown again.
+        dm.notifyID = roomID
+        service.onMessageReceived(RemoteMessage(push))
+
+        val notification = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        controller.newIntent(shadowOf(notification.contentIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
 
         val room = top(controller.get()) as ChatRoomFragment
