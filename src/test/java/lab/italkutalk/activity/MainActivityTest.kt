@@ -97,6 +97,7 @@ class MainActivityTest {
         val service = Robolectric.buildService(MessagingService::class.java).create().get()
         val json = "{\"mode\":101,\"roomID\":\"$roomID\",\"roomType\":1,\"triggerID\":\"${id(me)}\"}"
         val push = Bundle().apply { putString("result", json); putString("gcm.n.e", "1"); putString("gcm.n.body", "Hi") }
+        dm.notifyID = ""
         service.onMessageReceived(RemoteMessage(push))
         // A push for the room on screen is not shown again.
         dm.notifyID = roomID
