@@ -1,0 +1,83 @@
+package lab.italkutalk
+
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import lab.italkutalk.manager.DataManager
+import lab.italkutalk.manager.DialogManager
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Shared test set-up: starts the stand-in server on a free port, points the app's one server setting at it and opens the
+ * app's store; register/post talk to the server directly, the way another user's phone would.
+ */
+class StandInServer {
+    val server: StubServer = StubServer.start(0)
+    private val http = OkHttpClient()
+    private val dataManager = DataManager.instance
+    private val defaultServer = dataManager.serverUrl
+
+    init {
+        dataManager.serverUrl = server.baseUrl()
+        dataManager.initDataStore(RuntimeEnvironment.getApplication())
+    }
+
+    fun stop() {
+        // Dialogs left open would stay in the shared DialogManager for later tests.
+        DialogManager.instance.dismissAll()
+        dataManager.deleteObservers()
+        dataManager.closeDatabase()
+        server.stop()
+        dataManager.serverUrl = defaultServer
+    }
+
+    fun guestKey(): String = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
+        .execute().body()!!.string()).asJsonObject.get("guestKey").asString
+
+    fun register(uid: String): JsonObject =
+        post("register/verify", JsonObject().apply { addProperty("guestKey", guestKey()); addProperty("kind", 1); addProperty("uid", uid) })
+
+    /** Signs the app in as [user]. */
+    fun signIn(user: JsonObject) {
+        dataManager.sp?.userID = id(user)
+        dataManager.sp?.accessKey = user.get("accessKey").asString
+    }
+
+    /** Posts [body] to api/[path], expects status 0 and returns the result object. */
+    fun post(path: String, body: JsonObject): JsonObject {
+        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
+            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
+        assertEquals(reply.toString(), 0, reply.get("status").asInt)
+        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
+    }
+
+    companion object {
+        fun id(user: JsonObject): String = user.get("userID").asString
+
+        fun signedIn(user: JsonObject) = JsonObject().apply {
+            addProperty("userID", id(user))
+            addProperty("accessKey", user.get("accessKey").asString)
+        }
+
+        /** Idles the main looper until [condition] holds (server replies come on OkHttp's threads). */
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                Thread.sleep(50)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("condition not met in time", condition())
+        }
+    }
+}
