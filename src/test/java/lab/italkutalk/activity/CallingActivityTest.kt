@@ -1,11 +1,12 @@
 package lab.italkutalk.activity
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import io.socket.client.IO
 import io.socket.client.Socket
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.SocketManager
 import org.json.JSONObject
@@ -20,22 +21,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class CallingActivityTest {
-    private lateinit var server: StubServer
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var caller: Socket
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
+        stand = StandInServer()
         dataManager.sp?.userID = "me"
-        caller = IO.socket(server.baseUrl()).connect()
+        caller = IO.socket(stand.server.baseUrl()).connect()
         // The ringtone plays through MediaPlayer, which needs to know the length of raw/call here.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
@@ -44,10 +41,7 @@ class CallingActivityTest {
     fun stop() {
         caller.disconnect()
         SocketManager.callInstance.disconnect()
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
+        stand.stop()
     }
 
     @Test
@@ -71,16 +65,5 @@ class CallingActivityTest {
         assertEquals(RTCActivity::class.java.name, session!!.component!!.className)
         assertEquals("room1", session!!.getStringExtra("RoomID"))
         assertTrue(activity.isFinishing)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condition not met in time", condition())
     }
 }

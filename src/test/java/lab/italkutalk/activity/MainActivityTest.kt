@@ -14,8 +14,12 @@ import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import java.time.Duration
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.signedIn
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.data.BaseRespond
 import lab.italkutalk.fragment.chat.chatRoom.ChatRoomFragment
 import lab.italkutalk.fragment.chat.chatRoom.ChatRoomTransitTagFragment
@@ -25,10 +29,6 @@ import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.service.MessagingService
 import lab.italkutalk.tool.Method
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,33 +42,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dm = DataManager.instance
-    private val defaultServer = dm.serverUrl
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dm.serverUrl = server.baseUrl()
+        stand = StandInServer()
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
-        dm.initDataStore(app)
     }
 
     @After
-    fun stop() {
-        DialogManager.instance.dismissAll()
-        dm.deleteObservers()
-        dm.closeDatabase()
-        server.stop()
-        dm.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun guestStartFetchesAGuestKeyAndShowsTheSeededVideos() {
@@ -114,7 +102,7 @@ class MainActivityTest {
 
     @Test
     fun expiredKeyClearsTheStoredUserAndRestarts() {
-        val user = register("me")
+        val user = stand.register("me")
         dm.sp?.userID = id(user)
         dm.sp?.accessKey = "stale-key"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -224,47 +212,14 @@ class MainActivityTest {
         else -> emptyList()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condition not met in time", condition())
-    }
-
     /** Signs "me" in with a friend and returns the user and their chat room. */
     private fun signInWithRoom(): Pair<JsonObject, String> {
-        val me = register("me")
-        val friend = register("friend")
-        post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
-        val roomID = post("chatRoom/search", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 1) })
+        val me = stand.register("me")
+        val friend = stand.register("friend")
+        stand.post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
+        val roomID = stand.post("chatRoom/search", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 1) })
             .get("roomID").asString
-        dm.sp?.userID = id(me)
-        dm.sp?.accessKey = me.get("accessKey").asString
+        stand.signIn(me)
         return Pair(me, roomID)
-    }
-
-    private fun register(uid: String): JsonObject {
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        return post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
-    }
-
-    private fun id(user: JsonObject) = user.get("userID").asString
-
-    private fun signedIn(user: JsonObject) = JsonObject().apply {
-        addProperty("userID", id(user))
-        addProperty("accessKey", user.get("accessKey").asString)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
     }
 }

@@ -2,61 +2,43 @@ package lab.italkutalk.activity
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import java.util.Observer
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.data.video.VideoSendMessageRes
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
-import java.util.Observer
 
 @RunWith(RobolectricTestRunner::class)
 class YouTubeActivityTest {
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var me: JsonObject
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        me = post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", "me") })
-        dataManager.sp?.userID = me.get("userID").asString
-        dataManager.sp?.accessKey = me.get("accessKey").asString
+        stand = StandInServer()
+        val guest = stand.guestKey()
+        me = stand.post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", "me") })
+        stand.signIn(me)
     }
 
     @After
-    fun stop() {
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun captionsAreShownAndTheHighlightFollowsThePlayer() {
@@ -116,7 +98,7 @@ class YouTubeActivityTest {
 
         assertEquals("The market opens at eight.", activity.mainCaptionList[1].contentUserEdit)
         waitFor {
-            post("video/detail", JsonObject().apply {
+            stand.post("video/detail", JsonObject().apply {
                 addProperty("userID", me.get("userID").asString); addProperty("accessKey", me.get("accessKey").asString)
                 addProperty("videoID", "v1"); addProperty("type", 0)
             }).toString().contains("The market opens at eight.")
@@ -130,24 +112,5 @@ class YouTubeActivityTest {
         val activity = Robolectric.buildActivity(YouTubeActivity::class.java, intent).setup().get()
         waitFor { activity.player != null && activity.mainCaptionList.size == 6 && activity.findViewById<ListView>(R.id.captionListView).childCount > 1 }
         return activity
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condition not met in time", condition())
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
     }
 }

@@ -1,6 +1,9 @@
 package lab.italkutalk.manager
 
-import lab.italkutalk.BuildConfig
+import java.util.Observer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import lab.italkutalk.StandInServer
 import lab.italkutalk.data.GuestKeyRes
 import lab.italkutalk.data.Platform
 import lab.italkutalk.data.chatRoom.ChatRoomMsgReq
@@ -28,11 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubserver.StubServer
-import java.util.Observer
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * The app's DataManager calls against the stand-in server: each reply reaches an Observer parsed into the app's
@@ -41,22 +39,15 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ServerRoundTripTest {
     private val dataManager = DataManager.instance
-    private lateinit var server: StubServer
+    private lateinit var stand: StandInServer
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
+        stand = StandInServer()
     }
 
     @After
-    fun stop() {
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        dataManager.serverUrl = BuildConfig.SERVER_URL
-        server.stop()
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun signUpVerifySupplyInfoThenSignIn() {
@@ -122,7 +113,7 @@ class ServerRoundTripTest {
         signOutAsGuest()
         assertEquals(0, await<SignUpRes> { dataManager.doSignUp(SignUpReq(email, PASSWORD, Method.getPhoneLanguageCode())) }.status)
         val verify = await<VerifyRes> {
-            dataManager.doVerify(VerifyReq(2, Platform("fcm"), email = email, code = server.lastEmailCode(email)))
+            dataManager.doVerify(VerifyReq(2, Platform("fcm"), email = email, code = stand.server.lastEmailCode(email)))
         }
         assertEquals(0, verify.status)
         val account = verify.result!!.let { Pair(it.userID, it.accessKey) }

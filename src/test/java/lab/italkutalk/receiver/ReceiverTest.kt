@@ -7,16 +7,13 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.google.firebase.FirebaseApp
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.signedIn
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.fragment.chat.chatRoom.ChatRoomFragment
 import lab.italkutalk.manager.DataManager
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,31 +25,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiverTest {
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dm = DataManager.instance
-    private val defaultServer = dm.serverUrl
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dm.serverUrl = server.baseUrl()
+        stand = StandInServer()
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
-        dm.initDataStore(app)
     }
 
     @After
-    fun stop() {
-        dm.deleteObservers()
-        dm.closeDatabase()
-        server.stop()
-        dm.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun storedClassTimeIsScheduledAfterBootAndItsNotificationOpensTheRoom() {
@@ -98,44 +85,14 @@ class ReceiverTest {
         return count.take()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        assertTrue("condition not met in time", condition())
-    }
-
     /** Signs a user in with a friend and returns their chat room. */
     private fun signInWithRoom(): String {
-        val me = register("me")
-        val friend = register("friend")
-        post("social/user/edit", signedIn(me).apply { addProperty("targetID", friend.get("userID").asString); addProperty("mode", 8) })
-        val roomID = post("chatRoom/search", signedIn(me).apply { addProperty("targetID", friend.get("userID").asString); addProperty("mode", 1) })
+        val me = stand.register("me")
+        val friend = stand.register("friend")
+        stand.post("social/user/edit", signedIn(me).apply { addProperty("targetID", friend.get("userID").asString); addProperty("mode", 8) })
+        val roomID = stand.post("chatRoom/search", signedIn(me).apply { addProperty("targetID", friend.get("userID").asString); addProperty("mode", 1) })
             .get("roomID").asString
-        dm.sp?.userID = me.get("userID").asString
-        dm.sp?.accessKey = me.get("accessKey").asString
+        stand.signIn(me)
         return roomID
-    }
-
-    private fun register(uid: String): JsonObject {
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        return post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
-    }
-
-    private fun signedIn(user: JsonObject) = JsonObject().apply {
-        addProperty("userID", user.get("userID").asString)
-        addProperty("accessKey", user.get("accessKey").asString)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.fragment.login.register.EmailRegisterFragment
 import lab.italkutalk.fragment.login.register.EmailVerifyFragment
@@ -23,40 +25,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class EmailAccountTest {
-    private lateinit var server: StubServer
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var main: MainActivity
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
+        stand = StandInServer()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
         dataManager.sp?.clear()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { dataManager.sp?.accessKey?.isNotEmpty() == true }
     }
 
     @After
-    fun stop() {
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun registerVerifyThenSignInWithWrongAndRightPassword() {
         open(EmailRegisterFragment())
         fill("amy@mail.example", "secret123")
         waitFor { shown() is EmailVerifyFragment }
-        shown().requireView().findViewById<EditText>(R.id.ed_verification).setText(server.lastEmailCode("amy@mail.example"))
+        shown().requireView().findViewById<EditText>(R.id.ed_verification).setText(stand.server.lastEmailCode("amy@mail.example"))
         shown().requireView().findViewById<TextView>(R.id.tv_send).performClick()
         waitFor { shown() is SupplyInfoFragment }
         val userID = dataManager.sp!!.userID
@@ -83,7 +76,7 @@ class EmailAccountTest {
         open(EmailRegisterFragment())
         fill("ben@mail.example", "secret123")
         waitFor { shown() is EmailVerifyFragment }
-        shown().requireView().findViewById<EditText>(R.id.ed_verification).setText(server.lastEmailCode("ben@mail.example"))
+        shown().requireView().findViewById<EditText>(R.id.ed_verification).setText(stand.server.lastEmailCode("ben@mail.example"))
         shown().requireView().findViewById<TextView>(R.id.tv_send).performClick()
         waitFor { shown() is SupplyInfoFragment }
         val userID = dataManager.sp!!.userID
@@ -95,7 +88,7 @@ class EmailAccountTest {
         shown().requireView().findViewById<TextView>(R.id.tv_send).performClick()
         waitFor { shown() is ResetPasswordFragment }
         val view = shown().requireView()
-        view.findViewById<EditText>(R.id.ed_verification).setText(server.lastEmailCode("ben@mail.example"))
+        view.findViewById<EditText>(R.id.ed_verification).setText(stand.server.lastEmailCode("ben@mail.example"))
         view.findViewById<EditText>(R.id.ed_password).setText("newpass456")
         view.findViewById<EditText>(R.id.ed_password2).setText("newpass456")
         view.findViewById<TextView>(R.id.tv_send).performClick()
@@ -117,7 +110,7 @@ class EmailAccountTest {
         assertEquals(main.getString(R.string.email_format_error), ShadowToast.getTextOfLatestToast())
         idle()
         assertTrue(shown() is EmailRegisterFragment)
-        assertEquals(null, server.lastEmailCode("amy@mail.example"))
+        assertEquals(null, stand.server.lastEmailCode("amy@mail.example"))
     }
 
     private fun open(fragment: Fragment) {
@@ -136,15 +129,4 @@ class EmailAccountTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        idle()
-        assertTrue("condition not met in time", condition())
-    }
 }

@@ -12,17 +12,16 @@ import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.signedIn
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.InAppPayActivity
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.data.partner.PartnerDetailRes
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.tool.Method
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,40 +33,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerTest {
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var main: MainActivity
     private lateinit var me: JsonObject
     private lateinit var other: JsonObject
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
+        stand = StandInServer()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
         me = register("me", "Amy", 2)
         other = register("other", "Ben", 1)
-        post("partner/apply", signedIn(other).apply { addProperty("gender", 1) })
-        dataManager.sp?.userID = id(me)
-        dataManager.sp?.accessKey = me.get("accessKey").asString
+        stand.post("partner/apply", signedIn(other).apply { addProperty("gender", 1) })
+        stand.signIn(me)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
 
     @After
-    fun stop() {
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun sentApplicationShowsOnTheDashboard() {
@@ -77,7 +65,7 @@ class PartnerTest {
         assertTrue(apply.isEnabled)
         assertEquals(View.GONE, dashboard.requireView().findViewById<ConstraintLayout>(R.id.cl_pass).visibility)
 
-        post("partner/apply", signedIn(me).apply { addProperty("gender", 2); addProperty("skill", "Hi") })
+        stand.post("partner/apply", signedIn(me).apply { addProperty("gender", 2); addProperty("skill", "Hi") })
         dataManager.doPartnerDetail()
         val pass = dashboard.requireView().findViewById<ConstraintLayout>(R.id.cl_pass)
         waitFor { pass.visibility == View.VISIBLE }
@@ -86,8 +74,8 @@ class PartnerTest {
 
     @Test
     fun recommendedPartnerAgreedBecomesAMatch() {
-        post("partner/match", signedIn(other).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
-        val person = post("partner/detail", signedIn(me)).getAsJsonArray("person").single()
+        stand.post("partner/match", signedIn(other).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
+        val person = stand.post("partner/detail", signedIn(me)).getAsJsonArray("person").single()
         Method.switchTo(main, PartnerInfoFragment(), Bundle().apply {
             putSerializable("Info", Gson().fromJson(person, PartnerDetailRes.Person::class.java))
         })
@@ -99,8 +87,8 @@ class PartnerTest {
         dialog.findViewById<EditText>(R.id.ed_msg).setText("Nice to meet you")
         dialog.findViewById<TextView>(R.id.tv_ok).performClick()
 
-        waitFor { post("partner/detail", signedIn(me)).getAsJsonArray("partner").size() == 1 }
-        assertEquals(id(other), post("partner/detail", signedIn(me)).getAsJsonArray("partner")[0].asJsonObject.get("partnerID").asString)
+        waitFor { stand.post("partner/detail", signedIn(me)).getAsJsonArray("partner").size() == 1 }
+        assertEquals(id(other), stand.post("partner/detail", signedIn(me)).getAsJsonArray("partner")[0].asJsonObject.get("partnerID").asString)
     }
 
     @Test
@@ -113,7 +101,7 @@ class PartnerTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_buy).performClick()
 
         assertEquals(InAppPayActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-        assertEquals(0, post("partner/detail", signedIn(other)).getAsJsonArray("person").size())
+        assertEquals(0, stand.post("partner/detail", signedIn(other)).getAsJsonArray("person").size())
     }
 
     private fun openDashboard(): Fragment {
@@ -128,37 +116,9 @@ class PartnerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        idle()
-        assertTrue("condition not met in time", condition())
-    }
-
     private fun register(uid: String, name: String, gender: Int): JsonObject {
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        val user = post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
-        post("register/supplyinfo", signedIn(user).apply { addProperty("name", name); addProperty("gender", gender) })
+        val user = stand.register(uid)
+        stand.post("register/supplyinfo", signedIn(user).apply { addProperty("name", name); addProperty("gender", gender) })
         return user
-    }
-
-    private fun id(user: JsonObject) = user.get("userID").asString
-
-    private fun signedIn(user: JsonObject) = JsonObject().apply {
-        addProperty("userID", id(user))
-        addProperty("accessKey", user.get("accessKey").asString)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
     }
 }

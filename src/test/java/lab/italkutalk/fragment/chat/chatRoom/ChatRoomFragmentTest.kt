@@ -1,22 +1,20 @@
 package lab.italkutalk.fragment.chat.chatRoom
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.signedIn
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,43 +23,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomFragmentTest {
     class HostActivity : BaseActivity()
 
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var me: JsonObject
     private lateinit var friend: JsonObject
     private lateinit var roomID: String
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
-        me = register("me")
-        friend = register("friend")
-        post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
-        roomID = post("chatRoom/search", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 1) })
+        stand = StandInServer()
+        me = stand.register("me")
+        friend = stand.register("friend")
+        stand.post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
+        roomID = stand.post("chatRoom/search", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 1) })
             .get("roomID").asString
-        dataManager.sp?.userID = id(me)
-        dataManager.sp?.accessKey = me.get("accessKey").asString
+        stand.signIn(me)
     }
 
     @After
-    fun stop() {
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun sentMessageReachesTheOtherMemberAndStaysInTheList() {
@@ -124,7 +109,7 @@ class ChatRoomFragmentTest {
 
     @Test
     fun chatListShowsTheRoomWithItsLastMessageAndUnreadCount() {
-        post("chatRoom/msg/send", signedIn(friend).apply {
+        stand.post("chatRoom/msg/send", signedIn(friend).apply {
             addProperty("roomID", roomID); addProperty("message", "See you at eight"); addProperty("hash", "1700000000000"); addProperty("type", 1)
         })
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
@@ -189,7 +174,7 @@ class ChatRoomFragmentTest {
     private fun rowOf(fragment: ChatRoomFragment, position: Int): View =
         fragment.adapter.getView(position, null, fragment.requireView().findViewById(R.id.listView))
 
-    private fun messagesOf(user: JsonObject) = post("chatRoom/msg", signedIn(user).apply {
+    private fun messagesOf(user: JsonObject) = stand.post("chatRoom/msg", signedIn(user).apply {
         addProperty("roomID", roomID); addProperty("type", 1); addProperty("mode", 0); addProperty("limit", 20)
     }).getAsJsonArray("message").map { it.asJsonObject }
 
@@ -203,37 +188,5 @@ class ChatRoomFragmentTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { fragment.adapter.count >= 0 && fragment.isResumed }
         return fragment
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condition not met in time", condition())
-    }
-
-    private fun register(uid: String): JsonObject {
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        return post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
-    }
-
-    private fun id(user: JsonObject) = user.get("userID").asString
-
-    private fun signedIn(user: JsonObject) = JsonObject().apply {
-        addProperty("userID", id(user))
-        addProperty("accessKey", user.get("accessKey").asString)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
     }
 }

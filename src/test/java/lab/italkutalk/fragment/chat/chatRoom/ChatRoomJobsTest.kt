@@ -1,23 +1,21 @@
 package lab.italkutalk.fragment.chat.chatRoom
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.signedIn
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,39 +24,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomJobsTest {
     class HostActivity : BaseActivity()
 
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var me: JsonObject
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
-        me = register("me")
-        dataManager.sp?.userID = id(me)
-        dataManager.sp?.accessKey = me.get("accessKey").asString
+        stand = StandInServer()
+        me = stand.register("me")
+        stand.signIn(me)
     }
 
     @After
-    fun stop() {
-        // Menus left open here would stay in the shared DialogManager for later tests.
-        DialogManager.instance.dismissAll()
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun forwardedMessagesArriveInThePickedRoomOnly() {
@@ -123,7 +106,7 @@ class ChatRoomJobsTest {
     fun tappedStickerOpensItsPhraseAndTheStarSavesIt() {
         val aiko = friendNamed("Aiko")
         val roomID = roomOf(aiko)
-        post("chatRoom/msg/send", signedIn(aiko).apply {
+        stand.post("chatRoom/msg/send", signedIn(aiko).apply {
             addProperty("roomID", roomID); addProperty("message", "https://cdn.example/Sticker/Sticker_en01_01.png")
             addProperty("hash", "1700000000000"); addProperty("type", 6)
         })
@@ -140,7 +123,7 @@ class ChatRoomJobsTest {
         star.performClick()
         dialog.dismiss()
         waitFor {
-            post("study/collection/check", signedIn(me).apply { addProperty("language", Method.getLanguageIndex("en")); addProperty("vocabulary", phrase) })
+            stand.post("study/collection/check", signedIn(me).apply { addProperty("language", Method.getLanguageIndex("en")); addProperty("vocabulary", phrase) })
                 .get("isAdded").asBoolean
         }
     }
@@ -168,7 +151,7 @@ class ChatRoomJobsTest {
         val roomID = roomOf(aiko)
         val sticker = "https://cdn.example/Sticker/Sticker_en01_02.png"
         listOf("Hi from Aiko" to 1, sticker to 6).forEachIndexed { i, (text, type) ->
-            post("chatRoom/msg/send", signedIn(aiko).apply {
+            stand.post("chatRoom/msg/send", signedIn(aiko).apply {
                 addProperty("roomID", roomID); addProperty("message", text); addProperty("hash", "170000000000$i"); addProperty("type", type)
             })
         }
@@ -208,49 +191,17 @@ class ChatRoomJobsTest {
     }
 
     private fun friendNamed(name: String): JsonObject {
-        val friend = register(name.toLowerCase())
-        post("register/supplyinfo", signedIn(friend).apply { addProperty("name", name) })
-        post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
+        val friend = stand.register(name.toLowerCase())
+        stand.post("register/supplyinfo", signedIn(friend).apply { addProperty("name", name) })
+        stand.post("social/user/edit", signedIn(me).apply { addProperty("targetID", id(friend)); addProperty("mode", 8) })
         return friend
     }
 
-    private fun roomOf(friend: JsonObject) = post("chatRoom/search", signedIn(me).apply {
+    private fun roomOf(friend: JsonObject) = stand.post("chatRoom/search", signedIn(me).apply {
         addProperty("targetID", id(friend)); addProperty("mode", 1)
     }).get("roomID").asString
 
-    private fun messagesOf(user: JsonObject) = post("chatRoom/msg", signedIn(user).apply {
+    private fun messagesOf(user: JsonObject) = stand.post("chatRoom/msg", signedIn(user).apply {
         addProperty("roomID", roomOf(user)); addProperty("type", 1); addProperty("mode", 0); addProperty("limit", 20)
     }).getAsJsonArray("message").map { it.asJsonObject }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condition not met in time", condition())
-    }
-
-    private fun register(uid: String): JsonObject {
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        return post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", uid) })
-    }
-
-    private fun id(user: JsonObject) = user.get("userID").asString
-
-    private fun signedIn(user: JsonObject) = JsonObject().apply {
-        addProperty("userID", id(user))
-        addProperty("accessKey", user.get("accessKey").asString)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
-    }
 }

@@ -1,57 +1,43 @@
 package lab.italkutalk.fragment.video.study
 
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import lab.italkutalk.R
+import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class VocabularyListFragmentTest {
     class HostActivity : BaseActivity()
 
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private lateinit var stand: StandInServer
     private val dataManager = DataManager.instance
-    private val defaultServer = dataManager.serverUrl
     private lateinit var me: JsonObject
     private val sentences = listOf("Good morning, everyone.", "How much are the oranges?", "Is it far from here?")
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        dataManager.serverUrl = server.baseUrl()
-        dataManager.initDataStore(RuntimeEnvironment.getApplication())
-        val guest = JsonParser.parseString(http.newCall(Request.Builder().url(server.baseUrl() + "api/GetGuestKey").build())
-            .execute().body()!!.string()).asJsonObject.get("guestKey").asString
-        me = post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", "me") })
-        dataManager.sp?.userID = me.get("userID").asString
-        dataManager.sp?.accessKey = me.get("accessKey").asString
+        stand = StandInServer()
+        val guest = stand.guestKey()
+        me = stand.post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", "me") })
+        stand.signIn(me)
         dataManager.sp?.learningLanguage = 2
         // Collected one by one from the seeded English videos, so the newest comes first.
         sentences.forEach { caption ->
-            post("video/caption/collection", signedIn().apply {
+            stand.post("video/caption/collection", signedIn().apply {
                 addProperty("mode", 1)
                 add("info", JsonArray().apply { add(JsonObject().apply {
                     addProperty("vocabularyID", ""); addProperty("videoID", if (caption.startsWith("Is")) "v2" else "v1")
@@ -63,12 +49,7 @@ class VocabularyListFragmentTest {
     }
 
     @After
-    fun stop() {
-        dataManager.deleteObservers()
-        dataManager.closeDatabase()
-        server.stop()
-        dataManager.serverUrl = defaultServer
-    }
+    fun stop() = stand.stop()
 
     @Test
     fun collectedSentencesShowAndAnUncollectedOneIsDeletedOnTheServer() {
@@ -116,7 +97,7 @@ class VocabularyListFragmentTest {
     private fun captionAt(listView: ListView, position: Int) =
         listView.adapter.getView(position, null, listView).findViewById<TextView>(R.id.tv_caption).text.toString()
 
-    private fun collectedOnServer() = post("study/vocabulary/list", signedIn().apply {
+    private fun collectedOnServer() = stand.post("study/vocabulary/list", signedIn().apply {
         addProperty("sort", 1); addProperty("language", 2); addProperty("keyword", "")
     }).getAsJsonArray("list").map { it.asJsonObject.get("vocabulary").asString }
 
@@ -136,27 +117,8 @@ class VocabularyListFragmentTest {
         return fragment
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condition not met in time", condition())
-    }
-
     private fun signedIn() = JsonObject().apply {
         addProperty("userID", me.get("userID").asString)
         addProperty("accessKey", me.get("accessKey").asString)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + "api/" + path)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        val reply = JsonParser.parseString(http.newCall(request).execute().body()!!.string()).asJsonObject
-        assertEquals(reply.toString(), 0, reply.get("status").asInt)
-        return if (reply.has("result") && reply.get("result").isJsonObject) reply.getAsJsonObject("result") else JsonObject()
     }
 }
