@@ -24,7 +24,7 @@ fun String.getTranslation(activity:AppCompatActivity, targetLanguage:String, sou
     try{
         activity.resources.openRawResource(R.raw.credentials).use{ stream ->
             val myCredentials = GoogleCredentials.fromStream(stream)
-            val translateOptions = TranslateOptions.newBuilder().setCredentials(myCredentials).setHost(DataManager.getInstance().serverUrl).build()
+            val translateOptions = TranslateOptions.newBuilder().setCredentials(GoogleAPI.onServer(myCredentials)).setHost(DataManager.getInstance().serverUrl).build()
             val translateService = translateOptions.service
             val translation = translateService.translate(this,Translate.TranslateOption.sourceLanguage(sourceLanguage),  Translate.TranslateOption.targetLanguage(targetLanguage), Translate.TranslateOption.model("nmt"))
 
@@ -122,7 +122,7 @@ private fun getTranslation(activity:AppCompatActivity, targetLanguage:Int, index
     try{
         activity.resources.openRawResource(R.raw.credentials).use { stream ->
             val myCredentials = GoogleCredentials.fromStream(stream)
-            val translateOptions = TranslateOptions.newBuilder().setCredentials(myCredentials).setHost(DataManager.getInstance().serverUrl).build()
+            val translateOptions = TranslateOptions.newBuilder().setCredentials(GoogleAPI.onServer(myCredentials)).setHost(DataManager.getInstance().serverUrl).build()
             val translateService = translateOptions.service
             // No source language is given here, so the service detects it for each text.
             val translation = translateService.translate(originText, Translate.TranslateOption.targetLanguage(Method.getTranslationISO(targetLanguage)), Translate.TranslateOption.model("nmt"))

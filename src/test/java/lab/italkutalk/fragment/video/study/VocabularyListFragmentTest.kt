@@ -11,6 +11,7 @@ import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -84,7 +85,7 @@ class VocabularyListFragmentTest {
     }
 
     @Test
-    fun translationIntoTheLearningLanguageIsRefused() {
+    fun translationGoesToTheChosenLanguageButNotTheLearningOne() {
         val fragment = open()
         // translatedLanguage is a position of R.array.translation_list, where 1 is English.
         fragment.translatedLanguage = 1
@@ -92,6 +93,12 @@ class VocabularyListFragmentTest {
         val translation = TextView(fragment.mActivity)
         fragment.setGoogleTranslation(sample, translation, ImageView(fragment.mActivity))
         assertEquals(fragment.getString(R.string.can_not_translate_the_same_language), translation.text.toString())
+
+        // Any other language goes to the translate service on the app's server, token included.
+        Method.initZhConverterMap(fragment.mActivity)
+        fragment.translatedLanguage = 2
+        fragment.setGoogleTranslation(sample, translation, ImageView(fragment.mActivity))
+        waitFor { translation.text.toString() == "[ja] " + sentences[0] }
     }
 
     private fun captionAt(listView: ListView, position: Int) =
