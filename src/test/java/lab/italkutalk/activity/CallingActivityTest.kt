@@ -32,7 +32,7 @@ class CallingActivityTest {
     fun start() {
         stand = StandInServer()
         dataManager.sp?.userID = "me"
-        caller = IO.socket(stand.server.baseUrl()).connect()
+        caller = IO.socket(stand.server.baseUrl(), IO.Options().apply { forceNew = true }).connect()
         // The ringtone plays through MediaPlayer, which needs to know the length of raw/call here.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
