@@ -13,6 +13,7 @@ import lab.italkutalk.StandInServer.Companion.id
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.activity.InAppPayActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import org.junit.After
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomFragmentTest {
@@ -157,6 +159,24 @@ class ChatRoomFragmentTest {
         assertTrue(messagesOf(friend).any { it.get("text").asString == url && it.get("type").asInt == 6 })
         val row = rowOf(fragment, fragment.getMsgList.indexOfFirst { it.text == url })
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.img_my_photo).visibility)
+    }
+
+    @Test
+    fun stickerOfANonMemberWhereAdsAreAllowedOnlyOffersMembership() {
+        DataManager.instance.sp?.adAllow = true
+        val fragment = openRoom()
+        val view = fragment.requireView()
+        waitFor { fragment.isAllow }
+        view.findViewById<View>(R.id.img_texture).performClick()
+        view.findViewById<View>(R.id.tv_sticker_0).performClick()
+        val grid = view.findViewById<GridView>(R.id.gv_texture)
+        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.img_texture).performClick()
+
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_subscribe).performClick()
+        val pay = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(InAppPayActivity::class.java.name, pay.component!!.className)
+        assertTrue(fragment.getMsgList.none { it.type == 6 })
+        assertTrue(messagesOf(friend).none { it.get("type").asInt == 6 })
     }
 
     private fun send(fragment: ChatRoomFragment, text: String) {
