@@ -686,7 +686,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
                     if (translatedLanguage == 1) sentence = ZhConverterUtil.toTraditional(sentence)
                     val pair = isSampleCollection(sentence)
                     val isCollection = pair.first
-                    val info = Info(pair.second, vocab, sentence, translatedLanguage)
+                    val info = Info(pair.second, vocab, sentence, Method.changeLanguageToServerList(sourceLanguage))
                     // 2 for a sentence already collected and 1 otherwise, the same pairing
                     // setCollection uses.
                     val mode = if (isCollection) {
