@@ -790,13 +790,13 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
     fun setCollection(caption: String, isCaptionCollection: Boolean){
         if (checkVocabulary && !isCaptionCollection){
             val s = if (sourceLanguage == 1) ZhConverterUtil.toTraditional(caption) else caption
-            val info = Info(vocabularyID, "", s, sourceLanguage)
+            val info = Info(vocabularyID, "", s, Method.changeLanguageToServerList(sourceLanguage))
             val req =
                 VideoCaptionCollectionReq(arrayOf(info), 2)
             DataManager.getInstance().doVideoCaptionCollection(req)
         }else if (!checkVocabulary && isCaptionCollection){
             val s = if (sourceLanguage == 1) ZhConverterUtil.toTraditional(caption) else caption
-            val info = Info("", "", s, sourceLanguage)
+            val info = Info("", "", s, Method.changeLanguageToServerList(sourceLanguage))
             val req =
                 VideoCaptionCollectionReq(arrayOf(info), 1)
             DataManager.getInstance().doVideoCaptionCollection(req)

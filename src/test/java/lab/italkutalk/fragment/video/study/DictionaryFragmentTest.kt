@@ -2,6 +2,8 @@ package lab.italkutalk.fragment.video.study
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.text.Selection
+import android.text.Spannable
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -14,6 +16,7 @@ import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
 import lab.italkutalk.manager.DataManager
+import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,6 +96,19 @@ class DictionaryFragmentTest {
         search("zebra", view)
         waitFor { text(view, R.id.tv_sample_hint).contains("zebra") }
         assertEquals(View.GONE, view.findViewById<View>(R.id.group_sample).visibility)
+    }
+
+    @Test
+    fun wordPickedFromTheSampleIsLookedUpAndCollectedWhenTheDialogCloses() {
+        val view = search("oranges")
+        waitFor { view.findViewById<View>(R.id.group_sample).visibility == View.VISIBLE }
+        view.findViewById<View>(R.id.img_dictionary).performClick()
+        val dialog = DialogManager.instance.dialog!!
+        Selection.setSelection(dialog.findViewById<TextView>(R.id.ed_input).text as Spannable, 0, 8)
+        dialog.findViewById<View>(R.id.tv_edit).performClick()
+        assertEquals("How much", dialog.findViewById<TextView>(R.id.tv_done).text.toString())
+        dialog.cancel()
+        waitFor { collected().contains("How much") }
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()

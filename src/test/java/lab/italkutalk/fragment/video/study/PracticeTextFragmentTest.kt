@@ -12,6 +12,7 @@ import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import lab.italkutalk.R
@@ -19,6 +20,7 @@ import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import org.junit.After
@@ -131,6 +133,12 @@ class PracticeTextFragmentTest {
         assertEquals(3, collected().size)
         DialogManager.instance.dismissAll()
 
+        // Settings: translation into Japanese (position 2), then reset progress.
+        fragment.requireView().findViewById<View>(R.id.img_1).performClick()
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_translation).performClick()
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        waitFor { fragment.translatedLanguage == 2 }
+        assertEquals(3, stand.post("study/vocabulary/translated/language", signedIn(me)).get("language").asInt)
         fragment.requireView().findViewById<View>(R.id.img_1).performClick()
         DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_reset).performClick()
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -141,9 +149,11 @@ class PracticeTextFragmentTest {
         addProperty("vocabularyID", onServer(sentence).get("vocabularyID").asString); addProperty("type", type); addProperty("mode", mode)
     })
 
-    private fun collected() = stand.post("study/vocabulary/list", signedIn(me).apply {
+    private fun listResult() = stand.post("study/vocabulary/list", signedIn(me).apply {
         addProperty("sort", 0); addProperty("language", 2); addProperty("keyword", "")
-    }).getAsJsonArray("list").map { it.asJsonObject }
+    })
+
+    private fun collected() = listResult().getAsJsonArray("list").map { it.asJsonObject }
 
     private fun spell(fragment: PracticeTextFragment, sentence: String, typed: String): View {
         val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
@@ -176,7 +186,10 @@ class PracticeTextFragmentTest {
     private fun onServer(sentence: String) = collected().first { it.get("vocabulary").asString == sentence }
 
     private fun open(): PracticeTextFragment {
-        // The store is opened first so that its (empty) answer comes before the server's, as on a phone.
+        // The list is in the store too, as after an earlier visit, so the stored answer and the
+        // server's show the same sentences whichever comes first.
+        val res = Gson().fromJson(JsonObject().apply { addProperty("status", 0); add("result", listResult()) }, StudyVocabularyListRes::class.java)
+        DataManager.instance.setVocabularyRecord(2, res, arrayListOf())
         val stored = java.util.concurrent.CountDownLatch(1)
         val observer = java.util.Observer { _, _ -> stored.countDown() }
         DataManager.instance.addObserver(observer)

@@ -9,6 +9,7 @@ import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import lab.italkutalk.R
@@ -16,6 +17,7 @@ import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import org.junit.After
@@ -126,12 +128,18 @@ class PracticeVoiceFragmentTest {
         addProperty("vocabularyID", onServer(sentence).get("vocabularyID").asString); addProperty("type", type); addProperty("mode", mode)
     })
 
-    private fun onServer(sentence: String) = stand.post("study/vocabulary/list", signedIn(me).apply {
+    private fun listResult() = stand.post("study/vocabulary/list", signedIn(me).apply {
         addProperty("sort", 0); addProperty("language", 2); addProperty("keyword", "")
-    }).getAsJsonArray("list").map { it.asJsonObject }.first { it.get("vocabulary").asString == sentence }
+    })
+
+    private fun onServer(sentence: String) =
+        listResult().getAsJsonArray("list").map { it.asJsonObject }.first { it.get("vocabulary").asString == sentence }
 
     private fun open(): PracticeVoiceFragment {
-        // The store is opened first so that its (empty) answer comes before the server's, as on a phone.
+        // The list is in the store too, as after an earlier visit, so the stored answer and the
+        // server's show the same sentences whichever comes first.
+        val res = Gson().fromJson(JsonObject().apply { addProperty("status", 0); add("result", listResult()) }, StudyVocabularyListRes::class.java)
+        DataManager.instance.setVocabularyRecord(2, res, arrayListOf())
         val stored = java.util.concurrent.CountDownLatch(1)
         val observer = java.util.Observer { _, _ -> stored.countDown() }
         DataManager.instance.addObserver(observer)
