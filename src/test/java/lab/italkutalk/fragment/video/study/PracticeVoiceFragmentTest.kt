@@ -146,10 +146,20 @@ class PracticeVoiceFragmentTest {
         DataManager.instance.getVocabularyRecord(2)
         stored.await(10, java.util.concurrent.TimeUnit.SECONDS)
         DataManager.instance.deleteObserver(observer)
+        // Both answers reshuffle the list, so the rows are read only after both are shown. Observers
+        // hear in the reverse order of joining, so this one, joining first, posts after the screen.
+        var shown = 0
+        val answers = java.util.Observer { _, arg ->
+            if (arg is StudyVocabularyListRes || (arg as? lab.italkutalk.data.LocalData)?.res is StudyVocabularyListRes)
+                android.os.Handler(android.os.Looper.getMainLooper()).post { shown++ }
+        }
+        DataManager.instance.addObserver(answers)
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val fragment = PracticeVoiceFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        waitFor { fragment.list.size == sentences.size }
+        waitFor { shown == 2 }
+        DataManager.instance.deleteObserver(answers)
+        assertEquals(sentences.size, fragment.list.size)
         return fragment
     }
 }
