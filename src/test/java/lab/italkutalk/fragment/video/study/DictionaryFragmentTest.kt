@@ -27,10 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/**
- * English looked up in English, so no Google translation is asked for (its token comes from the
- * address in res/raw/credentials.json, which the stand-in on a free port does not serve).
- */
 @RunWith(RobolectricTestRunner::class)
 class DictionaryFragmentTest {
     class HostActivity : BaseActivity()
@@ -76,6 +72,15 @@ class DictionaryFragmentTest {
         view.findViewById<View>(R.id.img_collection_sample).performClick()
         waitFor { collected().size == 2 }
         assertEquals(setOf("oranges", "How much are the oranges?"), collected().toSet())
+    }
+
+    @Test
+    fun searchedWordIsTranslatedIntoTheChosenLanguage() {
+        // Server language 3 is Japanese; the translate stand-in tags its answer with the target.
+        DataManager.instance.sp?.translatedLanguage = 3
+        stand.post("study/vocabulary/language", signedIn(me).apply { addProperty("language", 3) })
+        val view = search("oranges")
+        waitFor { text(view, R.id.tv_result) == "[ja] oranges" }
     }
 
     @Test
