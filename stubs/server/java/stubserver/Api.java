@@ -886,7 +886,7 @@ class Api {
             JsonObject b = basic(u);
             return with(copy(b, "userID", "userName", "avatar", "level", "moodMsg", "learningStatus", "correctSpeakCount", "localRecordCount",
                     "nativeLanguage", "learningLanguage", "region", "gender", "isPublic", "matchInfo"), "partnerID", u.get("userID"),
-                    "wallPhoto", u.get("userWallPhoto"), "lifePhoto", u.get("lifePhoto"), "isVerify", u.get("verify"), "systemMode", u.get("systemMode"));
+                    "wallPhoto", u.get("userWallPhoto"), "lifePhoto", u.get("lifePhoto"), "isVerify", n(u, "verify") == 2 ? 1 : 0, "systemMode", u.get("systemMode"));
         });
         on("partner/info/edit", false, (q, me) -> {
             JsonObject e = copy(q, "nativeLanguage", "learningLanguage", "avatar", "skill", "interestRegion");
@@ -948,13 +948,16 @@ class Api {
 
         // leaderboards
         on("leaderboard/people", true, (q, me) -> {
-            boolean week = n(q, "mode") == 0;
+            // the app's tabs: 0 total, 1 week, 2 the caller and friends (ranked by the week, as user/info/study's friendRank)
+            int mode = n(q, "mode");
+            boolean week = mode != 0;
             List<JsonObject> ranked = users.values().stream().filter(u -> !str(u, "userName").isEmpty())
+                    .filter(u -> mode != 2 || me != null && (u == me || friendStatus(me, str(u, "userID")) == 1))
                     .sorted(Comparator.comparingInt(u -> rank(str(u, "userID"), week))).collect(Collectors.toList());
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject u : ranked) {
                 long[] c = counts(str(u, "userID"), week, 0);
-                rows.add(o("userID", u.get("userID"), "rank", rank(str(u, "userID"), week), "name", u.get("userName"), "avatar", u.get("userPhoto"),
+                rows.add(o("userID", u.get("userID"), "rank", mode == 2 ? rows.size() + 1 : rank(str(u, "userID"), week), "name", u.get("userName"), "avatar", u.get("userPhoto"),
                         "coverUrl", u.get("userWallPhoto"), "correctSpeakCount", c[0], "localRecordCount", c[1], "level", u.get("level"),
                         "regionIndex", u.get("nationality")));
             }
