@@ -16,6 +16,7 @@ import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.data.partner.PartnerDetailRes
+import lab.italkutalk.fragment.chat.chatRoom.ChatRoomFragment
 import lab.italkutalk.fragment.personal.PersonalSettingFragment
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.CustomActionBar
@@ -66,10 +67,17 @@ class PartnerProfileTest {
     }
 
     @Test
+    fun partnerVideoPanelOpensTheirChatRoom() {
+        val partner = partnered()
+        show(PartnerDetailRes.Partner::class.java, partner).requireView().findViewById<View>(R.id.img_video).performClick()
+        waitFor { shown() is ChatRoomFragment }
+        assertEquals(partner.asJsonObject.get("roomID").asString, shown()!!.requireArguments().getString("RoomID"))
+        assertEquals(4, shown()!!.requireArguments().getInt("RoomType"))
+    }
+
+    @Test
     fun dismissingTheCurrentPartnerEndsThePartnership() {
-        stand.post("partner/match", signedIn(ben).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
-        stand.post("partner/match", signedIn(me).apply { addProperty("partnerID", id(ben)); addProperty("mode", 1) })
-        val profile = show(PartnerDetailRes.Partner::class.java, detail().getAsJsonArray("partner")[0])
+        val profile = show(PartnerDetailRes.Partner::class.java, partnered())
         assertEquals(View.VISIBLE, profile.requireView().findViewById<View>(R.id.cl_partner_panel).visibility)
         assertEquals(View.GONE, profile.requireView().findViewById<View>(R.id.img_ok).visibility)
 
@@ -140,6 +148,12 @@ class PartnerProfileTest {
         })
         waitFor { fragment.isResumed }
         return fragment
+    }
+
+    private fun partnered(): com.google.gson.JsonElement {
+        stand.post("partner/match", signedIn(ben).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
+        stand.post("partner/match", signedIn(me).apply { addProperty("partnerID", id(ben)); addProperty("mode", 1) })
+        return detail().getAsJsonArray("partner")[0]
     }
 
     private fun shown(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fl_fragment)

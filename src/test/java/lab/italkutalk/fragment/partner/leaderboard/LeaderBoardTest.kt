@@ -1,5 +1,8 @@
 package lab.italkutalk.fragment.partner.leaderboard
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ListView
@@ -13,6 +16,7 @@ import lab.italkutalk.StandInServer.Companion.id
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
+import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LeaderBoardTest {
@@ -62,6 +67,18 @@ class LeaderBoardTest {
         waitFor { friends.findViewById<View>(R.id.cl_no_friend).visibility == View.VISIBLE }
         assertEquals(View.GONE, friends.findViewById<View>(R.id.tv_cover).visibility)
         assertEquals(0, friends.findViewById<ListView>(R.id.listView).adapter.count)
+    }
+
+    @Test
+    fun missingAvatarIsUploadedFromMyRank() {
+        val board = board(open(null), 0)
+        val myRank = board.requireView().findViewById<View>(R.id.cl_my_rank)
+        waitFor { names(board).isNotEmpty() }
+        myRank.performClick()
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_yes).performClick()
+        val photo = File.createTempFile("avatar", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        board.onActivityResult(4, Activity.RESULT_OK, Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)))
+        waitFor { stand.post("user/info", signedIn(me)).get("userPhoto").asString.startsWith(stand.server.baseUrl()) }
     }
 
     private fun open(args: Bundle?): LeaderBoardTagFragment {
