@@ -1188,7 +1188,7 @@ class Api {
                 o("goodsID", "sub3.100", "duration", 3, "price", 270, "discount", 0.9), o("goodsID", "sub12.100", "duration", 12, "price", 960, "discount", 0.8)),
                 "rate", 1.0, "isBought", false));
         on("inapppay/discount/check", false, (q, me) -> {
-            if (!str(q, "code").equalsIgnoreCase("WELCOME10")) throw new Err(72, "Invalid discount code");
+            if (!str(q, "code").equalsIgnoreCase("WELCOME10")) throw new Err(70, "Invalid discount code");
             long now = System.currentTimeMillis();
             return o("code", str(q, "code"), "discount", 0.9, "startTime", now - DAY, "endTime", now + 30 * DAY);
         });

@@ -119,7 +119,7 @@ class HomePageFragment : ObserverFragment() {
 
     fun tagSet(mode: Int) {
         this.mode = mode
-        requireView().findViewById<CustomActionBar>(R.id.CustomActionBar)?.let {
+        view?.findViewById<CustomActionBar>(R.id.CustomActionBar)?.let {
             if (mode == -1) {
                 it.visibility = View.GONE
             }
