@@ -108,10 +108,15 @@ class ProfileJobsTest {
         setting.requireView().findViewById<View>(R.id.img_person).performClick()
         crop()
         waitFor { setting.requireView().findViewById<View>(R.id.img_camera).visibility == View.VISIBLE }
+        setting.requireView().findViewById<View>(R.id.img_background).performClick()
+        crop()
+        waitFor { setting.requireView().findViewById<View>(R.id.img_camera_bg).animation == null }
         ok.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.success_modify) }
-        assertEquals("Mei Lin", profile().get("userName").asString)
-        assertUploaded(profile().get("userPhoto").asString)
+        val info = profile()
+        assertEquals("Mei Lin", info.get("userName").asString)
+        assertUploaded(info.get("userPhoto").asString)
+        assertUploaded(info.get("userWallPhoto").asString)
     }
 
     @Test
