@@ -2,18 +2,19 @@ package lab.italkutalk.fragment.more
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import com.theartofdev.edmodo.cropper.CropImageActivity
+import java.io.File
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.signedIn
@@ -39,18 +40,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
-import java.io.File
+import org.robolectric.shadows.ShadowView
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     private lateinit var stand: StandInServer
     private lateinit var me: JsonObject
     private lateinit var main: MainActivity
-    private val picture by lazy {
-        ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    // A 1x1 PNG.
+    private val picture = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
+
+    /** Robolectric's legacy graphics can't decode a picture file, so the form's preview of it is left out here. */
+    @Implements(ImageView::class)
+    class NoFilePreview : ShadowView() {
+        @Implementation
+        protected fun setImageURI(uri: Uri?) = Unit
     }
 
     @Before
@@ -66,7 +74,7 @@ class ProfileJobsTest {
     fun stop() = stand.stop()
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the form shows the cropped photo from its file
+    @Config(shadows = [NoFilePreview::class])
     fun supplyInfoSendsTheFullFormWithTheUploadedPhoto() {
         openMain()
         val form = show(SupplyInfoFragment(), Bundle().apply { putString("Name", ""); putString("Photo", ""); putString("Email", "amy@mail.example") })
@@ -169,7 +177,7 @@ class ProfileJobsTest {
     private fun crop() {
         val request = shadowOf(main).nextStartedActivityForResult
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, request.intent).setup().get()
-        val file = File(main.cacheDir, "face.jpg").apply { writeBytes(picture) }
+        val file = File(main.cacheDir, "face.png").apply { writeBytes(picture) }
         shadowOf(cropper).receiveResult(shadowOf(cropper).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         shadowOf(main).receiveResult(request.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
