@@ -715,7 +715,9 @@ class Api {
             }
             return o("userID", target, "userName", t.get("userName"), "friendStatus", friendStatus(me, target));
         });
-        on("social/list", false, (q, me) -> {
+        on("social/list", true, (q, me) -> {
+            // The start's tab pages ask this for guests too; a guest has no one yet.
+            if (me == null) return o("mode", n(q, "mode"), "list", List.of());
             String myID = str(me, "userID");
             List<JsonObject> list = new ArrayList<>();
             if (n(q, "mode") == 2) {

@@ -82,8 +82,11 @@ class ChatRoomTransitTagFragment : ObserverFragment() {
             adapter.addTab(tabhost.newTabSpec(getString(R.string.friend)))
             adapter.addTab(tabhost.newTabSpec(getString(R.string.partner)))
         }
-        DataManager.getInstance().doChatRoomList()
-        DataManager.getInstance().doSocialList(SocialListReq(1))
+        // Asked after the first layout, which creates the tab pages; a reply before it found no page to fill.
+        requireView().post {
+            DataManager.getInstance().doChatRoomList()
+            DataManager.getInstance().doSocialList(SocialListReq(1))
+        }
 
         requireView().findViewById<Button>(R.id.btn_cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
