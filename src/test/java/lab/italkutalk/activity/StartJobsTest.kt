@@ -22,6 +22,7 @@ import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.data.exception.ExceptionLogRes
 import lab.italkutalk.data.inAppPay.InAppPayMemberRes
+import lab.italkutalk.data.inAppPay.InAppPayOrderCheckRes
 import lab.italkutalk.data.user.UserInfoReq
 import lab.italkutalk.data.user.UserInfoRes
 import lab.italkutalk.fragment.chat.chatRoom.ChatRoomFragment
@@ -74,9 +75,10 @@ class StartJobsTest {
 
     @Test
     fun pushModesOpenTheirScreens() {
-        val me = signIn()
+        signIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
+
         // Friend-request modes open nothing.
         controller.newIntent(push("{\"mode\":202}"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
@@ -95,7 +97,7 @@ class StartJobsTest {
         assertEquals("m1", video.intent.getStringExtra("MsgUID"))
         assertEquals(7, video.requestCode)
 
-        controller.newIntent(push("{\"mode\":501,\"triggerID\":\"${id(me)}\"}"))
+        controller.newIntent(push("{\"mode\":501}"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         assertEquals(1, main.viewPagerPosition)
 
@@ -105,7 +107,6 @@ class StartJobsTest {
         controller.newIntent(push("{\"mode\":602}"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(top(main) is CountryPeopleFragment)
-
     }
 
     @Test
@@ -124,7 +125,7 @@ class StartJobsTest {
         assertEquals("1", badge(main, 2).text.toString())
         assertEquals("1", badge(main, 3).text.toString())
         assertEquals(View.GONE, badge(main, 1).visibility)
-        // The start's membership check is answered "not a member" and kept for the next start.
+        // The start's membership check is kept for the next start.
         var cached = false
         dm.hasLocalData(InAppPayMemberRes::class.java) { cached = it }
         waitFor { cached }
@@ -150,14 +151,14 @@ class StartJobsTest {
         val me = signIn()
         dm.addOrder("sub12.100", "token-1", 5L, "GPA.1234", "sub12.100", 100.0, "TWD")
         waitFor { orders().size == 1 }
+        probe()
         open()
 
         // Created on the server, then the check fails (never paid here), so the order stays for the next start.
-        waitFor { orders().singleOrNull()?.isOrderCreate == true }
+        waitFor { seen.any { it is InAppPayOrderCheckRes && it.status == 72 } }
         val stored = stand.post("inapppay/order", signedIn(me)).getAsJsonArray("orderList")
         assertEquals("token-1", stored.single().asJsonObject.get("purchaseToken").asString)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertEquals(1, orders().size)
+        waitFor { orders().singleOrNull()?.isOrderCreate == true }
     }
 
     @Test
