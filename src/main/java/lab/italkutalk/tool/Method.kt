@@ -73,7 +73,7 @@ object Method {
             if (isClearStack) fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             if (bundle != null) fragment.arguments = bundle
             val tag = fragment.javaClass.simpleName
-            fm.beginTransaction().add(R.id.fl_fragment, fragment, tag).addToBackStack(tag)
+            fm.beginTransaction().replace(R.id.fl_fragment, fragment, tag).addToBackStack(tag)
         }
 
     fun popBack(activity: AppCompatActivity?, count: Int = 1) {

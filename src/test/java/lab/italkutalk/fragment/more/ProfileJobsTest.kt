@@ -83,6 +83,9 @@ class ProfileJobsTest {
         crop()
         pick(form.requireView().findViewById(R.id.tv_region), 2)
         pick(form.requireView().findViewById(R.id.tv_native_language), 1)
+        // The form's view is rebuilt on return and shows the picks.
+        assertEquals(main.resources.getStringArray(R.array.countries)[2], form.requireView().findViewById<TextView>(R.id.tv_region).text.toString())
+        assertEquals(main.resources.getStringArray(R.array.languages)[1], form.requireView().findViewById<TextView>(R.id.tv_native_language).text.toString())
         form.requireView().findViewById<View>(R.id.tv_text).performClick()
 
         waitFor { DataManager.instance.sp?.name == "Amy" }
