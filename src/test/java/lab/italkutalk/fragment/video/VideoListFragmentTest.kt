@@ -13,6 +13,7 @@ import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.activity.YouTubeActivity
+import lab.italkutalk.data.video.VideoListRes
 import lab.italkutalk.fragment.login.LoginFragment
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
@@ -90,9 +91,11 @@ class VideoListFragmentTest {
 
     @Test
     fun loadMoreContinuesAfterTheLastVideoWithoutRepeatingIt() {
+        val pages = ArrayList<VideoListRes>()
+        DataManager.instance.addObserver { _, arg -> if (arg is VideoListRes) synchronized(pages) { pages.add(arg) } }
         list.onLoadMore()
-        waitFor { list.skip == 2 }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        waitFor { synchronized(pages) { pages.any { it.result?.list?.firstOrNull()?.videoID == "v2" } } }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf("v1", "v2"), list.list.map { it.videoID })
     }
 
