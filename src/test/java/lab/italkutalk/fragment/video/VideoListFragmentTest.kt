@@ -15,6 +15,7 @@ import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.data.video.VideoListRes
 import lab.italkutalk.fragment.login.LoginFragment
+import lab.italkutalk.fragment.video.study.VocabularyListFragment
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import org.junit.After
@@ -100,7 +101,11 @@ class VideoListFragmentTest {
     }
 
     @Test
-    fun tappingAVideoOpensItAndGuestsAreSentToLogin() {
+    fun tappingAVideoOrAStudyPanelOpensItAndGuestsAreSentToLogin() {
+        click(R.id.ll_voc)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fl_fragment) is VocabularyListFragment)
+        main.supportFragmentManager.popBackStackImmediate()
         val listView = list.requireView().findViewById<ListView>(R.id.listView)
         listView.performItemClick(null, 2, 0)
         val started = shadowOf(main).nextStartedActivityForResult
@@ -111,6 +116,10 @@ class VideoListFragmentTest {
 
         DataManager.instance.sp!!.userID = ""
         listView.performItemClick(null, 1, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fl_fragment) is LoginFragment)
+        main.supportFragmentManager.popBackStackImmediate()
+        click(R.id.ll_dictionary)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fl_fragment) is LoginFragment)
     }
