@@ -78,9 +78,12 @@ class LeaderBoardTagFragment : ObserverFragment() {
         // Without a given mode, open the second tab
         requireView().findViewById<ViewPager>(R.id.pager)
             .setCurrentItem(if (mode == -1) 1 else mode)
-        (fragmentList[0] as LeaderBoardFragment).setData(0)
-        (fragmentList[1] as LeaderBoardFragment).setData(1)
-        (fragmentList[2] as LeaderBoardFragment).setData(2)
+        // Asked after the first layout, which creates the pages; a reply before it found no page to fill.
+        requireView().post {
+            (fragmentList[0] as LeaderBoardFragment).setData(0)
+            (fragmentList[1] as LeaderBoardFragment).setData(1)
+            (fragmentList[2] as LeaderBoardFragment).setData(2)
+        }
     }
 
     override fun update(observable: Observable?, o: Any?) {
