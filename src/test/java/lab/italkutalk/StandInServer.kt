@@ -1,5 +1,6 @@
 package lab.italkutalk
 
+import android.os.AsyncTask
 import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Shared test set-up: starts the stand-in server on a free port, points the app's one server setting at it and opens the
@@ -66,6 +68,14 @@ class StandInServer {
         fun signedIn(user: JsonObject) = JsonObject().apply {
             addProperty("userID", id(user))
             addProperty("accessKey", user.get("accessKey").asString)
+        }
+
+        /** Waits until the app has no server call or store read in flight and their replies are shown, before a test leaves the screen. */
+        fun settle() {
+            val client = DataManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(DataManager.instance) as OkHttpClient
+            val store = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor // where the app reads its stored replies
+            waitFor { client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() + store.activeCount + store.queue.size == 0 }
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         /** Idles the main looper until [condition] holds (server replies come on OkHttp's threads). */

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
@@ -135,6 +136,7 @@ class PartnerProfileTest {
         val setting = PersonalSettingFragment()
         Method.switchTo(main, setting)
         waitFor { setting.view?.findViewById<TextView>(R.id.tv_partner)?.text == main.getString(R.string.pay_order_finish) }
+        settle()
         setting.requireView().findViewById<View>(R.id.cl_partner).performClick()
         waitFor { shown() is PartnerInfoEditFragment && shown()!!.isResumed }
         return shown() as PartnerInfoEditFragment

@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
@@ -105,6 +106,7 @@ class VideoListFragmentTest {
         click(R.id.ll_voc)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fl_fragment) is VocabularyListFragment)
+        settle()
         main.supportFragmentManager.popBackStackImmediate()
         val listView = list.requireView().findViewById<ListView>(R.id.listView)
         listView.performItemClick(null, 2, 0)
