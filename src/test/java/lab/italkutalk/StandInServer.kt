@@ -74,7 +74,9 @@ class StandInServer {
         fun settle() {
             val client = DataManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(DataManager.instance) as OkHttpClient
             val store = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor // where the app reads its stored replies
-            waitFor { client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() + store.activeCount + store.queue.size == 0 }
+            val busy = { client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() + store.activeCount + store.queue.size }
+            // Idle twice in a row, so that a call just handed on counts too.
+            waitFor { busy() == 0 && Thread.sleep(50).let { shadowOf(Looper.getMainLooper()).idle(); busy() == 0 } }
             shadowOf(Looper.getMainLooper()).idle()
         }
 

@@ -17,6 +17,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
@@ -190,25 +191,12 @@ class PracticeTextFragmentTest {
         // server's show the same sentences whichever comes first.
         val res = Gson().fromJson(JsonObject().apply { addProperty("status", 0); add("result", listResult()) }, StudyVocabularyListRes::class.java)
         DataManager.instance.setVocabularyRecord(2, res, arrayListOf())
-        val stored = java.util.concurrent.CountDownLatch(1)
-        val observer = java.util.Observer { _, _ -> stored.countDown() }
-        DataManager.instance.addObserver(observer)
-        DataManager.instance.getVocabularyRecord(2)
-        stored.await(10, java.util.concurrent.TimeUnit.SECONDS)
-        DataManager.instance.deleteObserver(observer)
-        // Both answers reshuffle the list, so the rows are read only after both are shown. Observers
-        // hear in the reverse order of joining, so this one, joining first, posts after the screen.
-        var shown = 0
-        val answers = java.util.Observer { _, arg ->
-            if (arg is StudyVocabularyListRes || (arg as? lab.italkutalk.data.LocalData)?.res is StudyVocabularyListRes)
-                android.os.Handler(android.os.Looper.getMainLooper()).post { shown++ }
-        }
-        DataManager.instance.addObserver(answers)
+        settle()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val fragment = PracticeTextFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        waitFor { shown == 2 }
-        DataManager.instance.deleteObserver(answers)
+        // Both answers reshuffle the list, so the rows are read only after both are shown.
+        settle()
         assertEquals(sentences.size, fragment.list.size)
         return fragment
     }
