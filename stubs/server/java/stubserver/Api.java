@@ -994,8 +994,8 @@ class Api {
             Comparator<JsonObject> order;
             switch (n(q, "sort")) {
                 case 3: order = Comparator.comparingInt(v -> -videoWatches.getOrDefault(str(v, "videoID"), 0)); break;
-                case 5: order = Comparator.comparingLong(v -> -collectionCount(str(v, "videoID"))); break;
-                case 6: order = Comparator.comparingLong(v -> v.get("createTime").getAsLong()); break;
+                case 5: order = (a, b) -> 0; break; // recommended: the catalogue's own order
+                case 6: order = Comparator.comparingLong(v -> -collectionCount(str(v, "videoID"))); break; // most saved
                 default: order = Comparator.comparingLong(v -> -v.get("createTime").getAsLong());
             }
             List<JsonObject> list = videos.stream().filter(v -> !has(q, "language") || n(v, "language") == n(q, "language"))

@@ -18,6 +18,7 @@ import java.time.Duration
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.data.BaseRespond
@@ -66,6 +67,8 @@ class MainActivityTest {
 
         waitFor { texts(main.window.decorView).contains("Morning at the market") }
         assertTrue(dm.sp!!.accessKey.isNotEmpty())
+        settle()
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test
