@@ -70,9 +70,9 @@ class YouTubeActivityToolsTest {
     }
 
     @Test
-    fun wordSelectedInACaptionIsLookedUpAndCollected() {
-        // Translation into the caption's own language (English) shows the word itself, without Google Translate.
-        stand.post("study/vocabulary/language", signedIn(me).apply { addProperty("language", 2) })
+    fun wordSelectedInACaptionIsTranslatedAndCollected() {
+        // Server language 3 is Japanese; the translate stand-in tags its answer with the target.
+        stand.post("study/vocabulary/language", signedIn(me).apply { addProperty("language", 3) })
         val activity = open()
         val captions = activity.findViewById<ListView>(R.id.captionListView)
         captions.getChildAt(1 - captions.firstVisiblePosition).findViewById<View>(R.id.tv_main).performLongClick()
@@ -82,7 +82,7 @@ class YouTubeActivityToolsTest {
         Selection.setSelection(caption.text as Spannable, 4, 10)
         dialog.findViewById<View>(R.id.tv_query).performClick()
 
-        assertEquals("market", dialog.findViewById<TextView>(R.id.tv_result).text.toString())
+        waitFor { dialog.findViewById<TextView>(R.id.tv_result).text.toString() == "[ja] market" }
         waitFor {
             stand.post("study/vocabulary/list", signedIn(me).apply { addProperty("sort", 0); addProperty("language", 2) })
                 .getAsJsonArray("list").map { it.asJsonObject.get("vocabulary").asString } == listOf("market")
