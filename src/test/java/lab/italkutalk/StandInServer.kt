@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
-import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.CountDownLatch
 
 /**
  * Shared test set-up: starts the stand-in server on a free port, points the app's one server setting at it and opens the
@@ -73,10 +73,12 @@ class StandInServer {
         /** Waits until the app has no server call or store read in flight and their replies are shown, before a test leaves the screen. */
         fun settle() {
             val client = DataManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(DataManager.instance) as OkHttpClient
-            val store = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor // where the app reads its stored replies
-            val busy = { client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() + store.activeCount + store.queue.size }
-            // Idle twice in a row, so that a call just handed on counts too.
-            waitFor { busy() == 0 && Thread.sleep(50).let { shadowOf(Looper.getMainLooper()).idle(); busy() == 0 } }
+            // Twice, for a reply that asks the store or a store answer that asks the server.
+            repeat(2) {
+                val storeDone = CountDownLatch(1)
+                AsyncTask.execute { storeDone.countDown() } // after the store reads handed on before it
+                waitFor { storeDone.count == 0L && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0 }
+            }
             shadowOf(Looper.getMainLooper()).idle()
         }
 

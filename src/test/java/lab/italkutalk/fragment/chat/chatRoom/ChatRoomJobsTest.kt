@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
@@ -119,7 +120,7 @@ class ChatRoomJobsTest {
         val phrase = dialog.findViewById<TextView>(R.id.tv_sticker_top).text.toString()
         assertTrue(phrase.isNotEmpty())
         val star = dialog.findViewById<android.widget.ImageView>(R.id.img_star)
-        waitFor { star.drawable != null }
+        settle() // the server's answer whether the phrase is collected sets the star first
         star.performClick()
         dialog.dismiss()
         waitFor {
