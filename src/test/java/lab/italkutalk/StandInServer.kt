@@ -2,6 +2,7 @@ package lab.italkutalk
 
 import android.os.AsyncTask
 import android.os.Looper
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import lab.italkutalk.manager.DataManager
@@ -52,6 +53,16 @@ class StandInServer {
         dataManager.sp?.userID = id(user)
         dataManager.sp?.accessKey = user.get("accessKey").asString
     }
+
+    /** Collects [caption] of [videoID] in [language] (2 is English) for [user], as the caption panels do. */
+    fun collect(user: JsonObject, caption: String, videoID: String = "v1", language: Int = 2) =
+        post("video/caption/collection", signedIn(user).apply {
+            addProperty("mode", 1)
+            add("info", JsonArray().apply { add(JsonObject().apply {
+                addProperty("vocabularyID", ""); addProperty("videoID", videoID)
+                addProperty("caption", caption); addProperty("language", language)
+            }) })
+        })
 
     /** Posts [body] to api/[path], expects status 0 and returns the result object. */
     fun post(path: String, body: JsonObject): JsonObject {

@@ -91,11 +91,7 @@ class YouTubeCaptionCollectionListFragmentTest {
         return list.adapter.getView(position, null, list as ViewGroup)
     }
 
-    private fun collect(videoID: String, word: String) = stand.post("video/caption/collection", signedIn(me).apply {
-        add("info", JsonArray().apply { add(JsonObject().apply {
-            addProperty("vocabularyID", ""); addProperty("videoID", videoID); addProperty("caption", word); addProperty("language", 2) }) })
-        addProperty("mode", 1)
-    })
+    private fun collect(videoID: String, word: String) = stand.collect(me, word, videoID)
 
     private fun words() = stand.post("study/vocabulary/list", signedIn(me).apply { addProperty("sort", 0); addProperty("language", 2) })
         .getAsJsonArray("list").map { it.asJsonObject.get("vocabulary").asString }

@@ -85,12 +85,7 @@ class DictionaryFragmentTest {
 
     @Test
     fun collectedWordIsNotCollectedAgainAndItsIconRemovesIt() {
-        stand.post("video/caption/collection", signedIn(me).apply {
-            addProperty("mode", 1)
-            add("info", JsonArray().apply { add(JsonObject().apply {
-                addProperty("vocabularyID", ""); addProperty("videoID", ""); addProperty("caption", "apples"); addProperty("language", 2)
-            }) })
-        })
+        stand.collect(me, "apples", "")
         val view = search("apples")
         waitFor { view.findViewById<View>(R.id.tv_edit).visibility == View.VISIBLE }
         view.findViewById<View>(R.id.img_collection_source).performClick()

@@ -46,13 +46,7 @@ class PracticeVoiceFragmentTest {
         stand.signIn(me)
         DataManager.instance.sp?.learningLanguage = 2
         sentences.forEach { caption ->
-            stand.post("video/caption/collection", signedIn(me).apply {
-                addProperty("mode", 1)
-                add("info", JsonArray().apply { add(JsonObject().apply {
-                    addProperty("vocabularyID", ""); addProperty("videoID", "v1")
-                    addProperty("caption", caption); addProperty("language", 2)
-                }) })
-            })
+            stand.collect(me, caption)
             Thread.sleep(5)
         }
     }

@@ -38,13 +38,7 @@ class VocabularyListFragmentTest {
         dataManager.sp?.learningLanguage = 2
         // Collected one by one from the seeded English videos, so the newest comes first.
         sentences.forEach { caption ->
-            stand.post("video/caption/collection", signedIn().apply {
-                addProperty("mode", 1)
-                add("info", JsonArray().apply { add(JsonObject().apply {
-                    addProperty("vocabularyID", ""); addProperty("videoID", if (caption.startsWith("Is")) "v2" else "v1")
-                    addProperty("caption", caption); addProperty("language", 2)
-                }) })
-            })
+            stand.collect(me, caption, if (caption.startsWith("Is")) "v2" else "v1")
             Thread.sleep(5)
         }
     }
