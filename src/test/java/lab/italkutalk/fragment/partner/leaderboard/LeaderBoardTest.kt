@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ListView
+import android.widget.TabWidget
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.FirebaseApp
@@ -20,6 +21,7 @@ import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +69,14 @@ class LeaderBoardTest {
         waitFor { friends.findViewById<View>(R.id.cl_no_friend).visibility == View.VISIBLE }
         assertEquals(View.GONE, friends.findViewById<View>(R.id.tv_cover).visibility)
         assertEquals(0, friends.findViewById<ListView>(R.id.listView).adapter.count)
+
+        // The three labels sit side by side; a tap on one turns the pager and marks that label.
+        val labels = tags.requireView().findViewById<TabWidget>(android.R.id.tabs)
+        assertEquals(3, labels.tabCount)
+        assertTrue(labels.getChildTabViewAt(0).width > 0 && labels.getChildTabViewAt(0).right <= labels.getChildTabViewAt(1).left)
+        labels.getChildTabViewAt(2).performClick()
+        assertEquals(2, tags.requireView().findViewById<ViewPager>(R.id.pager).currentItem)
+        assertTrue(labels.getChildTabViewAt(2).isSelected && !labels.getChildTabViewAt(1).isSelected)
     }
 
     @Test
