@@ -1,6 +1,9 @@
 package lab.italkutalk.fragment.information
 
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
@@ -12,7 +15,7 @@ import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.data.user.NotifyListReq
 import lab.italkutalk.manager.DataManager
-import lab.italkutalk.tool.Method
+import lab.italkutalk.manager.DialogManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,9 +49,9 @@ class InformationFragmentTest {
         stand.signIn(me)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        val fragment = InformationFragment()
-        Method.switchTo(main, fragment)
+        main.findViewById<ViewGroup>(R.id.ll_btn).getChildAt(3).performClick() // tab 3
         idle()
+        val fragment = main.supportFragmentManager.fragments.filterIsInstance<InformationFragment>().single()
         dataManager.doNotifyList(NotifyListReq(0))
         waitFor { fragment.list.size == 1 }
         assertEquals(false, fragment.list[0].isRead)
@@ -61,6 +64,16 @@ class InformationFragmentTest {
         dataManager.doNotifyList(NotifyListReq(0))
         waitFor { fragment.list.size == 1 }
         assertTrue(fragment.list[0].isRead)
+
+        // The header leaves room for the menu rows and the list, and a tap on a row opens its dialog.
+        val page = fragment.requireView()
+        assertTrue(page.findViewById<View>(R.id.listView).height > 0 && page.findViewById<View>(R.id.ll_contact).height > 0)
+        val row = page.findViewById<View>(R.id.ll_system)
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + row.width / 2f, at[1] + row.height / 2f, 0))
+        idle()
+        assertTrue(DialogManager.instance.dialog?.findViewById<View>(R.id.gv_language) != null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,10 +1,12 @@
 package lab.italkutalk.fragment.personal
 
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
 import android.widget.Spinner
+import android.widget.TabWidget
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -63,6 +65,10 @@ class PersonalJobsTest {
     fun personalHubOpensOnTheGivenTabAndLogsOut() {
         val hub = show(PersonalTagFragment(), Bundle().apply { putInt("Mode", 2) })
         assertEquals(2, hub.requireView().findViewById<ViewPager>(R.id.pager).currentItem)
+        // The hub hides and shields the tab page below it, and its first label turns the pager back.
+        assertTrue(hub.requireView().isClickable && (hub.requireView().background as ColorDrawable).alpha == 255)
+        hub.requireView().findViewById<TabWidget>(android.R.id.tabs).getChildTabViewAt(0).performClick()
+        assertEquals(0, hub.requireView().findViewById<ViewPager>(R.id.pager).currentItem)
         val exit = hub.requireView().findViewById<CustomActionBar>(R.id.CustomActionBar).img_1
 
         // The ad entry stays behind the ad setting.
