@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.speech.tts.TextToSpeech
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -833,6 +834,7 @@ class MainActivity : BaseActivity() {
         val ll_ad = view.findViewById<LinearLayout>(R.id.ll_ad)
         val ll_logout = view.findViewById<LinearLayout>(R.id.ll_logout)
         val tv_logout: TextView = view.findViewById(R.id.tv_logout)
+        for (row in listOf(R.id.ll_review, R.id.ll_direct, R.id.ll_practice)) view.findViewById<View>(row).visibility = View.GONE
 
         // 登出暫定為離開app
         tv_logout.text = getString(R.string.leave)

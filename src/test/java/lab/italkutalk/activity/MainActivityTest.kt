@@ -189,6 +189,9 @@ class MainActivityTest {
         main.supportFragmentManager.popBackStackImmediate()
         main.onBackPressed()
         assertTrue(!main.isFinishing)
+        // The leave dialog shows only its own rows: rate, support and leave.
+        assertEquals(listOf(R.id.ll_rate, R.id.ll_ad, R.id.ll_logout), (DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).parent as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } })
+        assertEquals(main.getString(R.string.leave), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_logout).text.toString())
         DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).performClick()
         assertTrue(main.isFinishing)
     }

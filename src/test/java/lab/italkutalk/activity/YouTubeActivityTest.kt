@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import java.util.Observer
 import lab.italkutalk.R
@@ -80,6 +81,9 @@ class YouTubeActivityTest {
         waitFor { activity.findViewById<TextView>(R.id.tv_time_tag).visibility == View.VISIBLE }
         assertEquals("01:15 X", activity.findViewById<TextView>(R.id.tv_time_tag).text.toString())
 
+        // The comments tab shows the comment box as the list's header.
+        activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        waitFor { activity.findViewById<EditText>(R.id.ed_msg).isShown && activity.findViewById<EditText>(R.id.ed_msg).height > 0 }
         activity.findViewById<EditText>(R.id.ed_msg).setText("Nice market")
         activity.findViewById<View>(R.id.tv_send).performClick()
         waitFor { synchronized(replies) { replies.any { it.status == 0 } } }

@@ -356,6 +356,7 @@ class MoreFragment : ObserverFragment() {
             val llReviewShort = mDialog.findViewById<LinearLayout>(R.id.ll_review)
             val llPracticeShort = mDialog.findViewById<LinearLayout>(R.id.ll_practice)
             val llLogout = mDialog.findViewById<LinearLayout>(R.id.ll_logout)
+            for (row in listOf(R.id.ll_rate, R.id.ll_ad, R.id.ll_direct)) mDialog.findViewById<View>(row).visibility = View.GONE
 
             llReviewShort.setOnClickListener {
                 val intent = Intent(

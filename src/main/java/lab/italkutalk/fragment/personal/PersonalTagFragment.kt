@@ -110,6 +110,7 @@ class PersonalTagFragment: ObserverFragment() {
             val directLine = findViewById<LinearLayout>(R.id.ll_direct)
             val adLine = findViewById<LinearLayout>(R.id.ll_ad)
             val logoutLine = findViewById<LinearLayout>(R.id.ll_logout)
+            for (row in listOf(R.id.ll_rate, R.id.ll_review, R.id.ll_practice)) findViewById<View>(row).visibility = View.GONE
 
             directLine.setOnClickListener {
                 startActivity(

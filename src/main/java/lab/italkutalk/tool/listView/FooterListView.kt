@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 
@@ -26,6 +27,9 @@ open class FooterListView(context: Context, attrs: AttributeSet?) : ListView(con
     var showFooter = true
 
     init {
+        // ListView draws header rows only through an adapter: this empty one shows a screen's
+        // header (the video comment box) until the screen sets its own adapter.
+        adapter = ArrayAdapter<Any>(context, 0)
         footer.findViewById<TextView>(R.id.tv_text).setText(R.string.list_loading)
         setRowHeight(footer, 0)
         addFooterView(footer, null, false)
@@ -46,6 +50,10 @@ open class FooterListView(context: Context, attrs: AttributeSet?) : ListView(con
     fun setXListViewListener(listener: IXListViewListener) {
         loadMoreListener = listener
     }
+
+    // Header and footer rows are not items: a tap on them does not reach the item listener.
+    override fun performItemClick(view: View?, position: Int, id: Long) =
+        position >= headerViewsCount && position < count - footerViewsCount && super.performItemClick(view, position, id)
 
     fun stopLoadMore() {
         isLoadingMore = false

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -145,6 +146,11 @@ class ProfileJobsTest {
         more.requireView().findViewById<View>(R.id.img_donate).performClick()
         assertEquals(main.getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)
+        // The logout dialog shows only the rows this screen binds.
+        more.requireView().findViewById<View>(R.id.img_1).performClick()
+        assertEquals(listOf(R.id.ll_review, R.id.ll_practice, R.id.ll_logout), (DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).parent as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } })
+        assertEquals(main.getString(R.string.logout), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_logout).text.toString())
+        DialogManager.instance.dismissAll()
 
         mood.performClick()
         val dialog = DialogManager.instance.dialog!!

@@ -3,6 +3,7 @@ package lab.italkutalk.fragment.personal
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -67,6 +68,9 @@ class PersonalJobsTest {
 
         // The ad entry stays behind the ad setting.
         exit.performClick()
+        // Only the rows this screen binds show, and the logout row has its label.
+        assertEquals(listOf(R.id.ll_ad, R.id.ll_direct, R.id.ll_logout), (DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).parent as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } })
+        assertEquals(main.getString(R.string.logout), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_logout).text.toString())
         sp.adAllow = false
         DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_ad).performClick()
         assertEquals(main.getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast())

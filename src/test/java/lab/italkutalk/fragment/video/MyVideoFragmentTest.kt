@@ -49,6 +49,8 @@ class MyVideoFragmentTest {
     fun savedVideosAreListedAndOpenTheVideo() {
         val saved = show(1)
         waitFor { titles(saved) == listOf(directions) }
+        // Row 0 is the pull-to-refresh header, not a video: a tap on it opens nothing.
+        saved.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, 0, 0)
         saved.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, 1, 0)
 
         val started = shadowOf(saved.requireActivity()).nextStartedActivityForResult

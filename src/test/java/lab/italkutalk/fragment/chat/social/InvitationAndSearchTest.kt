@@ -90,6 +90,8 @@ class InvitationAndSearchTest {
         val email = fragment.requireView().findViewById<EditText>(R.id.ed_email)
         val search = fragment.requireView().findViewById<View>(R.id.img_search)
 
+        // The field asks for what the search takes: an email, not an ID.
+        assertEquals("Email", email.hint.toString())
         email.setText("aiko")
         search.performClick()
         assertEquals(fragment.getString(R.string.email_format_error), ShadowToast.getTextOfLatestToast())

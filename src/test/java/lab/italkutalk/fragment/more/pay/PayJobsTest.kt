@@ -55,6 +55,7 @@ class PayJobsTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.gp_isMember).visibility)
         // No store is reachable: the billing error shows and no plan can be bought.
         waitFor { view.findViewById<View>(R.id.tv_error).visibility == View.VISIBLE }
+        assertEquals(pay.getString(R.string.pay_store_error), view.findViewById<TextView>(R.id.tv_error).text.toString())
 
         // Closing during the countdown offers the free trial instead of leaving.
         view.findViewById<View>(R.id.img_cancel).performClick()

@@ -113,6 +113,10 @@ class PracticeTextFragmentTest {
         assertEquals(listOf("Go", "Is", "Ho"), sortBy(R.id.ll_desc))
         assertEquals(listOf("Ho", "Go", "Is"), sortBy(R.id.ll_forget))
         assertEquals(listOf("Is", "Ho", "Go"), sortBy(R.id.ll_remember))
+        // Each row says what its order does.
+        fragment.requireView().findViewById<View>(R.id.img_2).performClick()
+        fun label(row: Int) = (DialogManager.instance.dialog!!.findViewById<LinearLayout>(row).getChildAt(0) as TextView).text.toString()
+        assertEquals(listOf("Newest first", "Oldest first"), listOf(label(R.id.ll_asc), label(R.id.ll_desc)))
     }
 
     @Test

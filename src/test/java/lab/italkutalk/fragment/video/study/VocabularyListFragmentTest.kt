@@ -76,6 +76,10 @@ class VocabularyListFragmentTest {
         assertEquals(sentences.sorted(), sortBy(2))
         assertEquals(sentences.sortedDescending(), sortBy(3))
         assertEquals(sentences.reversed(), sortBy(0))
+        // The sentences were collected in their order, so row 1 lists the oldest first and row 0 the newest.
+        fragment.requireView().findViewById<ImageView>(R.id.img_2).performClick()
+        val rows = DialogManager.instance.dialog!!.findViewById<ListView>(R.id.listView).adapter
+        assertEquals(listOf("Newest first", "Oldest first"), listOf(rows.getItem(0), rows.getItem(1)))
     }
 
     @Test
