@@ -1042,29 +1042,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
                 img_translated_delete.setOnClickListener {
                     ed_translated.text.clear()
                 }
-                tv_save.setOnClickListener {
-                    val editVocabulary = ed_voc.text.toString().trim()
-                    val editTranslated = ed_translated.text.toString().trim()
-
-                    if (editVocabulary.isEmpty()) {
-                        Toast.makeText(
-                            mActivity,
-                            getString(R.string.create_keyword_null_describe),
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    } else {
-                        // Rows without a server id are not sent, and the dialog stays open.
-                        if (list.vocabularyID.isEmpty()) return@setOnClickListener
-                        DataManager.getInstance().doStudyVocabularyEdit(
-                            StudyVocabularyEditReq(
-                                list.vocabularyID,
-                                editVocabulary,
-                                editTranslated
-                            )
-                        )
-                        DialogManager.getInstance().dialog?.cancel()
-                    }
-                }
+                tv_save.setOnClickListener(EditDialogSaveListener(ed_voc, ed_translated, list, this@YouTubeCaptionCollectionListFragment, position))
                 tv_cancel.setOnClickListener {
                     DialogManager.getInstance().dialog?.cancel()
                 }

@@ -60,12 +60,14 @@ class YouTubeCaptionCollectionListFragmentTest {
     fun editIsSentAndTheStarUncollectsAndSearchShowsRelatedSentences() {
         val sheet = open()
         row(sheet, 0).findViewById<View>(R.id.img_edit).performClick()
-        DialogManager.instance.dialog!!.findViewById<EditText>(R.id.ed_voc).setText("markets")
+        DialogManager.instance.dialog!!.findViewById<EditText>(R.id.ed_voc).setText("Market")
         DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_save).performClick()
-        waitFor { words().contains("markets") }
+        waitFor { words().contains("Market") }
+        // The row shows the edited word too, not only the server.
+        assertEquals("Market", row(sheet, 0).findViewById<TextView>(R.id.tv_caption).text.toString())
 
         row(sheet, 0).findViewById<View>(R.id.img_collection).performClick()
-        waitFor { !words().contains("markets") }
+        waitFor { !words().contains("Market") }
         assertEquals(listOf(0), sheet.cancelList)
 
         row(sheet, 0).findViewById<View>(R.id.img_video).performClick()

@@ -597,18 +597,8 @@ class VocabularyListFragment : ObserverFragment() {
                 serverList.addAll(result.list)
                 youglishList.addAll(result.youglishList)
                 tv_come_from.text = if (videoPosition < serverList.size) "iTalkuTalk" else "YouTube"
-                // open the current video outside the app
-                tv_done.setOnClickListener {
-                    // Hides the navigation overlay before leaving the app.
-                    tv_cancel.callOnClick()
-                    // The current position picks a server URL or a YouTube ID. For example, with 3
-                    // server entries, videoPosition 4 uses youglishList[1].
-                    if (videoPosition < serverList.size) {
-                        doActionViewIntent(serverList[videoPosition].videoUrl)
-                    } else if (videoPosition - serverList.size < youglishList.size) {
-                        doActionViewIntent("https://www.youtube.com/watch?v=" + youglishList[videoPosition - serverList.size].youtubeID)
-                    }
-                }
+                // open the current video: this app's videos in the app, YouGlish ones in YouTube
+                tv_done.setOnClickListener(VideoOpenListener(tv_cancel, this, result))
                 tv_cancel.setOnClickListener {
                     view_navigation.visibility = View.GONE
                     cl_goto_video.visibility = View.GONE
@@ -617,9 +607,7 @@ class VocabularyListFragment : ObserverFragment() {
                     view_navigation.visibility = View.GONE
                     cl_goto_video.visibility = View.GONE
                 }
-                img_copy.setOnClickListener {
-                    cbMgr.setPrimaryClip(ClipData.newPlainText("text", tv_sample.text))
-                }
+                img_copy.setOnClickListener(CopyTextListener(tv_sample, this, result))
                 img_translate.setOnClickListener {
                     if (tv_translation.visibility == View.VISIBLE) {
                         tv_translation.visibility = View.GONE
@@ -627,11 +615,7 @@ class VocabularyListFragment : ObserverFragment() {
                         setGoogleTranslation(tv_sample, tv_translation, img_translate)
                     }
                 }
-                img_gotovideo.setOnClickListener {
-                    tv_goto_video.text = if (videoPosition < serverList.size) "iTalkuTalk" else "YouTube"
-                    view_navigation.visibility = View.VISIBLE
-                    cl_goto_video.visibility = View.VISIBLE
-                }
+                img_gotovideo.setOnClickListener(GotoVideoListener(tv_goto_video, view_navigation, cl_goto_video, this, result))
                 img_search.setOnClickListener {
                     isMoreExpand = !isMoreExpand
                     group_result.visibility = if (isMoreExpand) View.VISIBLE else View.GONE

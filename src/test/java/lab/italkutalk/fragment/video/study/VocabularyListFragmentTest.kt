@@ -1,5 +1,6 @@
 package lab.italkutalk.fragment.video.study
 
+import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -9,6 +10,7 @@ import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
@@ -19,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VocabularyListFragmentTest {
@@ -93,6 +97,24 @@ class VocabularyListFragmentTest {
         fragment.translatedLanguage = 2
         fragment.setGoogleTranslation(sample, translation, ImageView(fragment.mActivity))
         waitFor { translation.text.toString() == "[ja] " + sentences[0] }
+    }
+
+    @Test
+    fun relatedSentenceFromTheAppIsCopiedAndOpensInTheAppsVideoScreen() {
+        val fragment = open()
+        val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
+        listView.adapter.getView(0, null, listView).findViewById<ImageView>(R.id.img_video).performClick()
+        waitFor { DialogManager.instance.dialog?.findViewById<View>(R.id.tv_done) != null && fragment.serverList.isNotEmpty() }
+        val dialog = DialogManager.instance.dialog!!
+        dialog.findViewById<View>(R.id.img_copy).performClick()
+        assertEquals(fragment.getString(R.string.copied), ShadowToast.getTextOfLatestToast())
+        dialog.findViewById<View>(R.id.img_gotovideo).performClick()
+        assertEquals(fragment.getString(R.string.pay_go_video), dialog.findViewById<TextView>(R.id.tv_goto_video).text.toString())
+        dialog.findViewById<View>(R.id.tv_done).performClick()
+        val started = shadowOf(fragment.mActivity).nextStartedActivityForResult
+        assertEquals(YouTubeActivity::class.java.name, started.intent.component!!.className)
+        assertEquals("v2", started.intent.getStringExtra("VideoID"))
+        StandInServer.settle()
     }
 
     private fun captionAt(listView: ListView, position: Int) =
