@@ -36,6 +36,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import java.util.Observable
 import java.util.SortedMap
 
+import kotlin.jvm.internal.Ref
 import lab.italkutalk.R
 import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.adapter.TestScheduleAdapter
@@ -349,8 +350,7 @@ class VideoTestFragment : ObserverFragment() {
                         // The btn_default button stores the chosen rate. The btn_recommend button
                         // below closes the dialog without saving.
                         speedReset.setOnClickListener {
-                            DataManager.getInstance().sp?.speakRate = rateValue.toFloat() / 100
-                            DialogManager.getInstance().dismissAll()
+                            RateConfirmListener(Ref.IntRef().apply { element = rateValue }).onClick(it)
                         }
                         speedDefault.setOnClickListener {
                             DialogManager.getInstance().dismissAll()

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.JsonObject
@@ -18,7 +19,9 @@ import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.YouTubeActivity
+import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.CustomActionBar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -80,6 +83,17 @@ class VideoTestFragmentTest {
         speak(test, "the market opens at")
         assertEquals(2 to 1, test.captionList[1].pronouncePractice to test.captionList[1].pronounceAccomplish)
         waitFor { caption().get("pronounceAccomplish").asInt == 1 }
+    }
+
+    @Test
+    fun speechRateChosenInTheTestIsStoredAndSent() {
+        stand.post("register/supplyinfo", signedIn(me).apply { addProperty("name", "Mei") })
+        val test = openTest(0f)
+        test.requireView().findViewById<CustomActionBar>(R.id.CustomActionBar).findViewById<View>(R.id.img_1).performClick()
+        DialogManager.instance.dialog!!.findViewById<SeekBar>(R.id.seekbar).progress = 50
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.btn_default).performClick()
+        assertEquals(0.5f, DataManager.instance.sp!!.speakRate)
+        waitFor { stand.post("user/info", signedIn(me)).get("speakRate")?.asDouble == 0.5 }
     }
 
     /** Opens the video, with the server's pass mark [passMark], and its test at the second caption. */
