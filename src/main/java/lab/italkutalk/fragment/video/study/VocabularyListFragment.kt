@@ -38,6 +38,7 @@ import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import java.util.Observable
 import java.util.SortedMap
 
+import kotlin.jvm.internal.Ref
 import lab.italkutalk.R
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.activity.YouTubeActivity
@@ -376,12 +377,7 @@ class VocabularyListFragment : ObserverFragment() {
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 }
             })
-            tv_done.setOnClickListener {
-                DataManager.instance.sp?.speakRate = rate.toFloat() / 100
-                // Only the spinner position is kept here. The rate is stored in preferences.
-                translatedLanguage = sp_language.selectedItemPosition
-                DialogManager.instance.cancelDialog()
-            }
+            tv_done.setOnClickListener { SpeakRateConfirmListener(Ref.IntRef().apply { element = rate }, sp_language, this).onClick(it) }
             tv_cancel.setOnClickListener { DialogManager.instance.cancelDialog() }
         }
     }

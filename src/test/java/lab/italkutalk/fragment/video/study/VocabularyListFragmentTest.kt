@@ -3,6 +3,8 @@ package lab.italkutalk.fragment.video.study
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -13,6 +15,7 @@ import lab.italkutalk.activity.BaseActivity
 import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.CustomActionBar
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,6 +117,21 @@ class VocabularyListFragmentTest {
         val started = shadowOf(fragment.mActivity).nextStartedActivityForResult
         assertEquals(YouTubeActivity::class.java.name, started.intent.component!!.className)
         assertEquals("v2", started.intent.getStringExtra("VideoID"))
+        StandInServer.settle()
+    }
+
+    @Test
+    fun settingsSendTheSpeechRateAndTheTranslationLanguage() {
+        stand.post("register/supplyinfo", signedIn().apply { addProperty("name", "Mei") })
+        val fragment = open()
+        assertEquals(false, fragment.translatedLanguage == 3)
+        fragment.requireView().findViewById<CustomActionBar>(R.id.CustomActionBar).findViewById<View>(R.id.img_1).performClick()
+        DialogManager.instance.dialog!!.findViewById<SeekBar>(R.id.sb_rate).progress = 50
+        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(3)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_done).performClick()
+        assertEquals(0.5f, dataManager.sp!!.speakRate)
+        waitFor { fragment.translatedLanguage == 3 }
+        waitFor { stand.post("user/info", signedIn()).get("speakRate")?.asDouble == 0.5 }
         StandInServer.settle()
     }
 
