@@ -249,15 +249,7 @@ class PracticeVoiceFragment : ObserverFragment() {
         requireView().findViewById<CustomActionBar>(R.id.CustomActionBar)?.setImage(
             1,
             R.drawable.setting
-        )?.setOnClickListener {
-            AlertDialog.Builder(mActivity)
-                .setSingleChoiceItems(languages.toTypedArray(), translatedLanguage) { dialog, which ->
-                    translatedLanguage = which
-                    doStudyVocabularyList(false)
-                    dialog.dismiss()
-                }
-                .show()
-        }
+        )?.setOnClickListener(SetActionBarClickListener(this))
     }
 
     private fun doStudyVocabularyList(isLocal: Boolean) {

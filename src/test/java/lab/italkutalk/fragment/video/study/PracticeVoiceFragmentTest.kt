@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -100,6 +102,20 @@ class PracticeVoiceFragmentTest {
         assertEquals(listOf("Go", "Is", "Ho"), next())
         assertEquals(listOf("Ho", "Go", "Is"), next())
         assertEquals(listOf("Is", "Go", "Ho"), next())
+    }
+
+    @Test
+    fun settingsSendTheSpeechRateAndTheTranslationLanguage() {
+        stand.post("register/supplyinfo", signedIn(me).apply { addProperty("name", "Mei") })
+        val fragment = open()
+        fragment.requireView().findViewById<View>(R.id.img_1).performClick()
+        DialogManager.instance.dialog!!.findViewById<SeekBar>(R.id.sb_voice).progress = 57
+        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(3)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_voice_reduce).performClick()
+        assertEquals(0.5f, DataManager.instance.sp!!.speakRate)
+        waitFor { stand.post("user/info", signedIn(me)).get("speakRate")?.asDouble == 0.5 }
+        waitFor { stand.post("study/vocabulary/translated/language", signedIn(me)).get("language")?.asInt == 4 }
+        settle()
     }
 
     private fun row(fragment: PracticeVoiceFragment, sentence: String): View {
