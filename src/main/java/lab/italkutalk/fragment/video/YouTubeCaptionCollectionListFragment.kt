@@ -34,6 +34,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import java.util.Observable
 import java.util.SortedMap
 
+import kotlin.jvm.internal.Ref
 import lab.italkutalk.R
 import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.adapter.VideoCaptionCollectionListAdapter
@@ -603,8 +604,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
             tvSeventh.setOnClickListener {
                 // videoID is reassigned by playSample, so the link always opens the clip currently
                 // shown.
-                doActionViewIntent("https://www.youtube.com/watch?v=$videoID")
-                tvEighth.performClick()
+                VideoGoListener(tvEighth, Ref.ObjectRef<String>().apply { element = videoID }, this@YouTubeCaptionCollectionListFragment, result).onClick(it)
             }
             // 關閉前往影片視窗
             tvEighth.setOnClickListener {
@@ -629,11 +629,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
             }
 
             //觀看完整影片
-            img_gotovideo.setOnClickListener {
-                tv_goto_video.visibility = View.VISIBLE
-                viewLine.visibility = View.VISIBLE
-                cl_goto_video.visibility = View.VISIBLE
-            }
+            img_gotovideo.setOnClickListener(GotoVideoTextListener(tv_goto_video, viewLine, cl_goto_video, this@YouTubeCaptionCollectionListFragment, result))
 
             //顯示搜尋介面
             imgSeventh.setOnClickListener {

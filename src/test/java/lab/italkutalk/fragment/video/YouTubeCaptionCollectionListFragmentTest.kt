@@ -75,6 +75,12 @@ class YouTubeCaptionCollectionListFragmentTest {
         waitFor { DialogManager.instance.dialog?.findViewById<TextView>(R.id.tv_position)?.text?.toString() == "1/2" }
         // The sentence itself is shown once the web player in the dialog is ready, which needs a real WebView.
         assertEquals("The market opens at seven.", sheet.serverList.single().sentence)
+        // A sentence from this app's videos is played in the video screen, not on YouTube.
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.img_gotovideo).performClick()
+        assertEquals(sheet.getString(R.string.pay_go_video), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_goto_video).text.toString())
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_save).performClick()
+        StandInServer.settle()
+        assertEquals(false, sheet.isAdded)
     }
 
     private fun open(): YouTubeCaptionCollectionListFragment {
