@@ -60,12 +60,14 @@ class YouTubeCaptionCollectionListFragmentTest {
     fun editIsSentAndTheStarUncollectsAndSearchShowsRelatedSentences() {
         val sheet = open()
         row(sheet, 0).findViewById<View>(R.id.img_edit).performClick()
-        DialogManager.instance.dialog!!.findViewById<EditText>(R.id.ed_voc).setText("markets")
+        DialogManager.instance.dialog!!.findViewById<EditText>(R.id.ed_voc).setText("Market")
         DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_save).performClick()
-        waitFor { words().contains("markets") }
+        waitFor { words().contains("Market") }
+        // The row shows the edited word too, not only the server.
+        assertEquals("Market", row(sheet, 0).findViewById<TextView>(R.id.tv_caption).text.toString())
 
         row(sheet, 0).findViewById<View>(R.id.img_collection).performClick()
-        waitFor { !words().contains("markets") }
+        waitFor { !words().contains("Market") }
         assertEquals(listOf(0), sheet.cancelList)
 
         row(sheet, 0).findViewById<View>(R.id.img_video).performClick()
@@ -73,6 +75,12 @@ class YouTubeCaptionCollectionListFragmentTest {
         waitFor { DialogManager.instance.dialog?.findViewById<TextView>(R.id.tv_position)?.text?.toString() == "1/2" }
         // The sentence itself is shown once the web player in the dialog is ready, which needs a real WebView.
         assertEquals("The market opens at seven.", sheet.serverList.single().sentence)
+        // A sentence from this app's videos is played in the video screen, not on YouTube.
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.img_gotovideo).performClick()
+        assertEquals(sheet.getString(R.string.pay_go_video), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_goto_video).text.toString())
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_save).performClick()
+        StandInServer.settle()
+        assertEquals(false, sheet.isAdded)
     }
 
     private fun open(): YouTubeCaptionCollectionListFragment {

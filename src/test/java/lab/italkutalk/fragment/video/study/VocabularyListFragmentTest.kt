@@ -1,7 +1,10 @@
 package lab.italkutalk.fragment.video.study
 
+import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -9,8 +12,10 @@ import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.CustomActionBar
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VocabularyListFragmentTest {
@@ -97,6 +104,39 @@ class VocabularyListFragmentTest {
         fragment.translatedLanguage = 2
         fragment.setGoogleTranslation(sample, translation, ImageView(fragment.mActivity))
         waitFor { translation.text.toString() == "[ja] " + sentences[0] }
+    }
+
+    @Test
+    fun relatedSentenceFromTheAppIsCopiedAndOpensInTheAppsVideoScreen() {
+        val fragment = open()
+        val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
+        listView.adapter.getView(0, null, listView).findViewById<ImageView>(R.id.img_video).performClick()
+        waitFor { DialogManager.instance.dialog?.findViewById<View>(R.id.tv_done) != null && fragment.serverList.isNotEmpty() }
+        val dialog = DialogManager.instance.dialog!!
+        dialog.findViewById<View>(R.id.img_copy).performClick()
+        assertEquals(fragment.getString(R.string.copied), ShadowToast.getTextOfLatestToast())
+        dialog.findViewById<View>(R.id.img_gotovideo).performClick()
+        assertEquals(fragment.getString(R.string.pay_go_video), dialog.findViewById<TextView>(R.id.tv_goto_video).text.toString())
+        dialog.findViewById<View>(R.id.tv_done).performClick()
+        val started = shadowOf(fragment.mActivity).nextStartedActivityForResult
+        assertEquals(YouTubeActivity::class.java.name, started.intent.component!!.className)
+        assertEquals("v2", started.intent.getStringExtra("VideoID"))
+        StandInServer.settle()
+    }
+
+    @Test
+    fun settingsSendTheSpeechRateAndTheTranslationLanguage() {
+        stand.post("register/supplyinfo", signedIn().apply { addProperty("name", "Mei") })
+        val fragment = open()
+        assertEquals(false, fragment.translatedLanguage == 3)
+        fragment.requireView().findViewById<CustomActionBar>(R.id.CustomActionBar).findViewById<View>(R.id.img_1).performClick()
+        DialogManager.instance.dialog!!.findViewById<SeekBar>(R.id.sb_rate).progress = 50
+        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(3)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_done).performClick()
+        assertEquals(0.5f, dataManager.sp!!.speakRate)
+        waitFor { fragment.translatedLanguage == 3 }
+        waitFor { stand.post("user/info", signedIn()).get("speakRate")?.asDouble == 0.5 }
+        StandInServer.settle()
     }
 
     private fun captionAt(listView: ListView, position: Int) =
