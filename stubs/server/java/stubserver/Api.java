@@ -999,7 +999,7 @@ class Api {
                 default: order = Comparator.comparingLong(v -> -v.get("createTime").getAsLong());
             }
             List<JsonObject> list = videos.stream().filter(v -> !has(q, "language") || n(v, "language") == n(q, "language"))
-                    .filter(v -> levels.isEmpty() || levels.contains(n(v, "level")))
+                    .filter(v -> levels.isEmpty() || levels.contains(n(v, "level") + 1)) // asked 1-3, labelled 0-2
                     .filter(v -> k.isEmpty() || (str(v, "title") + " " + str(v, "content")).toLowerCase().contains(k))
                     .sorted(order).collect(Collectors.toList());
             int start = 0;

@@ -66,14 +66,15 @@ class VideoListFragmentTest {
 
     @Test
     fun levelSortAndLanguageFiltersReloadTheList() {
-        level(R.id.tv_easy)
-        waitFor { titles() == listOf(directions) }
+        // Only "Normal": the video labelled Normal (level 1).
+        level(R.id.tv_easy, R.id.tv_hard)
+        waitFor { titles() == listOf(market) }
         // Leaving no level ticked is refused and keeps the current levels.
-        level(R.id.tv_normal, R.id.tv_hard)
+        level(R.id.tv_normal)
         assertEquals(main.getString(R.string.please_select_level), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf(2, 3), list.levelArray)
+        assertEquals(listOf(2), list.levelArray)
         DialogManager.instance.dismissAll()
-        level(R.id.tv_easy)
+        level(R.id.tv_easy, R.id.tv_hard)
         waitFor { titles() == listOf(market, directions) }
 
         // Rows: most viewed (3), newest (0).
