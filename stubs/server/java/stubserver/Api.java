@@ -68,12 +68,14 @@ class Api {
     final List<JsonObject> records = new ArrayList<>();
     final List<JsonObject> quizRecords = new ArrayList<>();
     final List<JsonObject> vocabulary = new ArrayList<>();
+    final Map<String, String> removedVocabularyIDs = new HashMap<>(); // user>language>caption: the ID a collect again keeps
     final Map<String, JsonObject> captionEdits = new HashMap<>();
     final Set<String> favourites = new HashSet<>();
     final Map<String, Long> favouriteTimes = new HashMap<>(), history = new HashMap<>();
     final List<JsonObject> comments = new ArrayList<>(), orders = new ArrayList<>(), exceptionLogs = new ArrayList<>();
     final Map<String, Integer> videoWatches = new HashMap<>();
     private int nextID = 1;
+    String baseUrl = ""; // the server's own, for the URLs it gives out
 
     Api(JsonArray videoData) {
         for (JsonElement v : videoData) videos.add(v.getAsJsonObject());
@@ -235,7 +237,7 @@ class Api {
         String my = str(me, "userID");
         if (friends.contains(pair(my, other))) return 1;
         if (friendInvites.contains(my + ">" + other)) return 2;
-        if (friendInvites.contains(other + ">" + my)) return 3;
+        if (friendInvites.contains(other + ">" + my)) return 7; // request received
         return 0;
     }
 
@@ -246,7 +248,7 @@ class Api {
     JsonObject profile(JsonObject u, JsonObject me) {
         String userID = str(u, "userID");
         return o("userID", userID, "userName", u.get("userName"), "userPhoto", u.get("userPhoto"),
-                "userWallPhoto", u.get("userWallPhoto"), "qrCode", userID, "email", u.get("email"), "paypal", "",
+                "userWallPhoto", u.get("userWallPhoto"), "qrCode", baseUrl + "qr/" + userID + ".png", "email", u.get("email"), "paypal", "",
                 "skypeID", "", "teacherStatus", 0, "friendStatus", friendStatus(me, userID), "friendTotal", friendTotal(userID),
                 "userStatusMessage", "", "latestOnlineTime", 1, "commentInfo", o("grade", 0, "commentTotal", 0),
                 "gender", u.get("gender"), "message", u.get("message"), "nationality", u.get("nationality"),
@@ -905,15 +907,17 @@ class Api {
         });
         on("partner/match", false, (q, me) -> {
             String myID = str(me, "userID"), other = str(q, "partnerID"), roomID = "";
+            int mode = n(q, "mode");
             user(other);
-            switch (n(q, "mode")) {
+            switch (mode) {
                 case 1:
                     if (partnerInvites.remove(other + ">" + myID)) {
                         partners.add(pair(myID, other));
                         roomID = str(roomOf(myID, other, 4), "roomID");
-                        notify(other, me, 402, "Partner request accepted", str(me, "userName") + " is now your partner");
+                        notify(other, me, 503, "Partner request accepted", str(me, "userName") + " is now your partner");
+                        mode = 4; // now partners
                     } else if (!partners.contains(pair(myID, other)) && partnerInvites.add(myID + ">" + other)) {
-                        notify(other, me, 401, "Partner request", str(q, "message"));
+                        notify(other, me, 501, "Partner request", str(q, "message"));
                     }
                     break;
                 case 2:
@@ -921,9 +925,9 @@ class Api {
                     partnerInvites.remove(myID + ">" + other);
                     break;
                 default:
-                    if (partners.remove(pair(myID, other))) notify(other, me, 403, "Partner relation ended", str(me, "userName"));
+                    if (partners.remove(pair(myID, other))) notify(other, me, 502, "Partner relation ended", str(me, "userName"));
             }
-            return o("partnerID", other, "roomID", roomID, "mode", n(q, "mode"));
+            return o("partnerID", other, "roomID", roomID, "mode", mode);
         });
         on("partner/eternal/match", false, (q, me) -> {
             String myID = str(me, "userID"), other = str(q, "partnerID");
@@ -933,17 +937,19 @@ class Api {
                     if (eternalInvites.remove(other + ">" + myID)) {
                         eternals.add(pair(myID, other));
                         roomOf(myID, other, 5);
-                        notify(other, me, 502, "Invitation accepted", str(me, "userName"));
+                        notify(other, me, 702, "Invitation accepted", str(me, "userName"));
                     }
                     break;
                 case 1:
-                    if (!eternals.contains(pair(myID, other)) && eternalInvites.add(myID + ">" + other)) notify(other, me, 501, "Invitation", str(q, "message"));
+                    if (!eternals.contains(pair(myID, other)) && eternalInvites.add(myID + ">" + other)) notify(other, me, 701, "Invitation", str(q, "message"));
                     break;
                 case 4:
-                    if (eternals.remove(pair(myID, other))) notify(other, me, 504, "Relation ended", str(me, "userName"));
+                    // The app has no mode for an eternal partnership ended or an invitation declined: 703, 704.
+                    if (eternals.remove(pair(myID, other))) notify(other, me, 703, "Relation ended", str(me, "userName"));
+                    else if (partners.remove(pair(myID, other))) notify(other, me, 502, "Partner relation ended", str(me, "userName"));
                     break;
                 default:
-                    if (eternalInvites.remove(other + ">" + myID)) notify(other, me, 505, "Invitation declined", str(me, "userName"));
+                    if (eternalInvites.remove(other + ">" + myID)) notify(other, me, 704, "Invitation declined", str(me, "userName"));
             }
             return o("userID", other, "mode", n(q, "mode"));
         });
@@ -1086,13 +1092,16 @@ class Api {
                 if (n(q, "mode") == 1) {
                     JsonObject v = vocabulary.stream().filter(same).findFirst().orElse(null);
                     if (v == null) {
-                        v = o("vocabularyID", id("w"), "userID", me.get("userID"), "language", n(i, "language"), "vocabulary", str(i, "caption"),
+                        v = o("vocabularyID", removedVocabularyIDs.getOrDefault(str(me, "userID") + ">" + n(i, "language") + ">" + str(i, "caption"), id("w")), "userID", me.get("userID"), "language", n(i, "language"), "vocabulary", str(i, "caption"),
                                 "translated", "", "videoID", str(i, "videoID"), "practiceCount", 0, "correctCount", 0, "spellCorrectCount", 0,
                                 "days", new JsonObject(), "statuses", new JsonObject(), "t", System.currentTimeMillis());
                         vocabulary.add(v);
                     }
                     i.add("vocabularyID", v.get("vocabularyID"));
-                } else vocabulary.removeIf(same);
+                } else {
+                    vocabulary.stream().filter(same).forEach(v -> removedVocabularyIDs.put(str(v, "userID") + ">" + n(v, "language") + ">" + str(v, "vocabulary"), str(v, "vocabularyID")));
+                    vocabulary.removeIf(same);
+                }
                 info.add(i);
             }
             return o("info", info, "mode", n(q, "mode"));

@@ -1,11 +1,17 @@
 // Stand-in for the app's servers on one localhost port: the API (Api.java), socket.io call signalling
 // (Calls.java), the S3 upload bucket, the YouGlish page and the Google Translate v2 endpoint (plain
-// stand-ins: stored files, a page built from the stored captions, text marked with the target language).
+// stand-ins: stored files, a page built from the stored captions, text marked with the target language), and
+// each user's QR code image (GET qr/USERID.png, a link ending "?id=USERID", as user/info's qrCode gives it).
 package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.awt.image.BufferedImage;
 import io.socket.engineio.server.EngineIoServer;
 import io.socket.socketio.server.SocketIoServer;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -56,6 +63,7 @@ public class StubServer {
         context.addServlet(holder, "/*");
         jetty.setHandler(context);
         jetty.start();
+        api.baseUrl = baseUrl();
     }
 
     /** Starts a server on localhost; port 0 takes a free port. Videos come from stubs/server/videos.json (or -Dstubserver.videos). */
@@ -103,6 +111,8 @@ public class StubServer {
             s3Write(req, resp, path, method);
         } else if (path.startsWith("/s3/") && files.containsKey(path)) {
             reply(resp, 200, fileTypes.get(path), method.equals("HEAD") ? new byte[0] : files.get(path));
+        } else if (path.startsWith("/qr/") && path.endsWith(".png")) {
+            reply(resp, 200, "image/png", qrPng(baseUrl() + "addFriend?id=" + path.substring(4, path.length() - 4)));
         } else if (path.startsWith("/pronounce/")) {
             String[] parts = path.split("/");
             String keyword = parts.length > 2 ? URLDecoder.decode(parts[2], StandardCharsets.UTF_8) : "";
@@ -157,6 +167,22 @@ public class StubServer {
         }
         resp.setHeader("ETag", "\"" + md5(body) + "\"");
         reply(resp, 200, "application/xml", xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A PNG of the QR code of text, black on white. */
+    private static byte[] qrPng(String text) throws IOException {
+        BitMatrix m;
+        try {
+            m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+        BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < m.getHeight(); y++)
+            for (int x = 0; x < m.getWidth(); x++) image.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static String md5(byte[] data) {

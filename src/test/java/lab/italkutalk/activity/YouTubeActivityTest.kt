@@ -2,10 +2,12 @@ package lab.italkutalk.activity
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import java.util.Observer
 import lab.italkutalk.R
@@ -14,6 +16,7 @@ import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.data.video.VideoSendMessageRes
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.CustomActionBar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class YouTubeActivityTest {
@@ -103,6 +107,18 @@ class YouTubeActivityTest {
                 addProperty("videoID", "v1"); addProperty("type", 0)
             }).toString().contains("The market opens at eight.")
         }
+    }
+
+    @Test
+    fun shareButtonOpensTheChooserWithTheVideoLink() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        val activity = open()
+        activity.findViewById<CustomActionBar>(R.id.CustomActionBar).findViewById<View>(R.id.img_2).performClick()
+        var chooser: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        val link = Uri.parse(chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("v1", link.getQueryParameter("id"))
+        assertEquals("https://www.youtube.com/watch?v=stubVideo01", link.getQueryParameter("link"))
     }
 
     private fun open(): YouTubeActivity {

@@ -1,16 +1,19 @@
 package lab.italkutalk.fragment.information
 
 import android.os.Looper
+import android.widget.ListView
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.data.user.NotifyListReq
+import lab.italkutalk.fragment.chat.social.EternalInviteFragment
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.tool.Method
 import org.junit.After
@@ -61,6 +64,31 @@ class InformationFragmentTest {
         dataManager.doNotifyList(NotifyListReq(0))
         waitFor { fragment.list.size == 1 }
         assertTrue(fragment.list[0].isRead)
+    }
+
+    @Test
+    fun partnerRequestOpensThePartnerTabAndEternalInvitationItsScreen() {
+        val me = register("me", "Amy", 2)
+        val other = register("other", "Ben", 1)
+        val ken = register("ken", "Ken", 1)
+        stand.post("partner/match", signedIn(other).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
+        stand.post("partner/eternal/match", signedIn(ken).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("type", 0); addProperty("message", "Hi") })
+        stand.signIn(me)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val fragment = InformationFragment()
+        Method.switchTo(main, fragment)
+        idle()
+        dataManager.doNotifyList(NotifyListReq(0))
+        waitFor { fragment.list.size == 2 }
+        settle()
+        val rows = fragment.requireView().findViewById<ListView>(R.id.listView)
+        // Newest first: the eternal invitation (701), then the partner request (501).
+        rows.performItemClick(null, 2, 0)
+        assertEquals(1, main.viewPagerPosition)
+        rows.performItemClick(null, 1, 0)
+        idle()
+        assertEquals(id(ken), (Method.getCurrentFragment(main) as EternalInviteFragment).requireArguments().getString("UserID"))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,6 +3,7 @@ package lab.italkutalk.fragment.partner
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -103,6 +104,18 @@ class PartnerProfileTest {
     }
 
     @Test
+    fun agreeingToSomeoneWhoAskedMakesPartnersAtOnce() {
+        stand.post("partner/match", signedIn(ben).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
+        val asked = show(PartnerDetailRes.Person::class.java, detail().getAsJsonArray("person")[0]).requireView()
+        asked.findViewById<View>(R.id.img_ok).performClick()
+        DialogManager.instance.dialog!!.findViewById<EditText>(R.id.ed_msg).setText("Glad to")
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_ok).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.congratulate_become_partner) }
+        assertEquals(View.GONE, asked.findViewById<View>(R.id.tv_wait).visibility)
+        assertEquals(id(ben), detail().getAsJsonArray("partner")[0].asJsonObject.get("userID").asString)
+    }
+
+    @Test
     fun partnerInfoEditIsSentAndShownNextTime() {
         var edit = openEdit()
         edit.requireView().findViewById<CheckBox>(R.id.cb_public).performClick()
@@ -147,6 +160,7 @@ class PartnerProfileTest {
         Method.switchTo(main, fragment, Bundle().apply {
             putSerializable("Info", Gson().fromJson(info, type) as java.io.Serializable)
             putBoolean("IsWaitReply", waitReply)
+            putInt("MyRegion", 1) // as PartnerFragment passes mine
         })
         waitFor { fragment.isResumed }
         return fragment

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
+import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
@@ -42,6 +43,21 @@ class HomePageDismissTest {
         stand.post("register/supplyinfo", signedIn(ken).apply { addProperty("name", "Ken") })
         stand.post("partner/eternal/match", signedIn(ken).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("type", 0) })
         stand.post("partner/eternal/match", signedIn(me).apply { addProperty("partnerID", id(ken)); addProperty("mode", 2); addProperty("type", 0) })
+        dismissFromHomePage(me, ken)
+    }
+
+    @Test
+    fun freePartnerIsDismissedFromTheHomePageMenu() {
+        val me = stand.register("me")
+        val ken = stand.register("ken")
+        stand.post("register/supplyinfo", signedIn(ken).apply { addProperty("name", "Ken") })
+        stand.post("partner/match", signedIn(ken).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
+        stand.post("partner/match", signedIn(me).apply { addProperty("partnerID", id(ken)); addProperty("mode", 1); addProperty("message", "Hi") })
+        dismissFromHomePage(me, ken)
+    }
+
+    /** Opens [ken]'s home page as FriendFragment opens a partner's (Mode 0) and dismisses him from its menu. */
+    private fun dismissFromHomePage(me: JsonObject, ken: JsonObject) {
         stand.signIn(me)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = HomePageFragment()

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
@@ -97,9 +98,23 @@ class InvitationAndSearchTest {
         search.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.not_found) }
 
+        // Someone who asked me: "Add friend" accepts the request.
+        val ben = stand.post("register/verify", JsonObject().apply {
+            addProperty("guestKey", stand.guestKey()); addProperty("kind", 1); addProperty("uid", "ben"); addProperty("email", "ben@mail.example")
+        })
+        stand.post("social/user/edit", signedIn(ben).apply { addProperty("targetID", id(me)); addProperty("mode", 1) })
+        email.setText("ben@mail.example")
+        search.performClick()
+        settle()
+        val invite = fragment.requireView().findViewById<TextView>(R.id.tv_invite)
+        assertEquals(fragment.getString(R.string.add_friend), invite.text.toString())
+        invite.performClick()
+        waitFor { invite.text.toString() == fragment.getString(R.string.chat) }
+        assertTrue(relations(1).any { it.asJsonObject.get("userID").asString == id(ben) })
+
         email.setText("aiko@mail.example")
         search.performClick()
-        val invite = fragment.requireView().findViewById<TextView>(R.id.tv_invite)
+        settle()
         waitFor { invite.text.toString() == fragment.getString(R.string.chat) }
         invite.performClick()
         waitFor { Method.getCurrentFragment(main) is ChatRoomFragment }

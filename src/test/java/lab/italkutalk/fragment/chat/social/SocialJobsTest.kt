@@ -1,5 +1,6 @@
 package lab.italkutalk.fragment.chat.social
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsTest {
@@ -72,6 +74,11 @@ class SocialJobsTest {
             chooser != null
         }
         assertEquals(qrCode, chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // The address is an image that can be saved.
+        shadowOf(fragment.requireActivity().application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fragment.requireView().findViewById<TextView>(R.id.tv_save).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(fragment.getString(R.string.save_in)) == true }
     }
 
     private fun show(fragment: Fragment, args: Bundle?): Fragment {

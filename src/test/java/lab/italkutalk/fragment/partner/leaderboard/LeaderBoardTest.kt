@@ -17,6 +17,7 @@ import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.CustomActionBar
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +81,17 @@ class LeaderBoardTest {
         val photo = File.createTempFile("avatar", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         board.onActivityResult(4, Activity.RESULT_OK, Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)))
         waitFor { stand.post("user/info", signedIn(me)).get("userPhoto").asString.startsWith(stand.server.baseUrl()) }
+    }
+
+    @Test
+    fun actionBarInviteSharesALinkToAddMe() {
+        val tags = open(null)
+        tags.requireView().findViewById<CustomActionBar>(R.id.CustomActionBar).img_1.performClick()
+        var chooser: Intent? = null
+        waitFor { shadowOf(tags.requireActivity()).nextStartedActivity?.also { chooser = it } != null }
+        val text = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = Uri.parse(text.substringAfterLast("\n")).getQueryParameter("link")
+        assertEquals(tags.getString(R.string.Link_URL) + "/addFriend?userID=" + id(me), link)
     }
 
     private fun open(args: Bundle?): LeaderBoardTagFragment {

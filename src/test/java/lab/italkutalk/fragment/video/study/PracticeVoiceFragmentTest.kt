@@ -57,6 +57,12 @@ class PracticeVoiceFragmentTest {
     @Test
     fun rightDictationRecordsADay() {
         val fragment = open()
+        // Removed and collected again elsewhere after the list was read: the row's vocabularyID still answers.
+        stand.post("video/caption/collection", signedIn(me).apply {
+            addProperty("mode", 2)
+            add("info", JsonArray().apply { add(JsonObject().apply { addProperty("vocabularyID", onServer("Is it far from here?").get("vocabularyID").asString) }) })
+        })
+        stand.collect(me, "Is it far from here?")
         val dialog = spell(fragment, "Is it far from here?", "is it far from here?")
         assertEquals("100 %", dialog.findViewById<TextView>(R.id.tv_correct).text.toString())
         waitFor { dialog.findViewById<TextView>(R.id.tv_count).text.toString() == "Days correct: 1" }
