@@ -78,6 +78,7 @@ class PartnerTest {
         val person = stand.post("partner/detail", signedIn(me)).getAsJsonArray("person").single()
         Method.switchTo(main, PartnerInfoFragment(), Bundle().apply {
             putSerializable("Info", Gson().fromJson(person, PartnerDetailRes.Person::class.java))
+            putInt("MyRegion", 1) // as PartnerFragment passes mine: the agreement turns the person into a partner
         })
         waitFor { shown() is PartnerInfoFragment }
         shown().requireView().findViewById<ImageView>(R.id.img_ok).performClick()
