@@ -278,18 +278,7 @@ class PracticeTextFragment : ObserverFragment(){
 
     override fun update(o: Observable?, arg: Any?) {
         if (arg is StudyVocabularyListRes) {
-            mActivity.runOnUiThread {
-                // Both lists are cleared before the status check, so a failed reply empties the
-                // screen rather than keeping old rows.
-                list.clear()
-                allList.clear()
-                val data = arg.result
-                if (arg.status == 0 && data != null) {
-                    list.addAll(data.list)
-                    allList.addAll(data.list)
-                }
-                setSort(0)
-            }
+            mActivity.runOnUiThread(PracticeTextUpdateRunnable(this, arg))
         } else if (arg is StudyPracticeRecordRes) {
 
             if (arg.status == 0) {

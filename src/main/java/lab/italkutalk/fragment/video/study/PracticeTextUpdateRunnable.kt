@@ -31,8 +31,8 @@ internal class PracticeTextUpdateRunnable(private val fragment: PracticeTextFrag
             // Vocabulary without a translation yet, keyed by its position in the list
             val translation = LinkedHashMap<Int, String>()
             // doRecursionTranslation fills this under the same index keys. The callback uses those
-            // keys to write back into fragment.list, so the list must keep its order until the
-            // callback runs.
+            // keys to write back into result.list, the list as it is here (a stored answer that
+            // comes later reshuffles fragment.list).
             val translated = LinkedHashMap<Int, String>()
             fragment.list.forEachIndexed { i, word ->
                 if (word.translated.isEmpty()) translation[i] = word.vocabulary
@@ -51,8 +51,8 @@ internal class PracticeTextUpdateRunnable(private val fragment: PracticeTextFrag
                     // doStudyVocabularyTranslated with that entry's vocabularyID.
                     val req = StudyVocabularyTranslatedReq(translated.entries.map {
                         val index = it.key
-                        fragment.list[index].translated = it.value
-                        Translated(fragment.list[index].vocabularyID, it.value)
+                        result.list[index].translated = it.value
+                        Translated(result.list[index].vocabularyID, it.value)
                     }.toTypedArray())
                     DataManager.getInstance().doStudyVocabularyTranslated(req)
                     // The dialog is cancelled and the lists are refreshed on the UI thread, where
@@ -60,7 +60,7 @@ internal class PracticeTextUpdateRunnable(private val fragment: PracticeTextFrag
                     fragment.mActivity.runOnUiThread {
                         DialogManager.getInstance().cancelLoading()
                         fragment.allList.clear()
-                        fragment.allList.addAll(fragment.list)
+                        fragment.allList.addAll(result.list)
                         fragment.setSort(0)
                     }
                 }

@@ -119,15 +119,7 @@ class PracticeVoiceFragment : ObserverFragment() {
         // Responses may arrive off the main thread, so every view or list change is posted with
         // runOnUiThread.
         when (arg) {
-            is StudyVocabularyListRes -> mActivity.runOnUiThread {
-                this.list.clear()
-                this.allList.clear()
-                if (arg.status == 0 && arg.result != null) {
-                    list.addAll(arg.result.list)
-                    allList.addAll(arg.result.list)
-                }
-                setSort(this.sort)
-            }
+            is StudyVocabularyListRes -> mActivity.runOnUiThread(UpdateRunnable(this, arg))
             is StudyPracticeRecordRes -> {
                 if (arg.status == 0) {
                     mActivity.runOnUiThread {

@@ -1,5 +1,6 @@
 package lab.italkutalk.fragment.video.study
 
+import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.data.study.StudyVocabularyTranslatedReq
 import lab.italkutalk.data.study.Translated
 import lab.italkutalk.manager.DataManager
@@ -9,10 +10,10 @@ import lab.italkutalk.manager.DialogManager
  * 翻譯單字回傳，寫進單字陣列並執行排序
  */
 
-class TranslationDoneCallback(private val runnable: UpdateRunnable, private val resultMap: Map<Int, String>) : () -> Unit {
+class TranslationDoneCallback(private val runnable: UpdateRunnable, private val resultMap: Map<Int, String>, private val items: Array<StudyVocabularyListRes.List>) : () -> Unit {
     /**
-     * Keys of resultMap are indices into fragment.list, so the list must not change between
-     * collecting and applying them.
+     * Keys of resultMap are indices into items, the list as it was when they were collected (a
+     * stored answer that comes later reshuffles fragment.list).
      */
     override fun invoke() {
         val list = ArrayList<Translated>()
@@ -22,8 +23,8 @@ class TranslationDoneCallback(private val runnable: UpdateRunnable, private val 
             val k = s.key
             val v = s.value
 
-            runnable.fragment.list[k].translated = v
-            val vocabularyID = runnable.fragment.list[k].vocabularyID
+            items[k].translated = v
+            val vocabularyID = items[k].vocabularyID
 
             list.add(Translated(vocabularyID, v))
         }
@@ -36,7 +37,7 @@ class TranslationDoneCallback(private val runnable: UpdateRunnable, private val 
         runnable.fragment.mActivity.runOnUiThread {
             DialogManager.getInstance().cancelLoading()
             runnable.fragment.allList.clear()
-            runnable.fragment.allList.addAll(runnable.fragment.list)
+            runnable.fragment.allList.addAll(items)
             runnable.fragment.setSort(0)
         }
     }

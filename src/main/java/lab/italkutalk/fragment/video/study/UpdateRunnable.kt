@@ -61,7 +61,7 @@ class UpdateRunnable (val fragment: PracticeVoiceFragment, private val arg: Any)
                     // resultMapTemp collects the results of every 50-word batch; the trailing
                     // lambda then applies them all at once.
                     toBeTranslatedMap.doRecursionTranslation(mActivity as AppCompatActivity, translatedLanguage, resultMapTemp, 50) { //每次遞迴翻譯 50 個單字
-                        TranslationDoneCallback(this@UpdateRunnable, resultMapTemp).invoke()
+                        TranslationDoneCallback(this@UpdateRunnable, resultMapTemp, result.list).invoke()
                     }
                 } else {
                     // Nothing needs translating, so allList is refreshed and sorted here without

@@ -183,21 +183,7 @@ class VocabularyListFragment : ObserverFragment() {
     override fun update(theObservable: Observable?, data: Any?) {
         when (data) {
             is StudyVocabularyListRes -> {
-                mActivity.runOnUiThread {
-                    list.clear()
-                    allList.clear()
-                    val result = data.result
-                    // The list is filled only when the status is 0, the result is present and the
-                    // first item has a vocabulary. A first item with an empty vocabulary is
-                    // treated as an empty list, and the "no record" label is shown.
-                    if (data.status == 0 && result != null && !result.list.getOrNull(0)?.vocabulary.isNullOrEmpty()) {
-                        list.addAll(result.list)
-                        allList.addAll(result.list)
-                    }
-                    adapter.notifyDataSetChanged()
-                    requireView().findViewById<TextView>(R.id.tv_notrecord)?.visibility = if (list.size > 0) View.GONE else View.VISIBLE
-                    DialogManager.instance.cancelLoading()
-                }
+                mActivity.runOnUiThread(VocabularyListUpdateRunnable(this, data))
             }
             is VideoCaptionCollectionRes -> {
                 DialogManager.instance.cancelLoading()

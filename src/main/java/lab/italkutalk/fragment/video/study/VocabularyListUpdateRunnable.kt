@@ -89,17 +89,7 @@ class VocabularyListUpdateRunnable(
 
                     if (translateMap.isNotEmpty()) {
                         DialogManager.instance.showLoading(fragment.mActivity as Activity)
-                        doRecursionTranslation(translateMap, fragment.mActivity as AppCompatActivity, fragment.translatedLanguage, fragment.resultMap, 50, 0, completion = fun() {
-                            DialogManager.instance.hideLoading()
-                            fragment.resultMap.forEach { result ->
-                                fragment.list[result.key].translated = result.value
-                                // The allList index is listPosition modulo 10000, e.g. 20003 → 3.
-                                fragment.allList[fragment.allList.indexOf(fragment.list[result.key])].translated = result.value
-                            }
-                            fragment.adapter.notifyDataSetChanged()
-                            // Stored again, now with the translated results.
-                            DataManager.instance.setVocabularyRecord(fragment.language, StudyVocabularyListRes(newItem), fragment.resultList)
-                        })
+                        doRecursionTranslation(translateMap, fragment.mActivity as AppCompatActivity, fragment.translatedLanguage, fragment.resultMap, 50, 0, completion = UpdateTranslationsAction(this))
                     }
                     else {
                         fragment.adapter.notifyDataSetChanged()

@@ -49,6 +49,7 @@ class PracticeTextFragmentTest {
         me = stand.register("me")
         stand.signIn(me)
         DataManager.instance.sp?.learningLanguage = 2
+        DataManager.instance.sp?.translatedLanguage = 4 // Korean
         sentences.forEach { caption ->
             stand.collect(me, caption)
             Thread.sleep(5)
@@ -61,7 +62,12 @@ class PracticeTextFragmentTest {
     @Test
     fun rightlySpelledSentenceScoresAHundredAndRecordsACorrectDay() {
         val fragment = open()
+        // Rows and the spelling prompt show the translation made on opening, also sent to the server.
+        val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
+        assertEquals(fragment.list.map { "[ko] " + it.vocabulary }, (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(R.id.tv_topic).text.toString() })
+        assertEquals(sentences.map { "[ko] $it" }, sentences.map { onServer(it).get("translated").asString })
         val dialog = spell(fragment, "Is it far from here?", "Is it far from here?")
+        assertEquals("[ko] Is it far from here?", dialog.findViewById<TextView>(R.id.tv_topic).text.toString())
         assertEquals("100 %", dialog.findViewById<TextView>(R.id.tv_rate).text.toString())
         val answer = dialog.findViewById<TextView>(R.id.tv_correct_result).text as Spanned
         assertEquals("Answer: Is it far from here?", answer.toString())
@@ -75,6 +81,7 @@ class PracticeTextFragmentTest {
     fun recognisedSpeechIsScoredByWordsAndRecorded() {
         val fragment = open()
         val recognised = speak(fragment, "Is it far from here?", "is it far from here")
+        assertEquals("[ko] Is it far from here?", recognised.findViewById<TextView>(R.id.tv_topic).text.toString())
         assertEquals("100 %", recognised.findViewById<TextView>(R.id.tv_rate).text.toString())
         waitFor { onServer("Is it far from here?").get("speakCorrectDay").asInt == 1 }
     }
@@ -192,6 +199,9 @@ class PracticeTextFragmentTest {
         // Both answers reshuffle the list, so the rows are read only after both are shown.
         settle()
         assertEquals(sentences.size, fragment.list.size)
+        // The sentences are translated, and the list reshuffled, before the test goes on.
+        waitFor { fragment.list.all { it.translated.isNotEmpty() } }
+        settle()
         return fragment
     }
 }

@@ -45,6 +45,7 @@ class PracticeVoiceFragmentTest {
         me = stand.register("me")
         stand.signIn(me)
         DataManager.instance.sp?.learningLanguage = 2
+        DataManager.instance.sp?.translatedLanguage = 4 // Korean
         sentences.forEach { caption ->
             stand.collect(me, caption)
             Thread.sleep(5)
@@ -57,6 +58,8 @@ class PracticeVoiceFragmentTest {
     @Test
     fun rightDictationRecordsADay() {
         val fragment = open()
+        // Opening translated the sentences and sent the translations to the server.
+        assertEquals(sentences.map { "[ko] $it" }, sentences.map { onServer(it).get("translated").asString })
         val dialog = spell(fragment, "Is it far from here?", "is it far from here?")
         assertEquals("100 %", dialog.findViewById<TextView>(R.id.tv_correct).text.toString())
         waitFor { dialog.findViewById<TextView>(R.id.tv_count).text.toString() == "Days correct: 1" }
@@ -142,6 +145,9 @@ class PracticeVoiceFragmentTest {
         // Both answers reshuffle the list, so the rows are read only after both are shown.
         settle()
         assertEquals(sentences.size, fragment.list.size)
+        // The sentences are translated, and the list reshuffled, before the test goes on.
+        waitFor { fragment.list.all { it.translated.isNotEmpty() } }
+        settle()
         return fragment
     }
 }

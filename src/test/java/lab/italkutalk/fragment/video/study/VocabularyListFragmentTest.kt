@@ -7,8 +7,11 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.BaseActivity
+import lab.italkutalk.data.LocalData
+import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
@@ -36,6 +39,7 @@ class VocabularyListFragmentTest {
         me = stand.post("register/verify", JsonObject().apply { addProperty("guestKey", guest); addProperty("kind", 1); addProperty("uid", "me") })
         stand.signIn(me)
         dataManager.sp?.learningLanguage = 2
+        dataManager.sp?.translatedLanguage = 4 // Korean
         // Collected one by one from the seeded English videos, so the newest comes first.
         sentences.forEach { caption ->
             stand.collect(me, caption, if (caption.startsWith("Is")) "v2" else "v1")
@@ -81,6 +85,13 @@ class VocabularyListFragmentTest {
     @Test
     fun translationGoesToTheChosenLanguageButNotTheLearningOne() {
         val fragment = open()
+        // Sentences without a translation are translated into Korean, shown, sent to the server and stored.
+        val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
+        val rows = { (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(R.id.tv_result).text.toString() } }
+        assertEquals(sentences.reversed().map { "[ko] $it" }, rows())
+        assertEquals(sentences.map { "[ko] $it" }, stand.post("study/vocabulary/list", signedIn().apply { addProperty("sort", 1); addProperty("language", 2); addProperty("keyword", "") })
+            .getAsJsonArray("list").map { it.asJsonObject.get("translated").asString })
+        assertEquals(sentences.reversed().map { "[ko] $it" }, stored().result!!.list.map { it.translated })
         // translatedLanguage is a position of R.array.translation_list, where 1 is English.
         fragment.translatedLanguage = 1
         val sample = TextView(fragment.mActivity).apply { text = sentences[0] }
@@ -102,6 +113,17 @@ class VocabularyListFragmentTest {
         addProperty("sort", 1); addProperty("language", 2); addProperty("keyword", "")
     }).getAsJsonArray("list").map { it.asJsonObject.get("vocabulary").asString }
 
+    private fun stored(): StudyVocabularyListRes {
+        var res: Any? = null
+        val read = java.util.concurrent.CountDownLatch(1)
+        val observer = java.util.Observer { _, arg -> if (arg is LocalData) { res = arg.res; read.countDown() } }
+        dataManager.addObserver(observer)
+        dataManager.getVocabularyRecord(2)
+        read.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        dataManager.deleteObserver(observer)
+        return res as StudyVocabularyListRes
+    }
+
     private fun open(): VocabularyListFragment {
         // The screen shows its stored list first and then the server's; the store is opened here
         // so that its (empty) answer comes before the server's, as on a phone.
@@ -115,6 +137,9 @@ class VocabularyListFragmentTest {
         val fragment = VocabularyListFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { fragment.list.size == sentences.size }
+        // The screen translates the sentences, sends and stores them; done before the test goes on.
+        waitFor { fragment.list.all { it.translated.isNotEmpty() } }
+        settle()
         return fragment
     }
 
