@@ -1052,6 +1052,7 @@ class VideoTestFragment : ObserverFragment() {
                         val editText = (clEdit.getChildAt(childIndex) as? LinearLayout)?.getChildAt(0) as? EditText
                         answer.append(editText?.text ?: "")
                     }
+                    compareManager.resetCorrectIndexList()
                     val result = compareManager.getWordResult(mActivity, isChineseSimple, answer.toString(),
                         captionList[position].content, captionList[position].contentSimple)
                     val percent = result.second

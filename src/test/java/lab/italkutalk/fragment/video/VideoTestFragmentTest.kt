@@ -64,6 +64,17 @@ class VideoTestFragmentTest {
         assertEquals(1 to 0, test.captionList[1].spellPractice to test.captionList[1].spellAccomplish)
         waitFor { caption().get("spellPractice").asInt == 1 }
         assertEquals(0, caption().get("spellAccomplish").asInt)
+
+        // The right spelling after the wrong one passes and is recorded as right.
+        waitFor { test.btnSolutionClick }
+        sentence.forEachIndexed { i, c ->
+            val box = (boxes.getChildAt(i) as LinearLayout).getChildAt(0) as EditText
+            if (box.isEnabled) box.setText(c.toString())
+        }
+        boxes.rootView.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals("100%", DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_percent).text.toString())
+        assertEquals(2 to 1, test.captionList[1].spellPractice to test.captionList[1].spellAccomplish)
+        waitFor { caption().get("spellAccomplish").asInt == 1 }
     }
 
     @Test

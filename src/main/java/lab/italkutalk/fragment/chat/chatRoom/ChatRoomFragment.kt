@@ -1938,11 +1938,7 @@ class ChatRoomFragment : ObserverFragment() {
                 }
             })
 
-            btn_save.setOnClickListener {
-                // An empty nickname can be saved, and the info dialog then shows name again.
-                nickName = ed_setNickName.text.toString()
-                DialogManager.getInstance().cancelDialog()
-            }
+            btn_save.setOnClickListener(SaveNickNameClickListener(ed_setNickName, this@ChatRoomFragment))
 
             img_clear.setOnClickListener {
                 ed_setNickName.setText("")

@@ -179,6 +179,24 @@ class ChatRoomFragmentTest {
         assertTrue(messagesOf(friend).none { it.get("type").asInt == 6 })
     }
 
+    @Test
+    fun nicknameSavedFromTheMembersDialogReachesTheServerAndTheTitle() {
+        stand.post("chatRoom/msg/send", signedIn(friend).apply {
+            addProperty("roomID", roomID); addProperty("message", "Hi"); addProperty("hash", "1700000000000"); addProperty("type", 1)
+        })
+        val fragment = openRoom()
+        waitFor { fragment.getMsgList.any { it.text == "Hi" } && fragment.friendID == id(friend) }
+        rowOf(fragment, fragment.getMsgList.indexOfFirst { it.text == "Hi" }).findViewById<View>(R.id.img_head).performClick()
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.img_change).performClick()
+        DialogManager.instance.dialog!!.findViewById<EditText>(R.id.ed_setNickName).setText("Buddy")
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.btn_save).performClick()
+
+        val title = fragment.requireView().findViewById<View>(R.id.CustomActionBar).findViewById<TextView>(R.id.tv_title)
+        waitFor { title.text.toString() == "Buddy" }
+        assertEquals("Buddy", stand.post("chatRoom/detail", signedIn(me).apply { addProperty("roomID", roomID); addProperty("roomType", 1) })
+            .getAsJsonArray("members").map { it.asJsonObject }.first { it.get("userID").asString == id(friend) }.get("nickname").asString)
+    }
+
     private fun send(fragment: ChatRoomFragment, text: String) {
         fragment.requireView().findViewById<EditText>(R.id.ed_message).setText(text)
         fragment.requireView().findViewById<TextView>(R.id.btn_send).performClick()
