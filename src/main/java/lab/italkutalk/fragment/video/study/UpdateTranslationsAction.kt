@@ -6,17 +6,18 @@ import lab.italkutalk.data.study.Translated
 import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 
-class UpdateTranslationsAction(private val owner: VocabularyListUpdateRunnable) : () -> Unit {
+class UpdateTranslationsAction(private val owner: VocabularyListUpdateRunnable, private val items: Array<StudyVocabularyListRes.List>) : () -> Unit {
 
     override fun invoke() {
 
         val translateds = ArrayList<Translated>()
-        // resultMap keys are indexes into list. Each translation is stored on the item and also
-        // queued for the server under its vocabularyID.
+        // resultMap keys are indexes into items, the list as it was when they were collected (a
+        // stored answer that comes later replaces list). Each translation is stored on the item
+        // and also queued for the server under its vocabularyID.
         for ((i, v) in owner.fragment.resultMap) {
-            owner.fragment.list[i].translated = v
+            items[i].translated = v
 
-            val id = owner.fragment.list[i].vocabularyID
+            val id = items[i].vocabularyID
             translateds.add(
                 Translated(
                     id,
@@ -37,7 +38,7 @@ class UpdateTranslationsAction(private val owner: VocabularyListUpdateRunnable) 
                 owner.fragment.language,
                 owner.fragment.keyword,
                 owner.fragment.translatedLanguage,
-                owner.fragment.list.toTypedArray()
+                items
             )
         )
         val dataManager = DataManager.getInstance()

@@ -89,7 +89,7 @@ class VocabularyListUpdateRunnable(
 
                     if (translateMap.isNotEmpty()) {
                         DialogManager.instance.showLoading(fragment.mActivity as Activity)
-                        doRecursionTranslation(translateMap, fragment.mActivity as AppCompatActivity, fragment.translatedLanguage, fragment.resultMap, 50, 0, completion = UpdateTranslationsAction(this))
+                        doRecursionTranslation(translateMap, fragment.mActivity as AppCompatActivity, fragment.translatedLanguage, fragment.resultMap, 50, 0, completion = UpdateTranslationsAction(this, newItem.list))
                     }
                     else {
                         fragment.adapter.notifyDataSetChanged()
