@@ -47,6 +47,7 @@ class PracticeVoiceFragmentTest {
         me = stand.register("me")
         stand.signIn(me)
         DataManager.instance.sp?.learningLanguage = 2
+        DataManager.instance.sp?.translatedLanguage = 4 // Korean
         sentences.forEach { caption ->
             stand.collect(me, caption)
             Thread.sleep(5)
@@ -59,6 +60,8 @@ class PracticeVoiceFragmentTest {
     @Test
     fun rightDictationRecordsADay() {
         val fragment = open()
+        // Opening translated the sentences and sent the translations to the server.
+        assertEquals(sentences.map { "[ko] $it" }, sentences.map { onServer(it).get("translated").asString })
         // Removed and collected again elsewhere after the list was read: the row's vocabularyID still answers.
         stand.post("video/caption/collection", signedIn(me).apply {
             addProperty("mode", 2)
@@ -164,6 +167,9 @@ class PracticeVoiceFragmentTest {
         // Both answers reshuffle the list, so the rows are read only after both are shown.
         settle()
         assertEquals(sentences.size, fragment.list.size)
+        // The sentences are translated, and the list reshuffled, before the test goes on.
+        waitFor { fragment.list.all { it.translated.isNotEmpty() } }
+        settle()
         return fragment
     }
 }
