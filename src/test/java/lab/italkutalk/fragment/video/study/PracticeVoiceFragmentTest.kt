@@ -119,11 +119,11 @@ class PracticeVoiceFragmentTest {
         val fragment = open()
         fragment.requireView().findViewById<View>(R.id.img_1).performClick()
         DialogManager.instance.dialog!!.findViewById<SeekBar>(R.id.sb_voice).progress = 57
-        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(3)
+        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(2)
         DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_voice_reduce).performClick()
         assertEquals(0.5f, DataManager.instance.sp!!.speakRate)
         waitFor { stand.post("user/info", signedIn(me)).get("speakRate")?.asDouble == 0.5 }
-        waitFor { stand.post("study/vocabulary/translated/language", signedIn(me)).get("language")?.asInt == 4 }
+        waitFor { stand.post("study/vocabulary/translated/language", signedIn(me)).get("language")?.asInt == 3 }
         settle()
     }
 

@@ -139,13 +139,13 @@ class VocabularyListFragmentTest {
     fun settingsSendTheSpeechRateAndTheTranslationLanguage() {
         stand.post("register/supplyinfo", signedIn().apply { addProperty("name", "Mei") })
         val fragment = open()
-        assertEquals(false, fragment.translatedLanguage == 3)
+        assertEquals(false, fragment.translatedLanguage == 2)
         fragment.requireView().findViewById<CustomActionBar>(R.id.CustomActionBar).findViewById<View>(R.id.img_1).performClick()
         DialogManager.instance.dialog!!.findViewById<SeekBar>(R.id.sb_rate).progress = 50
-        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(3)
+        DialogManager.instance.dialog!!.findViewById<Spinner>(R.id.sp_language).setSelection(2)
         DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_done).performClick()
         assertEquals(0.5f, dataManager.sp!!.speakRate)
-        waitFor { fragment.translatedLanguage == 3 }
+        waitFor { fragment.translatedLanguage == 2 }
         waitFor { stand.post("user/info", signedIn()).get("speakRate")?.asDouble == 0.5 }
         StandInServer.settle()
     }
