@@ -944,8 +944,9 @@ class Api {
                     if (!eternals.contains(pair(myID, other)) && eternalInvites.add(myID + ">" + other)) notify(other, me, 701, "Invitation", str(q, "message"));
                     break;
                 case 4:
-                    // The app has no mode for an eternal partnership ended or an invitation declined: 703, 704.
-                    if (eternals.remove(pair(myID, other))) notify(other, me, 703, "Relation ended", str(me, "userName"));
+                    // An ended partnership of either kind is 502 (the partner's info screen closes); the app has
+                    // no mode for a declined invitation: 704.
+                    if (eternals.remove(pair(myID, other))) notify(other, me, 502, "Relation ended", str(me, "userName"));
                     else if (partners.remove(pair(myID, other))) notify(other, me, 502, "Partner relation ended", str(me, "userName"));
                     break;
                 default:
