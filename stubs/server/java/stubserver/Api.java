@@ -145,6 +145,11 @@ class Api {
         return a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a;
     }
 
+    /** The key under which a removed caption's vocabularyID is kept for the same user and language. */
+    static String vocabularyKey(String userID, int language, String caption) {
+        return userID + ">" + language + ">" + caption;
+    }
+
     String id(String prefix) {
         return prefix + (nextID++);
     }
@@ -1093,14 +1098,14 @@ class Api {
                 if (n(q, "mode") == 1) {
                     JsonObject v = vocabulary.stream().filter(same).findFirst().orElse(null);
                     if (v == null) {
-                        v = o("vocabularyID", removedVocabularyIDs.getOrDefault(str(me, "userID") + ">" + n(i, "language") + ">" + str(i, "caption"), id("w")), "userID", me.get("userID"), "language", n(i, "language"), "vocabulary", str(i, "caption"),
+                        v = o("vocabularyID", removedVocabularyIDs.getOrDefault(vocabularyKey(str(me, "userID"), n(i, "language"), str(i, "caption")), id("w")), "userID", me.get("userID"), "language", n(i, "language"), "vocabulary", str(i, "caption"),
                                 "translated", "", "videoID", str(i, "videoID"), "practiceCount", 0, "correctCount", 0, "spellCorrectCount", 0,
                                 "days", new JsonObject(), "statuses", new JsonObject(), "t", System.currentTimeMillis());
                         vocabulary.add(v);
                     }
                     i.add("vocabularyID", v.get("vocabularyID"));
                 } else {
-                    vocabulary.stream().filter(same).forEach(v -> removedVocabularyIDs.put(str(v, "userID") + ">" + n(v, "language") + ">" + str(v, "vocabulary"), str(v, "vocabularyID")));
+                    vocabulary.stream().filter(same).forEach(v -> removedVocabularyIDs.put(vocabularyKey(str(v, "userID"), n(v, "language"), str(v, "vocabulary")), str(v, "vocabularyID")));
                     vocabulary.removeIf(same);
                 }
                 info.add(i);
