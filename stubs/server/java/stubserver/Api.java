@@ -417,10 +417,21 @@ class Api {
         return o("vocabularyID", v.get("vocabularyID"), "videoID", v.get("videoID"), "videoUrl", video == null ? "" : video.get("url"),
                 "videoTitle", video == null ? "" : video.get("title"), "thumbnails", video == null ? "" : video.get("thumbnails"),
                 "language", v.get("language"), "vocabulary", word, "practiceCount", v.get("practiceCount"),
-                "correctCount", v.get("correctCount"), "spellCorrectCount", v.get("spellCorrectCount"), "translated", v.get("translated"),
+                "correctCount", v.get("correctCount"), "spellCorrectCount", v.get("spellCorrectCount"), "translated", translated(v),
                 "spellCorrectDay", size(days, "0"), "speakCorrectDay", size(days, "1"), "voiceSpellCorrectDay", size(days, "2"),
                 "voiceSpeakCorrectDay", size(days, "3"), "textPracticeStatus", n(st, "0"), "textSpeakPracticeStatus", n(st, "1"),
                 "voicePracticeStatus", n(st, "2"), "voiceSpeakPracticeStatus", n(st, "3"), "hasExample", example);
+    }
+
+    /** An item's translation into its owner's translation language (study/vocabulary/language); "" until one is made. */
+    String translated(JsonObject v) {
+        JsonObject t = v.getAsJsonObject("translations");
+        String language = String.valueOf(n(user(str(v, "userID")), "vocabLanguage"));
+        return t.has(language) ? t.get(language).getAsString() : "";
+    }
+
+    static void translate(JsonObject me, JsonObject v, String text) {
+        v.getAsJsonObject("translations").addProperty(String.valueOf(n(me, "vocabLanguage")), text);
     }
 
     static int size(JsonObject o, String k) {
@@ -1099,7 +1110,7 @@ class Api {
                     JsonObject v = vocabulary.stream().filter(same).findFirst().orElse(null);
                     if (v == null) {
                         v = o("vocabularyID", removedVocabularyIDs.getOrDefault(vocabularyKey(str(me, "userID"), n(i, "language"), str(i, "caption")), id("w")), "userID", me.get("userID"), "language", n(i, "language"), "vocabulary", str(i, "caption"),
-                                "translated", "", "videoID", str(i, "videoID"), "practiceCount", 0, "correctCount", 0, "spellCorrectCount", 0,
+                                "translations", new JsonObject(), "videoID", str(i, "videoID"), "practiceCount", 0, "correctCount", 0, "spellCorrectCount", 0,
                                 "days", new JsonObject(), "statuses", new JsonObject(), "t", System.currentTimeMillis());
                         vocabulary.add(v);
                     }
@@ -1122,7 +1133,7 @@ class Api {
             String k = str(q, "keyword").toLowerCase();
             List<JsonObject> list = vocabulary.stream().filter(v -> str(v, "userID").equals(str(me, "userID")))
                     .filter(v -> !has(q, "language") || n(v, "language") == n(q, "language"))
-                    .filter(v -> k.isEmpty() || (str(v, "vocabulary") + " " + str(v, "translated")).toLowerCase().contains(k))
+                    .filter(v -> k.isEmpty() || (str(v, "vocabulary") + " " + translated(v)).toLowerCase().contains(k))
                     .sorted(n(q, "sort") == 1 ? Comparator.comparingLong(v -> v.get("t").getAsLong())
                             : n(q, "sort") == 2 ? Comparator.comparing(v -> str(v, "vocabulary")) : Comparator.comparingLong(v -> -v.get("t").getAsLong()))
                     .map(this::vocabItem).collect(Collectors.toList());
@@ -1130,12 +1141,12 @@ class Api {
                     "primaryLanguage", me.get("primaryLanguage"), "list", list);
         });
         on("study/vocabulary/edit", false, (q, me) -> {
-            with(vocab(me, str(q, "vocabularyID")), "vocabulary", str(q, "vocabulary"), "translated", str(q, "translated"));
+            translate(me, with(vocab(me, str(q, "vocabularyID")), "vocabulary", str(q, "vocabulary")), str(q, "translated"));
             return copy(q, "vocabularyID", "vocabulary", "translated");
         });
         on("study/vocabulary/translated", false, (q, me) -> {
             for (JsonElement t : q.getAsJsonArray("translatedList"))
-                vocab(me, str(t.getAsJsonObject(), "vocabularyID")).addProperty("translated", str(t.getAsJsonObject(), "translated"));
+                translate(me, vocab(me, str(t.getAsJsonObject(), "vocabularyID")), str(t.getAsJsonObject(), "translated"));
             return null;
         });
         on("study/vocabulary/language", false, (q, me) -> {

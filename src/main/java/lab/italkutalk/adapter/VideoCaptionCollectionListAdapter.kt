@@ -68,8 +68,8 @@ class VideoCaptionCollectionListAdapter(private val cancelList: ArrayList<Int>, 
 
     private fun setListen(position: Int){
         getItem(position)?.let { item ->
-            // The normal-speed speaker button does nothing
             holder.img_speaker.setOnClickListener {
+                collectionListener.onSpeak(position, item.vocabulary)
             }
             holder.img_speaker_slow.setOnClickListener {
                 collectionListener.onSpeakSlow(position, item.vocabulary)

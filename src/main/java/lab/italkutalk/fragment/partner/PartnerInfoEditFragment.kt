@@ -184,6 +184,8 @@ class PartnerInfoEditFragment : ObserverFragment() {
 
     //=================================================================================================
     private fun init() {
+        // The form comes back here from each picker; the pick lists are filled once.
+        if (countrys.isNotEmpty()) return
         countrys.addAll(resources.getStringArray(R.array.countries))
         languages.addAll(resources.getStringArray(R.array.languages))
     }

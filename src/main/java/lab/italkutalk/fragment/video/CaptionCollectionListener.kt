@@ -320,7 +320,7 @@ class CaptionCollectionListener(internal val fragment: YouTubeCaptionCollectionL
         fragment.speechPosition = position
 
         // Stops any speech before recording starts.
-        if (fragment.ttsManager?.isSpeaking == true) fragment.ttsManager?.stopSpeaking()
+        if (fragment.hasTtsManager && fragment.ttsManager.isSpeaking) fragment.ttsManager.stopSpeaking()
         // The record dialog opens only when requestPermission returns true.
         if (Method.requestPermission(fragment.mActivity, PERMISSION_RECORD_AUDIO)) fragment.showRecordDialog(position)
     }

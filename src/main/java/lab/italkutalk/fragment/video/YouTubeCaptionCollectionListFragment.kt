@@ -71,6 +71,8 @@ import lab.italkutalk.tool.ZhConverterUtil
 class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
     internal lateinit var collectionAdapter : VideoCaptionCollectionListAdapter
     internal lateinit var ttsManager : TextToSpeechManager
+    // Made on the first speech; isInitialized can only be asked here, where the property is declared.
+    internal val hasTtsManager get() = ::ttsManager.isInitialized
     internal lateinit var videoID : String
     internal lateinit var img_collection : ImageView
     private var tv_rate : TextView? = null

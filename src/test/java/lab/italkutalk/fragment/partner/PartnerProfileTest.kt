@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -19,6 +20,7 @@ import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.data.partner.PartnerDetailRes
 import lab.italkutalk.fragment.chat.chatRoom.ChatRoomFragment
+import lab.italkutalk.fragment.other.SearchFragment
 import lab.italkutalk.fragment.personal.PersonalSettingFragment
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.CustomActionBar
@@ -118,6 +120,15 @@ class PartnerProfileTest {
     @Test
     fun partnerInfoEditIsSentAndShownNextTime() {
         var edit = openEdit()
+        // The form comes back from the picker with the pick list as long as the languages array.
+        repeat(2) {
+            edit.requireView().findViewById<View>(R.id.tv_learn_language).performClick()
+            waitFor { shown() is SearchFragment && shown()!!.isResumed }
+            val picker = shown()!!.requireView().findViewById<ListView>(R.id.listView)
+            assertEquals(main.resources.getStringArray(R.array.languages).size, picker.adapter.count)
+            picker.performItemClick(null, 1, 0) // the language already set
+            waitFor { shown() === edit && edit.isResumed }
+        }
         edit.requireView().findViewById<CheckBox>(R.id.cb_public).performClick()
         edit.requireView().findViewById<CheckBox>(R.id.cb_call).performClick()
         edit.requireView().findViewById<View>(R.id.tv_text).performClick() // save

@@ -1,6 +1,7 @@
 package lab.italkutalk.fragment.video
 
 import android.content.Intent
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,6 +13,7 @@ import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
+import lab.italkutalk.activity.StartJobsTest
 import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.manager.DialogManager
 import org.junit.After
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class YouTubeCaptionCollectionListFragmentTest {
@@ -48,12 +53,21 @@ class YouTubeCaptionCollectionListFragmentTest {
     fun stop() = stand.stop()
 
     @Test
+    @Config(shadows = [StartJobsTest.VoiceShadow::class])
     fun onlyThisVideosCollectedWordsAreListedWithTheirTranslation() {
         val sheet = open()
         waitFor { sheet.collectionList.isNotEmpty() }
         assertEquals(1, sheet.collectionList.size)
         assertEquals("market", row(sheet, 0).findViewById<TextView>(R.id.tv_caption).text.toString())
         assertEquals("市場", row(sheet, 0).findViewById<TextView>(R.id.tv_result).text.toString())
+
+        // Record before any speech only asks for the microphone; the normal-speed speaker says the word.
+        row(sheet, 0).findViewById<View>(R.id.img_record).performClick()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        row(sheet, 0).findViewById<View>(R.id.img_speaker).performClick()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("market", shadowOf(tts).lastSpokenText)
     }
 
     @Test

@@ -161,7 +161,8 @@ class SocialListFragment : ObserverFragment() {
                         DialogManager.getInstance().cancelDialog()
                         val b = Bundle()
                         b.putString("UserID", person.userID)
-                        b.putInt("Mode", mode)
+                        // The home page receives mode 0 for a partner and 2 for a friend.
+                        b.putInt("Mode", if (mode == 0) 0 else 2)
                         Method.popBack(mActivity)
                         Method.switchTo(mActivity, HomePageFragment(), b)
                         // The page change is posted to run about 100 ms after the fragment switch

@@ -26,6 +26,7 @@ import lab.italkutalk.data.study.StudyVocabularyLanguageReq
 import lab.italkutalk.data.study.StudyVocabularyLanguageRes
 import lab.italkutalk.data.study.StudyVocabularyListReq
 import lab.italkutalk.data.study.StudyVocabularyListRes
+import lab.italkutalk.data.study.StudyVocabularyUpdateRes
 import lab.italkutalk.data.video.Info
 import lab.italkutalk.data.video.VideoCaptionCollectionReq
 import lab.italkutalk.data.video.VideoCaptionCollectionRes
@@ -338,6 +339,9 @@ class PracticeTextFragment : ObserverFragment(){
                     doStudyVocabularyList(false)
                 }
             }
+        } else if (arg is StudyVocabularyUpdateRes) {
+            // Reset progress: the rows show the server's day counts again.
+            if (arg.status == 0) mActivity.runOnUiThread { doStudyVocabularyList(false) }
         } else if (arg is ExceptionLogRes) {
             if (arg.status == 0) {
                 mActivity.runOnUiThread {

@@ -15,7 +15,9 @@ import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.fragment.chat.chatRoom.ChatRoomFragment
+import lab.italkutalk.fragment.personal.HomePageFragment
 import lab.italkutalk.manager.DialogManager
+import lab.italkutalk.tool.CustomActionBar
 import lab.italkutalk.tool.Method
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,6 +105,20 @@ class PartnerAndFriendListTest {
         val roomID = stand.post("chatRoom/search", signedIn(me).apply { addProperty("targetID", id(bruno)); addProperty("mode", 1) }).get("roomID").asString
         assertEquals(roomID, room.requireArguments().getString("RoomID"))
         assertEquals(1, room.requireArguments().getInt("RoomType"))
+    }
+
+    @Test
+    fun friendsHomePageFromTheSearchHasNoPartnerMenu() {
+        named("Bruno", friend = true)
+        val friends = openList(FriendFragment(), 1)
+        waitFor { friends.adapter.count == 1 }
+        Method.getCurrentFragment(main)!!.requireView().findViewById<View>(R.id.img_1).performClick()
+        waitFor { Method.getCurrentFragment(main) is SocialListFragment }
+        Method.getCurrentFragment(main)!!.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, 0, 0)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_home).performClick()
+        waitFor { (Method.getCurrentFragment(main) as? HomePageFragment)?.view?.findViewById<CustomActionBar>(R.id.CustomActionBar)?.title == "Bruno" }
+        // A friend's page (Mode 2): no menu to dismiss a partner.
+        assertEquals(View.GONE, Method.getCurrentFragment(main)!!.requireView().findViewById<View>(R.id.img_1).visibility)
     }
 
     private fun named(name: String, friend: Boolean): JsonObject {

@@ -128,7 +128,6 @@ class PracticeTextFragmentTest {
 
     @Test
     fun collectToggleAndResetProgressReachTheServer() {
-        record("Is it far from here?", 0, 1)
         val fragment = open()
         val dialog = spell(fragment, "Is it far from here?", "")
         dialog.findViewById<View>(R.id.img_favorite).performClick()
@@ -138,6 +137,7 @@ class PracticeTextFragmentTest {
         waitFor { fragment.deleteList.isEmpty() }
         assertEquals(3, collected().size)
         DialogManager.instance.dismissAll()
+        record("Is it far from here?", 0, 1)
 
         // Settings: translation into Japanese (position 2), then reset progress.
         fragment.requireView().findViewById<View>(R.id.img_1).performClick()
@@ -145,10 +145,15 @@ class PracticeTextFragmentTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
         waitFor { fragment.translatedLanguage == 2 }
         assertEquals(3, stand.post("study/vocabulary/translated/language", signedIn(me)).get("language").asInt)
+        settle() // the list the language reloads
+        val row = { fragment.list.first { it.vocabulary == "Is it far from here?" } }
+        assertEquals(1, row().spellCorrectDay)
         fragment.requireView().findViewById<View>(R.id.img_1).performClick()
         DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_reset).performClick()
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { onServer("Is it far from here?").get("spellCorrectDay").asInt == 0 }
+        // The rows show the reset at once.
+        waitFor { row().spellCorrectDay == 0 }
     }
 
     private fun record(sentence: String, type: Int, mode: Int) = stand.post("study/practice/record", signedIn(me).apply {

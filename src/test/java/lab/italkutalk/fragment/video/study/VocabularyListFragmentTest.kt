@@ -100,8 +100,7 @@ class VocabularyListFragmentTest {
         val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
         val rows = { (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(R.id.tv_result).text.toString() } }
         assertEquals(sentences.reversed().map { "[ko] $it" }, rows())
-        assertEquals(sentences.map { "[ko] $it" }, stand.post("study/vocabulary/list", signedIn().apply { addProperty("sort", 1); addProperty("language", 2); addProperty("keyword", "") })
-            .getAsJsonArray("list").map { it.asJsonObject.get("translated").asString })
+        assertEquals(sentences.reversed().map { "[ko] $it" }, translatedOnServer())
         assertEquals(sentences.reversed().map { "[ko] $it" }, stored().result!!.list.map { it.translated })
         // translatedLanguage is a position of R.array.translation_list, where 1 is English.
         fragment.translatedLanguage = 1
@@ -147,6 +146,9 @@ class VocabularyListFragmentTest {
         assertEquals(0.5f, dataManager.sp!!.speakRate)
         waitFor { fragment.translatedLanguage == 2 }
         waitFor { stand.post("user/info", signedIn()).get("speakRate")?.asDouble == 0.5 }
+        // The list comes again in Japanese: none made yet, so the screen makes them and the server keeps them.
+        waitFor { fragment.list.map { it.translated } == sentences.reversed().map { "[ja] $it" } }
+        waitFor { translatedOnServer() == sentences.reversed().map { "[ja] $it" } }
         StandInServer.settle()
     }
 
@@ -156,6 +158,10 @@ class VocabularyListFragmentTest {
     private fun collectedOnServer() = stand.post("study/vocabulary/list", signedIn().apply {
         addProperty("sort", 1); addProperty("language", 2); addProperty("keyword", "")
     }).getAsJsonArray("list").map { it.asJsonObject.get("vocabulary").asString }
+
+    private fun translatedOnServer() = stand.post("study/vocabulary/list", signedIn().apply {
+        addProperty("sort", 0); addProperty("language", 2); addProperty("keyword", "")
+    }).getAsJsonArray("list").map { it.asJsonObject.get("translated").asString }
 
     private fun stored(): StudyVocabularyListRes {
         var res: Any? = null
@@ -169,15 +175,18 @@ class VocabularyListFragmentTest {
     }
 
     private fun open(): VocabularyListFragment {
-        // The screen shows its stored list first and then the server's; the store is opened here
-        // so that its (empty) answer comes before the server's, as on a phone.
+        // The screen asks the store and the server at once, and a stored (empty) answer that comes
+        // last replaces the rows. As on a phone, the store answers first: a server answer that comes
+        // first is held until the store's has been handed to the screen. Observers are told newest first.
         val stored = java.util.concurrent.CountDownLatch(1)
-        val observer = java.util.Observer { _, _ -> stored.countDown() }
-        dataManager.addObserver(observer)
-        dataManager.getVocabularyRecord(2)
-        stored.await(10, java.util.concurrent.TimeUnit.SECONDS)
-        dataManager.deleteObserver(observer)
+        dataManager.addObserver { _, arg -> if (arg is LocalData) stored.countDown() } // told after the screen
+        val holdServer = java.util.Observer { _, arg -> if (arg is StudyVocabularyListRes) stored.await(10, java.util.concurrent.TimeUnit.SECONDS) }
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            // The screen starts observing here and asks in onStart; this one is told before it.
+            override fun onFragmentActivityCreated(fm: androidx.fragment.app.FragmentManager, f: androidx.fragment.app.Fragment, state: android.os.Bundle?) =
+                dataManager.addObserver(holdServer)
+        }, false)
         val fragment = VocabularyListFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { fragment.list.size == sentences.size }
