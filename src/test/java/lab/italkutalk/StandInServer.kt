@@ -2,6 +2,8 @@ package lab.italkutalk
 
 import android.os.AsyncTask
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -75,6 +77,10 @@ class StandInServer {
 
     companion object {
         fun id(user: JsonObject): String = user.get("userID").asString
+
+        /** Ids of the visible rows of the shown dialog that stand beside [row] (under one parent), in order. */
+        fun shownRowsBeside(row: Int): List<Int> = (DialogManager.instance.dialog!!.findViewById<View>(row).parent as ViewGroup)
+            .let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } }
 
         fun signedIn(user: JsonObject) = JsonObject().apply {
             addProperty("userID", id(user))

@@ -19,6 +19,7 @@ import lab.italkutalk.R
 import lab.italkutalk.StandInServer
 import lab.italkutalk.StandInServer.Companion.id
 import lab.italkutalk.StandInServer.Companion.settle
+import lab.italkutalk.StandInServer.Companion.shownRowsBeside
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.data.BaseRespond
@@ -190,7 +191,7 @@ class MainActivityTest {
         main.onBackPressed()
         assertTrue(!main.isFinishing)
         // The leave dialog shows only its own rows: rate, support and leave.
-        assertEquals(listOf(R.id.ll_rate, R.id.ll_ad, R.id.ll_logout), (DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).parent as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } })
+        assertEquals(listOf(R.id.ll_rate, R.id.ll_ad, R.id.ll_logout), shownRowsBeside(R.id.ll_logout))
         assertEquals(main.getString(R.string.leave), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_logout).text.toString())
         DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).performClick()
         assertTrue(main.isFinishing)

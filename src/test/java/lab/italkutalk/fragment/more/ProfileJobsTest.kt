@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -18,6 +17,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.shownRowsBeside
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
@@ -148,7 +148,7 @@ class ProfileJobsTest {
         assertNull(shadowOf(main).nextStartedActivity)
         // The logout dialog shows only the rows this screen binds.
         more.requireView().findViewById<View>(R.id.img_1).performClick()
-        assertEquals(listOf(R.id.ll_review, R.id.ll_practice, R.id.ll_logout), (DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).parent as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } })
+        assertEquals(listOf(R.id.ll_review, R.id.ll_practice, R.id.ll_logout), shownRowsBeside(R.id.ll_logout))
         assertEquals(main.getString(R.string.logout), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_logout).text.toString())
         DialogManager.instance.dismissAll()
 

@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TabWidget
@@ -15,6 +14,7 @@ import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.shownRowsBeside
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.InAppPayActivity
@@ -75,7 +75,7 @@ class PersonalJobsTest {
         // The ad entry stays behind the ad setting.
         exit.performClick()
         // Only the rows this screen binds show, and the logout row has its label.
-        assertEquals(listOf(R.id.ll_ad, R.id.ll_direct, R.id.ll_logout), (DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_logout).parent as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.map { it.id } })
+        assertEquals(listOf(R.id.ll_ad, R.id.ll_direct, R.id.ll_logout), shownRowsBeside(R.id.ll_logout))
         assertEquals(main.getString(R.string.logout), DialogManager.instance.dialog!!.findViewById<TextView>(R.id.tv_logout).text.toString())
         sp.adAllow = false
         DialogManager.instance.dialog!!.findViewById<View>(R.id.ll_ad).performClick()

@@ -65,13 +65,13 @@ class VocabularyListFragmentTest {
 
         listView.adapter.getView(0, null, listView).findViewById<ImageView>(R.id.img_collection).performClick()
         waitFor { fragment.hasDeleteList }
-        assertEquals(sentences.take(2), collectedOnServer())
+        assertEquals(sentences.take(2), onServer("vocabulary", sort = 1))
         // The row stays, drawn as uncollected, until the screen is left.
         assertEquals(3, listView.adapter.count)
 
         listView.adapter.getView(0, null, listView).findViewById<ImageView>(R.id.img_collection).performClick()
         waitFor { !fragment.hasDeleteList }
-        assertEquals(sentences, collectedOnServer().sortedBy { sentences.indexOf(it) })
+        assertEquals(sentences, onServer("vocabulary", sort = 1).sortedBy { sentences.indexOf(it) })
     }
 
     @Test
@@ -100,7 +100,7 @@ class VocabularyListFragmentTest {
         val listView = fragment.requireView().findViewById<ListView>(R.id.listView)
         val rows = { (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(R.id.tv_result).text.toString() } }
         assertEquals(sentences.reversed().map { "[ko] $it" }, rows())
-        assertEquals(sentences.reversed().map { "[ko] $it" }, translatedOnServer())
+        assertEquals(sentences.reversed().map { "[ko] $it" }, onServer("translated"))
         assertEquals(sentences.reversed().map { "[ko] $it" }, stored().result!!.list.map { it.translated })
         // translatedLanguage is a position of R.array.translation_list, where 1 is English.
         fragment.translatedLanguage = 1
@@ -131,7 +131,7 @@ class VocabularyListFragmentTest {
         val started = shadowOf(fragment.mActivity).nextStartedActivityForResult
         assertEquals(YouTubeActivity::class.java.name, started.intent.component!!.className)
         assertEquals("v2", started.intent.getStringExtra("VideoID"))
-        StandInServer.settle()
+        settle()
     }
 
     @Test
@@ -148,20 +148,17 @@ class VocabularyListFragmentTest {
         waitFor { stand.post("user/info", signedIn()).get("speakRate")?.asDouble == 0.5 }
         // The list comes again in Japanese: none made yet, so the screen makes them and the server keeps them.
         waitFor { fragment.list.map { it.translated } == sentences.reversed().map { "[ja] $it" } }
-        waitFor { translatedOnServer() == sentences.reversed().map { "[ja] $it" } }
-        StandInServer.settle()
+        waitFor { onServer("translated") == sentences.reversed().map { "[ja] $it" } }
+        settle()
     }
 
     private fun captionAt(listView: ListView, position: Int) =
         listView.adapter.getView(position, null, listView).findViewById<TextView>(R.id.tv_caption).text.toString()
 
-    private fun collectedOnServer() = stand.post("study/vocabulary/list", signedIn().apply {
-        addProperty("sort", 1); addProperty("language", 2); addProperty("keyword", "")
-    }).getAsJsonArray("list").map { it.asJsonObject.get("vocabulary").asString }
-
-    private fun translatedOnServer() = stand.post("study/vocabulary/list", signedIn().apply {
-        addProperty("sort", 0); addProperty("language", 2); addProperty("keyword", "")
-    }).getAsJsonArray("list").map { it.asJsonObject.get("translated").asString }
+    /** [field] of each collected sentence in the server's list, in its order [sort] (0 newest first, 1 oldest first). */
+    private fun onServer(field: String, sort: Int = 0) = stand.post("study/vocabulary/list", signedIn().apply {
+        addProperty("sort", sort); addProperty("language", 2); addProperty("keyword", "")
+    }).getAsJsonArray("list").map { it.asJsonObject.get(field).asString }
 
     private fun stored(): StudyVocabularyListRes {
         var res: Any? = null
