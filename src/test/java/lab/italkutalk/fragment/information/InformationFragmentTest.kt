@@ -58,6 +58,7 @@ class InformationFragmentTest {
         val fragment = main.supportFragmentManager.fragments.filterIsInstance<InformationFragment>().single()
         dataManager.doNotifyList(NotifyListReq(0))
         waitFor { fragment.list.size == 1 }
+        settle() // the tab's own list request too: a reply that came after the reload below would undo it
         assertEquals(false, fragment.list[0].isRead)
 
         fragment.requireView().findViewById<TextView>(R.id.tv_read_all).performClick()

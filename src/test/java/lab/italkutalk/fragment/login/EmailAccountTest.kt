@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
 import lab.italkutalk.fragment.login.register.EmailRegisterFragment
@@ -59,6 +60,7 @@ class EmailAccountTest {
         shown().requireView().findViewById<TextView>(R.id.tv_text).performClick()
         assertTrue(ShadowToast.getTextOfLatestToast().contains(main.getString(R.string.nick_name)))
 
+        settle() // the registration screens' replies still in flight, before the account is cleared
         dataManager.sp?.clear()
         dataManager.doGuestKey()
         waitFor { dataManager.sp?.accessKey?.isNotEmpty() == true }

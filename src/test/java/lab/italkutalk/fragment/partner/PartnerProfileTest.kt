@@ -53,6 +53,7 @@ class PartnerProfileTest {
         ben = partner("ben", "Ben", 1, 3)
         stand.signIn(me)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle() // the start's replies, before a test opens its screen
     }
 
     @After
