@@ -910,6 +910,9 @@ class Api {
         });
         on("partner/info/edit", false, (q, me) -> {
             JsonObject e = copy(q, "nativeLanguage", "learningLanguage", "avatar", "skill", "interestRegion");
+            // The form starts with an empty intro and sends regions only after a pick: empty ones keep what is stored.
+            if (str(e, "skill").isEmpty()) e.add("skill", me.get("skill"));
+            if (!has(e, "interestRegion") || e.getAsJsonArray("interestRegion").size() == 0) e.add("interestRegion", me.get("interestRegion"));
             e.entrySet().forEach(x -> me.add(x.getKey(), x.getValue()));
             return e;
         });

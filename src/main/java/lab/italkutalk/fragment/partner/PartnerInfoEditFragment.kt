@@ -172,7 +172,7 @@ class PartnerInfoEditFragment : ObserverFragment() {
                 list.nativeLanguage,
                 list.learningLanguage,
                 list.avatar,
-                "",
+                ed_skill.text.toString(),
                 interestRegionList.toTypedArray()
             )
             // This dialog is dismissed in update once a PartnerInfoEditRes arrives.

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
@@ -132,14 +133,21 @@ class PartnerProfileTest {
         }
         edit.requireView().findViewById<CheckBox>(R.id.cb_public).performClick()
         edit.requireView().findViewById<CheckBox>(R.id.cb_call).performClick()
+        edit.requireView().findViewById<EditText>(R.id.ed_skill).setText("Cooking talk")
         edit.requireView().findViewById<View>(R.id.tv_text).performClick() // save
         waitFor { shown() !is PartnerInfoEditFragment }
         assertFalse(info(me).get("isPublic").asBoolean)
         assertEquals(2, info(me).get("learningStatus").asInt)
+        assertEquals("Cooking talk", detail().getAsJsonObject("user").get("skill").asString)
+        assertEquals("[1,3]", detail().getAsJsonObject("user").get("interestRegion").toString()) // no region was picked
 
         edit = openEdit()
         assertFalse(edit.requireView().findViewById<CheckBox>(R.id.cb_public).isChecked)
         assertFalse(edit.requireView().findViewById<CheckBox>(R.id.cb_call).isChecked)
+        edit.requireView().findViewById<View>(R.id.tv_text).performClick() // the form opens with an empty intro
+        waitFor { shown() !is PartnerInfoEditFragment }
+        assertEquals("Cooking talk", detail().getAsJsonObject("user").get("skill").asString)
+        assertEquals("[1,3]", detail().getAsJsonObject("user").get("interestRegion").toString())
     }
 
     @Test
@@ -196,6 +204,7 @@ class PartnerProfileTest {
         stand.post("register/supplyinfo", signedIn(user).apply { addProperty("name", name); addProperty("gender", gender); addProperty("nationality", region) })
         stand.post("partner/apply", signedIn(user).apply {
             addProperty("gender", gender); addProperty("nativeLanguage", region); addProperty("learningLanguage", 2)
+            addProperty("skill", "hi"); add("interestRegion", JsonArray().apply { add(1); add(3) })
         })
         return user
     }
