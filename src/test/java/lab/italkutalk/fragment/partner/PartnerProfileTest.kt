@@ -138,16 +138,14 @@ class PartnerProfileTest {
         waitFor { shown() !is PartnerInfoEditFragment }
         assertFalse(info(me).get("isPublic").asBoolean)
         assertEquals(2, info(me).get("learningStatus").asInt)
-        assertEquals("Cooking talk", detail().getAsJsonObject("user").get("skill").asString)
-        assertEquals("[1,3]", detail().getAsJsonObject("user").get("interestRegion").toString()) // no region was picked
+        assertEquals("Cooking talk" to "[1,3]", introAndRegions()) // no region was picked
 
         edit = openEdit()
         assertFalse(edit.requireView().findViewById<CheckBox>(R.id.cb_public).isChecked)
         assertFalse(edit.requireView().findViewById<CheckBox>(R.id.cb_call).isChecked)
         edit.requireView().findViewById<View>(R.id.tv_text).performClick() // the form opens with an empty intro
         waitFor { shown() !is PartnerInfoEditFragment }
-        assertEquals("Cooking talk", detail().getAsJsonObject("user").get("skill").asString)
-        assertEquals("[1,3]", detail().getAsJsonObject("user").get("interestRegion").toString())
+        assertEquals("Cooking talk" to "[1,3]", introAndRegions())
     }
 
     @Test
@@ -195,6 +193,9 @@ class PartnerProfileTest {
     private fun shown(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fl_fragment)
 
     private fun detail() = stand.post("partner/detail", signedIn(me))
+
+    /** My intro and regions as the server holds them, from one detail answer. */
+    private fun introAndRegions() = detail().getAsJsonObject("user").let { it.get("skill").asString to it.get("interestRegion").toString() }
 
     private fun info(user: JsonObject) = stand.post("partner/info", signedIn(me).apply { addProperty("targetID", id(user)) })
 
