@@ -38,6 +38,9 @@ class StandInServer {
     fun stop() {
         // Dialogs left open would stay in the shared DialogManager for later tests.
         DialogManager.instance.dismissAll()
+        // A reply still writing to the store when it closes leaves its transaction open; the writes
+        // still in flight would then wait for that store forever, and later tests' settle() with them.
+        settle()
         dataManager.deleteObservers()
         dataManager.closeDatabase()
         server.stop()

@@ -710,6 +710,12 @@ class DataManager private constructor() : Observable() {
     }
 
     /**
+     * Replies come on several threads at once. The flag stays set, so a reply whose notify finds it
+     * already cleared by another's is still delivered.
+     */
+    override fun clearChanged() {}
+
+    /**
      * Connect, write and read may each take up to 10 seconds before the call ends in onFailure.
      */
     private val client = OkHttpClient.Builder()

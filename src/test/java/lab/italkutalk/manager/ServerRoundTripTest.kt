@@ -88,6 +88,19 @@ class ServerRoundTripTest {
     }
 
     @Test
+    fun notificationsFromSeveralThreadsAtOnceAllReachTheObservers() {
+        // Replies come on OkHttp's and AsyncTask's threads; e.g. a failed push token sends an exception log and the sign-in together.
+        val delivered = java.util.concurrent.atomic.AtomicInteger()
+        val observer = Observer { _, _ -> delivered.incrementAndGet() }
+        dataManager.addObserver(observer)
+        val threads = (1..4).map { Thread { repeat(20_000) { dataManager.notifyChanged(it) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        dataManager.deleteObserver(observer)
+        assertEquals(80_000, delivered.get())
+    }
+
+    @Test
     fun chatMessageSentByOneUserIsListedForTheOther() {
         val amy = register("amy@mail.example", "Amy")
         val ben = register("ben@mail.example", "Ben")
