@@ -38,10 +38,11 @@ class StandInServer {
     fun stop() {
         // Dialogs left open would stay in the shared DialogManager for later tests.
         DialogManager.instance.dismissAll()
-        // A reply still writing to the store when it closes leaves its transaction open; the writes
-        // still in flight would then wait for that store forever, and later tests' settle() with them.
-        settle()
         dataManager.deleteObservers()
+        // A reply still writing to the store when it closes leaves its transaction open; the writes
+        // after it would then wait for that store forever, and later tests' settle() with them.
+        val end = System.currentTimeMillis() + 10_000
+        while (appClient().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         dataManager.closeDatabase()
         server.stop()
         dataManager.serverUrl = defaultServer
@@ -91,8 +92,11 @@ class StandInServer {
         }
 
         /** Waits until the app has no server call or store read in flight and their replies are shown, before a test leaves the screen. */
+        private fun appClient() =
+            DataManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(DataManager.instance) as OkHttpClient
+
         fun settle() {
-            val client = DataManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(DataManager.instance) as OkHttpClient
+            val client = appClient()
             // Twice, for a reply that asks the store or a store answer that asks the server.
             repeat(2) {
                 val storeDone = CountDownLatch(1)
