@@ -91,10 +91,10 @@ class StandInServer {
             addProperty("accessKey", user.get("accessKey").asString)
         }
 
-        /** Waits until the app has no server call or store read in flight and their replies are shown, before a test leaves the screen. */
         private fun appClient() =
             DataManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(DataManager.instance) as OkHttpClient
 
+        /** Waits until the app has no server call or store read in flight and their replies are shown, before a test leaves the screen. */
         fun settle() {
             val client = appClient()
             // Twice, for a reply that asks the store or a store answer that asks the server.
