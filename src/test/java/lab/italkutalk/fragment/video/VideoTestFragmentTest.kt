@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.JsonObject
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
+import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.YouTubeActivity
@@ -114,6 +115,7 @@ class VideoTestFragmentTest {
             .putExtra("VideoTitle", "Morning at the market").putExtra("Thumbnails", "")
         val activity = Robolectric.buildActivity(YouTubeActivity::class.java, intent).setup().get()
         waitFor { activity.mainCaptionList.size == 6 && activity.findViewById<ListView>(R.id.captionListView).childCount > 1 }
+        settle() // both the stored detail and the server's, whichever came first, before the test uses the counts
         activity.quizPronunceState = passMark
         activity.currentPositionOfCaptionList = 1
         activity.findViewById<View>(R.id.img_collection).performClick()
