@@ -68,10 +68,11 @@ class AlbumActivity : AppCompatActivity() {
                     val f = File(dir)
                     f.mkdir()
                     val stream = FileOutputStream(f.absolutePath + "/$uuid.jpg")
-                    AsyncImageLoader.getBitmapImage(activity, params[0])
-                        .compress(Bitmap.CompressFormat.JPEG, 90, stream)
-                    stream.flush()
-                    stream.close()
+                    stream.use {
+                        AsyncImageLoader.getBitmapImage(activity, params[0])
+                            .compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                        stream.flush()
+                    }
                     MediaScannerConnection.scanFile(
                         activity,
                         arrayOf<String>(f.absolutePath + "/$uuid.jpg"),
