@@ -149,7 +149,7 @@ abstract class BaseActivity : AppCompatActivity(), Observer {
         val intent = Intent(baseContext, PermissionActivity::class.java)
         intent.putExtra("Restart", true)
         // Clearing the task leaves PermissionActivity alone with the "Restart" extra.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         finish()
     }
@@ -177,9 +177,9 @@ abstract class BaseActivity : AppCompatActivity(), Observer {
     fun cancelAlarm() {
         val alarmIntent = Intent(this, AlarmReceiver::class.java)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // PendingIntent matching ignores extras, so this same intent with request code 0 matches
-        // the one built in setAlarm.
-        alarmManager.cancel(PendingIntent.getBroadcast(this, 0, alarmIntent, 0))
+        // PendingIntent matching ignores extras, so this same intent with request code 0 and the
+        // same flag matches the one built in setAlarm.
+        alarmManager.cancel(PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT))
     }
 
 }
