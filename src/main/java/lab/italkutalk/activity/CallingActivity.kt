@@ -190,7 +190,7 @@ class CallingActivity : AppCompatActivity() ,Observer{
     override fun update(o: Observable?, arg: Any?) {
         if(arg is NotifyMsg){
             // Only mode 105 for this same room closes the screen.
-            if(arg.mode == 105 && arg.roomID == roomID){
+            if(arg.mode == 105 && this::roomID.isInitialized && arg.roomID == roomID){
                 finish()
             }
         }
@@ -337,7 +337,7 @@ class CallingActivity : AppCompatActivity() ,Observer{
         // keeps its defaults.
         if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
             val audioAttributes: AudioAttributes = AudioAttributes.Builder()
-                .setFlags(6).build()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()
             mMediaPlayer?.setAudioAttributes(audioAttributes)
         }
         // Looping keeps the ringtone going until cancelVibratorAndSound.
@@ -351,6 +351,7 @@ class CallingActivity : AppCompatActivity() ,Observer{
         // Nulling both fields makes repeated calls from callbacks, the timer and onDestroy do
         // nothing.
         mMediaPlayer?.stop()
+        mMediaPlayer?.release()
         mMediaPlayer = null
         vibrator?.cancel()
         vibrator = null
