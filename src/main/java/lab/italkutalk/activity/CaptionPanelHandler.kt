@@ -74,6 +74,7 @@ open class CaptionPanelHandler(private val activity: YouTubeActivity) : VideoCap
             // Clear the current selection
             imgClear.setOnClickListener {
                 query = ""
+                isQueryFinish = false
                 tvSelect.text = if (isSimple) contentSimple else content
             }
             // Look up the selected part of the caption, or the whole caption when nothing is selected
