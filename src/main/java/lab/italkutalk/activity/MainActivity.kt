@@ -678,7 +678,7 @@ class MainActivity : BaseActivity() {
      * the next call.
      */
     fun addFriend() {
-        DataManager.getInstance().sp?.userID?.let { userID ->
+        DataManager.getInstance().sp?.userID?.takeIf { it.isNotEmpty() }?.let { userID ->
             DataManager.getInstance().getFriend { friends ->
                 Method.logE("addfriend", "${friends.size}")
                 friends.forEach {
