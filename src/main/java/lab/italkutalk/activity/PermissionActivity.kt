@@ -28,7 +28,7 @@ import lab.italkutalk.tool.Method
 
 /**
  * Shows a launch screen, creates the notification channels on API 26+, then opens MainActivity
- * after a 500 ms delay. This activity is not finished when MainActivity starts.
+ * after a 500 ms delay. This activity finishes once MainActivity starts.
  */
 class PermissionActivity : AppCompatActivity() {
 
@@ -100,10 +100,10 @@ class PermissionActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // onStart runs each time this screen becomes visible again, so coming back here opens
-        // MainActivity again after 500 ms.
+        // MainActivity opens after 500 ms and this screen finishes, so back does not return here.
         Handler().postDelayed({
             startActivity(Intent(this@PermissionActivity, MainActivity::class.java))
+            finish()
         }, 500)
     }
 

@@ -65,6 +65,8 @@ class MainActivityTest {
         val launcher = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        // The launch screen is gone, so back from the main screen leaves the app.
+        assertTrue(launcher.isFinishing)
 
         waitFor { texts(main.window.decorView).contains("Morning at the market") }
         assertTrue(dm.sp!!.accessKey.isNotEmpty())
@@ -118,6 +120,8 @@ class MainActivityTest {
         val restart = shadowOf(main).nextStartedActivity
         assertEquals(PermissionActivity::class.java.name, restart.component?.className)
         assertTrue(restart.getBooleanExtra("Restart", false))
+        // A new task clears the old screens; without it the clear-task flag does nothing.
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 && restart.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(main.isFinishing)
     }
 
