@@ -63,7 +63,7 @@ class RTCActivity: FragmentActivity(), JitsiMeetActivityInterface {
         val userInfo = JitsiMeetUserInfo()
         userInfo.displayName = DataManager.getInstance().sp?.name
         DataManager.getInstance().sp?.photo?.let {
-          if (it.isNotEmpty() && it.contains("http://")) {
+          if (it.isNotEmpty() && (it.contains("http://") || it.contains("https://"))) {
             userInfo.avatar = URL(it)
           }
         }
@@ -138,7 +138,7 @@ class RTCActivity: FragmentActivity(), JitsiMeetActivityInterface {
   override fun onDestroy() {
     view?.dispose()
     view = null
-    if (!isTargetClose) {
+    if (!isTargetClose && ::roomID.isInitialized) {
       SocketManager.callInstance.emit(SocketManager.CallEmitType.Finish, roomID)
     }
     JitsiMeetActivityDelegate.onHostDestroy(this)
