@@ -38,7 +38,8 @@ class RecordPlayClickListener(
         //檔案存在就播放
         try {
             val uri = Uri.parse(path.absolutePath)
-            // Each play builds a fresh player, which replaces the paused one in the Ref.
+            // Each play releases the previous player and builds a fresh one in the Ref.
+            recordMediaPlayer.element?.release()
             recordMediaPlayer.element = MediaPlayer()
             recordMediaPlayer.element!!.setDataSource(activity.applicationContext, uri)
             recordMediaPlayer.element!!.setVolume(1.0f, 1.0f)
