@@ -9,9 +9,9 @@ import lab.italkutalk.R
 
 class ShareLinkBuilderLambda(val action: ActionbarShareAction) : (DynamicLink.Builder) -> Unit{
     override fun invoke(builder: DynamicLink.Builder){
-        // id, url, title and thumbnails are appended as query parameters in this order, with no
-        // encoding, so each value goes in as given.
-        builder.setLink(Uri.parse(action.activity.getString(R.string.Link_URL)+ "/video?id=" + action.videoID + "&url=" + action.videoURL + "&title=" + action.videoTitle +"&thumbnails="+action.thumbnails))
+        // id, url, title and thumbnails are appended as query parameters in this order, with each
+        // value encoded for the query string.
+        builder.setLink(Uri.parse(action.activity.getString(R.string.Link_URL)+ "/video?id=" + Uri.encode(action.videoID) + "&url=" + Uri.encode(action.videoURL) + "&title=" + Uri.encode(action.videoTitle) +"&thumbnails="+Uri.encode(action.thumbnails)))
         // The domain prefix must be the same Link_URL string that starts the deep link.
         builder.setDomainUriPrefix(action.activity.getString(R.string.Link_URL))
         builder.androidParameters(action.activity.packageName){
