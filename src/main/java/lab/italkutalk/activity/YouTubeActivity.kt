@@ -528,6 +528,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
     override fun onPlaying() {
         if (isCaptionEmpty) return
         findViewById<ImageView>(R.id.img_play).setImageResource(R.drawable.stop)
+        cancelTimerTask()
         timer = Timer(true)
         timerTask = object : TimerTask() {
             override fun run() {
@@ -1066,6 +1067,8 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
                 DataManager.getInstance().doExceptionLog(ExceptionLogReq("YouTubeActivity_getDuration", e.toString()))
             }
             return 0
+        } finally {
+            mmr.release()
         }
     }
 
@@ -1313,7 +1316,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
             if (!mDir.exists()) mDir.mkdirs()
             // Each recording is keyed by caption position, caption text and videoID, so a new user
             // edit of the text points to a new file.
-            val fileName = "$position-${caption}-$videoID.mp3"
+            val fileName = "$position-${caption.replace("/", "_")}-$videoID.mp3"
             val targetFile = File(mDir, fileName)
             val manager = VoicePlayManager(this)
             // Shared with the play and dismiss listeners
@@ -1577,6 +1580,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
         } else {
             // Also taken when isReset is set, so a reset always creates a new TextToSpeechManager;
             // the text is spoken once it has initialised.
+            if (this::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             ttsManager = TextToSpeechManager(this, object : TextToSpeechManager.SpeakerListener{
                 override fun initSuccess() {
                     ttsManager.setSpeechRate(rate)
@@ -1702,7 +1706,7 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
     /**
      * postion is an index into mainCaptionList.
      */
-    class UserEditTranslation(var postion: Int, var caption: String)
+    class UserEditTranslation(var postion: Int, var caption: String) : java.io.Serializable
 
     /**
      * The player cues the new video; the cached detail is requested first, then the network copy.
