@@ -26,7 +26,7 @@ class YouTubeSetActionbarClickListener(
             ShortDynamicLink.Suffix.SHORT
         ) {
             setLongLink(Uri.parse(
-                "https://share.example/video?id=${videoID}&link=${videoURL}&title=${videoTitle}&image=${thumbnails}"
+                "https://share.example/video?id=${Uri.encode(videoID)}&link=${Uri.encode(videoURL)}&title=${Uri.encode(videoTitle)}&image=${Uri.encode(thumbnails)}"
             ))
         }.addOnSuccessListener { (shortLink, flowChartLink) ->
             activity.doShare(shortLink.toString(), flowChartLink.toString())
