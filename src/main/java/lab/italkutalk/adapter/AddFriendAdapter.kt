@@ -84,6 +84,7 @@ class AddFriendAdapter(private val header: List<Int>, private val child: SparseA
                 listener.onAgree(groupPosition, p1)
             }
         }
+        now.cl_title.setOnClickListener(null)
         // For type 3, the status decides which buttons show and which edit code is sent: status 1
         // sends 3 from cancel, status 2 sends 2 from cancel-invite, and any other status sends 6
         // from cancel.
