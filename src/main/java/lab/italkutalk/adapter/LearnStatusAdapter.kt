@@ -61,6 +61,8 @@ class LearnStatusAdapter(context: Context, list: Array<String>, private val imag
         viewHolder.tv_text.setBackgroundResource(R.drawable.bg_gray_light2)
       else
         viewHolder.tv_text.setBackgroundColor(context.resources.getColor(R.color.gray_light, null))
+    } else {
+      viewHolder.tv_text.background = viewHolder.defaultBackground
     }
 
     return view
@@ -68,6 +70,7 @@ class LearnStatusAdapter(context: Context, list: Array<String>, private val imag
 
   private class ViewHolder constructor(v: View) {
     val tv_text: TextView = v.findViewById(R.id.tv_text)
+    val defaultBackground = tv_text.background
     val img_circle: ImageView = v.findViewById(R.id.img_circle)
     val img_arrow: ImageView = v.findViewById(R.id.img_arrow)
   }
