@@ -39,9 +39,9 @@ class SocialListTagAdapter(val mode: Int, context: Context, list: ArrayList<Any>
 		AsyncImageLoader.loadImage(holder.img_person, if (isSocialListRes) (item as SocialListRes.Person).userPhoto else (item as CueListRes.Tag).userPhoto)
 		holder.tv_name.text = if (isSocialListRes) (item as SocialListRes.Person).userName else (item as CueListRes.Tag).userName
 		holder.cb_transit.visibility = View.VISIBLE
-		// The checked state is rebuilt from userIds, keyed by roomID, on every bind, so a recycled
-		// row never keeps the previous item's tick.
-		holder.cb_transit.isChecked = userIds.contains((item as SocialListRes.Person).roomID)
+		// For social persons the checked state is rebuilt from userIds, keyed by roomID, on every
+		// bind, so a recycled row never keeps the previous item's tick.
+		if (isSocialListRes) holder.cb_transit.isChecked = userIds.contains((item as SocialListRes.Person).roomID)
 		// Listeners are reattached on every bind so a recycled row reports its current position,
 		// not the one it was first inflated for.
 		holder.cb_transit.setOnClickListener { listener.onCheckbox(position) }
