@@ -76,6 +76,8 @@ class VocabularyListAdapter(
             // mPanelPosition hides it. The default of -1 hides it on every row.
             if (position != mPanelPosition) {
                 viewHolder.group_panel.visibility = View.GONE
+            } else {
+                viewHolder.group_panel.visibility = View.VISIBLE
             }
 
             val color = context.resources.getColor(android.R.color.white, null)
