@@ -74,7 +74,7 @@ class VideoDetailRes(val result: Result?)
                   val pinyinList: Array<PinyinList>): Serializable
 
     class UserTranslation(val language: Int,
-                          var content: String)
+                          var content: String): Serializable
 
     class PinyinList(val pinyinSplit: Array<Pinyin>,
                         val pinyinType: Int): Serializable
