@@ -308,12 +308,13 @@ class ChatRoomFragment : ObserverFragment() {
                 Toast.makeText(mActivity, getString(R.string.cutting_failure) + ": " + result.error, Toast.LENGTH_SHORT).show()
             }
         } else if (requestCode == 10) {
-            // Non-daemon timer thread. After 500 ms it reloads messages with getMsg(1) on that
-            // thread, not the main thread.
+            // Non-daemon timer thread, cancelled once it fires. After 500 ms it reloads messages
+            // with getMsg(1) on the main thread.
             val callingBackTimer = Timer("CallingBack", false)
             callingBackTimer.schedule(object : TimerTask() {
                 override fun run() {
-                    getMsg(1)
+                    callingBackTimer.cancel()
+                    mActivity.runOnUiThread { getMsg(1) }
                 }
             }, 500)
         }
@@ -662,9 +663,9 @@ class ChatRoomFragment : ObserverFragment() {
         override fun onScrollStateChanged(p0: AbsListView, p1: Int) {
             this.currentScrollState = p1
             fragmentReference.get()?.let {
-                // Loading older messages is enabled only when exactly 20 messages are held,
+                // Loading older messages is enabled only when at least 20 messages are held,
                 // scrolling has stopped, and the first row is at the top.
-                if (it.getMsgList.size == 20) {
+                if (it.getMsgList.size >= 20) {
                     if (this.isScrollCompleted()) {
                         if (this.currentFirstVisibleItem == 0) {
                             it.loadMore = true
@@ -799,11 +800,12 @@ class ChatRoomFragment : ObserverFragment() {
                 view!!.findViewById<LinearLayout>(R.id.linearLayout).visibility = View.VISIBLE
                 adapter!!.notifyDataSetChanged()
                 val bundle = Bundle()
-                bundle.putStringArrayList("transitMessage", checkBoxChecked.transitMessage)
-                bundle.putIntegerArrayList("sendType", checkBoxChecked.sendType)
-                // Only hash is cleared here. The lists were already put into the bundle before
-                // this line.
+                bundle.putStringArrayList("transitMessage", ArrayList(checkBoxChecked.transitMessage))
+                bundle.putIntegerArrayList("sendType", ArrayList(checkBoxChecked.sendType))
+                // The bundle holds copies of the lists, so all three are cleared here.
                 checkBoxChecked.hash.clear()
+                checkBoxChecked.transitMessage.clear()
+                checkBoxChecked.sendType.clear()
                 Method.switchTo(mActivity, ChatRoomTransitTagFragment(), bundle)
             }
         }
@@ -1229,7 +1231,7 @@ class ChatRoomFragment : ObserverFragment() {
             val tv_sticker_top = it.findViewById<TextView>(R.id.tv_sticker_top)
             val tv_sticker_bottom = it.findViewById<TextView>(R.id.tv_sticker_bottom)
             val img_voice = it.findViewById<ImageView>(R.id.img_voice)
-            val img_practice = it.findViewById<ImageView>(2131296797)
+            val img_practice = it.findViewById<ImageView>(R.id.img_practice)
             val img_spell = it.findViewById<ImageView>(R.id.img_spell)
             img_star = it.findViewById(R.id.img_star)
 
@@ -1248,6 +1250,7 @@ class ChatRoomFragment : ObserverFragment() {
             // the star several times still results in a single request.
             DialogManager.getInstance().dialog?.setOnDismissListener {
                 setCollection(1, stickerClick, languageCode)
+                stickerCaption = ""
             }
             img_voice.setOnClickListener(
                 StickerVoiceClickListener(this, languageCode, stickerClick, language, stickerTranslation))
@@ -1320,8 +1323,8 @@ class ChatRoomFragment : ObserverFragment() {
                 recognizer.start(language)
                 isRecording = true
 
-                // Cancelling releases the recognizer. A plain dismiss, handled below, only stops
-                // it when recording is in progress.
+                // Cancelling releases the recognizer. A plain dismiss, handled below, stops it
+                // when recording is in progress and releases it as well.
                 DialogManager.getInstance().dialog?.setOnCancelListener {
                     recognizer.cancel()
                     recognizer.destroy()
@@ -1349,7 +1352,10 @@ class ChatRoomFragment : ObserverFragment() {
             DialogManager.getInstance().dialog?.setOnDismissListener { if(isRecording) {
                 recognizer.stop()
                 isRecording = false
-            } }
+            }
+            recognizer.cancel()
+            recognizer.destroy()
+            }
         }
     }
 
@@ -2345,7 +2351,8 @@ class ChatRoomFragment : ObserverFragment() {
         // The typed text is stored per roomID and is sent back later as a ChatMessage to refill
         // the field.
         DataManager.getInstance().recordMessage(roomID, view!!.findViewById<EditText>(R.id.ed_message)!!.text.toString())
-        setCollection(type = 1, caption = stickerCaption, languageCode = stickerLanguageCode)
+        if (stickerCaption.isNotEmpty())
+            setCollection(type = 1, caption = stickerCaption, languageCode = stickerLanguageCode)
     }
 
     override fun onDestroy() {
