@@ -95,6 +95,7 @@ class ChatRoomListFragment : ObserverFragment() {
 
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, i, _ ->
+            val tappedRoomID = list[i].info.roomID
             val fragment = ChatRoomFragment()
             fragment.setCallbackListener(object : ChatRoomFragment.CallbackListener {
                 // The chat page reports its latest message back. The tapped row shows that message
@@ -105,7 +106,7 @@ class ChatRoomListFragment : ObserverFragment() {
                     chatRoomID = roomID
 
                     /* 設置最新訊息 & 未讀訊息  */
-                    val info = list[i].info
+                    val info = list.firstOrNull { it.info.roomID == tappedRoomID }?.info ?: return
                     info.message.text = lastMessage
                     info.message.type = lastType
                     info.unReadNum = 0
