@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.BaseAdapter
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.Observable
@@ -28,8 +29,9 @@ class ChatRoomSelectFragment : ObserverFragment() {
     private var listSocialFriend = ArrayList<SocialListRes.Person>()
     private var listSocialPartner = ArrayList<SocialListRes.Person>()
 
-    // The search lists start out as the same instances as the source lists
-    private val listChatRoomSearch = listChatRoom
+    // The chat room search list is a separate list; the social search lists start out as the
+    // same instances as the source lists
+    private val listChatRoomSearch = ArrayList<ChatRoomListRes.ChatRoom>()
     private val listSocialFriendSearch = listSocialFriend
     private val listSocialPartnerSearch = listSocialPartner
     val userIds: HashSet<String> = HashSet()
@@ -238,6 +240,7 @@ class ChatRoomSelectFragment : ObserverFragment() {
                     // twice.
                     if(friend!=null && listChatRoom.isEmpty()){
                         listChatRoom.addAll(friend)
+                        (lv_transit_select?.adapter as? BaseAdapter)?.notifyDataSetChanged()
                     }
                 })
             }
@@ -253,6 +256,7 @@ class ChatRoomSelectFragment : ObserverFragment() {
                     arg.result?.list?.let {
                         listSocialPartnerSearch.addAll(it.filter { person -> person.type==2 })
                     }
+                    (lv_transit_select?.adapter as? BaseAdapter)?.notifyDataSetChanged()
                 })
             }
         }else if(arg is ChatRoomSearchRes){
