@@ -65,7 +65,7 @@ internal class SpellAnswerClickListener(
             // their box.
             if (!symbolIndexMap.containsKey(i) || (language.contains("en") && symbolIndexMap[i] == "-")) {
                 val linearLayout = glGroup.getChildAt(i) as? LinearLayout
-                val spellEditText = linearLayout?.getChildAt(0) as? EditText
+                val spellEditText = linearLayout?.getChildAt(0) as? EditText ?: continue
                 spellEditText?.isEnabled = false
                 // An empty box, a two-space box or an English hyphen each contributes a single
                 // space, so positions stay aligned with the caption.
@@ -93,7 +93,7 @@ internal class SpellAnswerClickListener(
             spellSpannableStringBuilder.toString()
         }
         val finalSpellStr = if (language == "ja" || language == "ko") {
-            Method.symbolFilter(learningLanguage.toString(), convertSpell)
+            Method.symbolFilter(language, convertSpell)
         } else {
             convertSpell
         }
