@@ -28,7 +28,7 @@ internal class SpellKeyListener(
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         // Backspace on an already empty box moves focus to the previous cell, searching from this
         // id minus one.
-        if (keyCode == KeyEvent.KEYCODE_DEL) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event?.action == KeyEvent.ACTION_DOWN) {
             if (editText.text.toString().isEmpty()) {
                 fragment.getLastFocusEditTextID(editText.id - 1, symbolIndexMap, caption) {
                     val linearLayout = glGroup.getChildAt(it) as? LinearLayout
