@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageView
 
 import java.util.Timer
+import kotlin.concurrent.schedule
 
 import lab.italkutalk.R
 import lab.italkutalk.adapter.TextureSelectAdapter
@@ -19,7 +20,10 @@ class TextureSelectListener(
         } else if (fragment.setTexture) {
             fragment.setTexture = false
             val timer = Timer("SettingUp", false)
-            timer.schedule(TextureResetTask(this), 500)
+            timer.schedule(500) {
+                timer.cancel()
+                TextureResetTask(this@TextureSelectListener).run()
+            }
 
             if (fragment.textureType == "rc") {
                 val s = fragment.recentlyUsedStickers[item]
