@@ -216,7 +216,7 @@ class FriendFragment : ObserverFragment() {
                 tv_chat.setOnClickListener {
                     DialogManager.getInstance().cancelDialog()
                     // chat room type derived from the relationship type
-                    val type = when(list[position].type) {
+                    val type = when(person.type) {
                         2 -> 4
                         6 -> 5
                         else -> 1
