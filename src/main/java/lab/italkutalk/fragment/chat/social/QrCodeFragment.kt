@@ -82,9 +82,9 @@ class QrCodeFragment : ObserverFragment() {
                 val scanningResult =
                     IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 val str = scanningResult.contents                       //QR Code解析後的文字
-                // If the text has no "id=", indexOf gives -1 and the cut starts at index 2 instead
-                // of after an id marker.
-                val cuttingLength = str.indexOf("id=") + 3
+                // Text without an "id=" marker is searched as it is.
+                val markerIndex = str.indexOf("id=")
+                val cuttingLength = if (markerIndex < 0) 0 else markerIndex + 3
                 val qrCodeID = str.substring(cuttingLength)             //擷取ID
 
                 val bundle = Bundle()
@@ -110,9 +110,10 @@ class QrCodeFragment : ObserverFragment() {
                         ImageDecoder.decodeBitmap(source)
                             .copy(Bitmap.Config.RGBA_F16, true)
                     }
-                    val parseInfo = parseInfoFromBitmap(bitmap).toString()
+                    val parseInfo = parseInfoFromBitmap(bitmap)?.toString() ?: return
 
-                    val cuttingLength = parseInfo.indexOf("id=") + 3
+                    val markerIndex = parseInfo.indexOf("id=")
+                    val cuttingLength = if (markerIndex < 0) 0 else markerIndex + 3
                     val qrCodeID = parseInfo.substring(cuttingLength)
                     val bundle = Bundle()
                     bundle.putString("TargetID", qrCodeID)
@@ -238,7 +239,7 @@ class QrCodeFragment : ObserverFragment() {
                     startActivityForResult(
                         Intent(
                             Intent.ACTION_PICK
-                            , MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                            , MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         ), 6
                     )
                 }
@@ -291,16 +292,16 @@ class QrCodeFragment : ObserverFragment() {
                         dir.absolutePath + "/"
                                 + qrCodeName + ".jpg"
                     )
-                    val fileOutputStream = FileOutputStream(file)
-                    // Compressed as JPEG at quality 90.
-                    AsyncImageLoader.getBitmapImage(activity, voids[0])
-                        .compress(
-                            Bitmap.CompressFormat.JPEG,
-                            90,
-                            fileOutputStream
-                        )
-                    fileOutputStream.flush()
-                    fileOutputStream.close()
+                    FileOutputStream(file).use { fileOutputStream ->
+                        // Compressed as JPEG at quality 90.
+                        AsyncImageLoader.getBitmapImage(activity, voids[0])
+                            .compress(
+                                Bitmap.CompressFormat.JPEG,
+                                90,
+                                fileOutputStream
+                            )
+                        fileOutputStream.flush()
+                    }
                     // Asks the media scanner to index the new file so galleries can see it.
                     MediaScannerConnection.scanFile(
                         activity,
@@ -329,7 +330,7 @@ class QrCodeFragment : ObserverFragment() {
         override fun onPostExecute(s: String?) {
             val fragment = weakReference.get()
             // When the fragment is gone, neither the loading view nor isSave is touched.
-            if (fragment != null && !fragment.isDetached) {
+            if (fragment != null && fragment.isAdded) {
                 DialogManager.getInstance().cancelLoading()     //隱藏LoadingView
                 if (s == null) {                                //未執行
                     fragment.isSave = true
