@@ -65,6 +65,11 @@ class ResetPasswordFragment : ObserverFragment() {
         return inflater.inflate(R.layout.fragment_reset_password, container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacks(workRunnable)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
