@@ -155,13 +155,15 @@ class EmailVerifyFragment : ObserverFragment() {
         } else if (arg is VerifyRes) {
             // Loading is cleared and sending re-enabled whatever the status, so the user can
             // retry.
-            DialogManager.getInstance().cancelLoading()
-            requireView().findViewById<TextView>(R.id.tv_send)?.isEnabled = true
+            mActivity.runOnUiThread {
+                DialogManager.getInstance().cancelLoading()
+                requireView().findViewById<TextView>(R.id.tv_send)?.isEnabled = true
+            }
 
             // Only kind 2 is accepted, which is the kind sent in send(). The session fields are
             // stored before navigating, so the next screen sees the new login.
             if (arg.status == 0 && arg.result?.kind == 2) {
-                Method.hideKeyBoard(mActivity)
+                mActivity.runOnUiThread { Method.hideKeyBoard(mActivity) }
 
                 val sp = DataManager.getInstance().sp
                 sp?.accessKey = arg.result.accessKey
