@@ -254,9 +254,15 @@ class SupplyInfoFragment : ObserverFragment() {
                     val dir = File(context.filesDir.absolutePath + "/picture")
                     dir.mkdir()
                     val fos = FileOutputStream(dir.absolutePath + "/${filename}.jpg")
-                    AsyncImageLoader.getBitmapImage(context, params[0]!!).compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                    fos.flush()
-                    fos.close()
+                    try {
+                        fos.use {
+                            AsyncImageLoader.getBitmapImage(context, params[0]!!).compress(Bitmap.CompressFormat.JPEG, 90, it)
+                            it.flush()
+                        }
+                    } catch (e: Exception) {
+                        File(dir.absolutePath + "/${filename}.jpg").delete()
+                        throw e
+                    }
                     MediaScannerConnection.scanFile(
                         context,
                         arrayOf(dir.absolutePath.plus("/${filename}.jpg")),
