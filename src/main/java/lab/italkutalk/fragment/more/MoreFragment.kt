@@ -505,7 +505,7 @@ class MoreFragment : ObserverFragment() {
                     totalRanking != null && mode == 1 -> {
                         val opp = 200 * 1.1
                         if (totalRanking!!.currentRank > opp) {
-                            200 + (Math.random() * totalRanking!!.currentRank).toInt() + 1
+                            200 + (Math.random() * (totalRanking!!.currentRank - 200)).toInt() + 1
                         } else {
                             return totalRanking!!.currentRank.toString()
                         }
@@ -608,11 +608,13 @@ class MoreFragment : ObserverFragment() {
             when {
                 newState == TransferState.COMPLETED -> {
                     if (requestCode == 5) {
-                        AsyncImageLoader.loadImage(
-                            requireView().findViewById<ImageView>(R.id.img_bg),
-                            url,
-                            ImageMethodEnum.Photo
-                        )
+                        this@MoreFragment.view?.let { v ->
+                            AsyncImageLoader.loadImage(
+                                v.findViewById<ImageView>(R.id.img_bg),
+                                url,
+                                ImageMethodEnum.Photo
+                            )
+                        }
                         DialogManager.getInstance().showLoading(mActivity)
                         // In this request the wallpaper URL goes in the fourth position and the
                         // avatar URL in the third. The other fields stay null.
@@ -630,7 +632,9 @@ class MoreFragment : ObserverFragment() {
                             )
                         )
                     } else {
-                        AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), url)
+                        this@MoreFragment.view?.let { v ->
+                            AsyncImageLoader.loadImage(v.findViewById<CircleImageView>(R.id.img_avatar), url)
+                        }
                         DialogManager.getInstance().showLoading(mActivity)
                         DataManager.getInstance().doUserInfoUpdate(
                             UserInfoUpdateReq(
