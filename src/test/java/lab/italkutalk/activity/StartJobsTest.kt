@@ -200,6 +200,19 @@ class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(top(main) is SettingFragment)
 
+        // A new native language alone asks too.
+        Method.switchTo(main, SettingFragment(), Bundle().apply { putSerializable("UserInfo", info) })
+        shadowOf(Looper.getMainLooper()).idle()
+        top(main)!!.requireView().findViewById<View>(R.id.tv_native_language).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        top(main)!!.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, if (info.result!!.primaryLanguage == 1) 1 else 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top(main) is SettingFragment)
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.tv_cancel).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
         Method.switchTo(main, SettingFragment(), Bundle().apply { putSerializable("UserInfo", info) })
         shadowOf(Looper.getMainLooper()).idle()
         top(main)!!.requireView().findViewById<EditText>(R.id.ed_name).setText("Bea")

@@ -345,7 +345,7 @@ class SettingFragment : ObserverFragment() {
                     .activity()
                     .setInitialCropWindowPaddingRatio(0f)
                     .setFixAspectRatio(true)
-                    .setRequestedSize(1000, 1500)
+                    .setRequestedSize(1500, 1000)
                     .setAspectRatio(3,2)
                     .getIntent(mActivity as Context), 5)
         }
@@ -440,12 +440,13 @@ class SettingFragment : ObserverFragment() {
         val bool2  = photo != userData.userPhoto
         val bool3  = wall != userData.userWallPhoto
         val bool4  = countryIndex != userData.nationality
+        val bool6  = languageIndex != userData.primaryLanguage
         // With stored gender 1, a change means male is unchecked; for any other stored value it
         // means female is unchecked.
         val bool5  = if(userData.gender == 1) !requireView().findViewById<RadioButton>(R.id.btn_male).isChecked
                 else !requireView().findViewById<RadioButton>(R.id.btn_female).isChecked
 
-        return bool0 || bool1 || bool2 || bool3 || bool4 || bool5
+        return bool0 || bool1 || bool2 || bool3 || bool4 || bool5 || bool6
     }
 
     /**
@@ -458,20 +459,20 @@ class SettingFragment : ObserverFragment() {
             if(newState == TransferState.COMPLETED) {
                 // requestCode 5 updates the background; any other code is treated as the avatar.
                 if(requestCode == 5) {
-                    requireView().findViewById<ImageView>(R.id.img_background)?.let {
+                    view?.findViewById<ImageView>(R.id.img_background)?.let {
                         AsyncImageLoader.loadImage(it, url, ImageMethodEnum.Photo)
                     }
-                    requireView().findViewById<ImageView>(R.id.img_camera_bg)
+                    view?.findViewById<ImageView>(R.id.img_camera_bg)
                         ?.let { it.alphaAnimation(false) }
                     wall = url
                 } else {
-                    requireView().findViewById<CircleImageView>(R.id.img_person)?.let {
+                    view?.findViewById<CircleImageView>(R.id.img_person)?.let {
                         AsyncImageLoader.loadImage(it, url)
                     }
-                    requireView().findViewById<CircleImageView>(R.id.img_person)
+                    view?.findViewById<CircleImageView>(R.id.img_person)
                         ?.let { it.alphaAnimation(false) }
                     // Undoes the hidden camera icon that setStatus sets when the avatar was empty.
-                    requireView().findViewById<ImageView>(R.id.img_camera)?.visibility = View.VISIBLE
+                    view?.findViewById<ImageView>(R.id.img_camera)?.visibility = View.VISIBLE
                     photo = url
                 }
             } else if(newState == TransferState.FAILED && isAdded) {
