@@ -12,7 +12,7 @@ internal class UploadWallPhotoClickListener(private val outer: WallPhotoClickLis
         // Crop starts with no padding and a fixed aspect ratio.
         CropImage.activity().setInitialCropWindowPaddingRatio(0f)
                 .setFixAspectRatio(true)
-                .setRequestedSize(1000, 1500)
+                .setRequestedSize(1500, 1000)
                 .setAspectRatio(3, 2)
                 .let {
                     // Request code 5 marks the wall crop; keep it distinct from the profile
