@@ -61,6 +61,7 @@ class EternalSelectFragment : ObserverFragment() {
     private lateinit var currentData: PartnerDetailRes.Eternal
     private lateinit var adapter: ImageAdapter
     private var imageList = arrayListOf<ImageView>()
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     var partnerDetail: PartnerDetailRes? = null
     private var isMember: Boolean = false
     private lateinit var learnStatusArray: Array<String>
@@ -84,7 +85,7 @@ class EternalSelectFragment : ObserverFragment() {
                 chooseList.addAll(partnerList)
             }
             // A "User" entry that is missing leaves userInfo null, and the language fields stay 0.
-            userInfo = it.getSerializable("User") as PartnerDetailRes.User
+            userInfo = it.getSerializable("User") as? PartnerDetailRes.User
             userInfo?.let { user ->
                 nativeLanguage = user.nativeLanguage
                 learningLanguage = user.learningLanguage
@@ -401,8 +402,10 @@ class EternalSelectFragment : ObserverFragment() {
         // A single picture never fires a page change, so its dot is marked directly.
         if (pictureList.size == 1)
             setPictureCount(0)
-        requireView().findViewById<ViewPager2>(R.id.vp_pic)
-            .registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback?.let {
+            requireView().findViewById<ViewPager2>(R.id.vp_pic).unregisterOnPageChangeCallback(it)
+        }
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageScrolled(
                     position: Int,
                     positionOffset: Float,
@@ -421,7 +424,9 @@ class EternalSelectFragment : ObserverFragment() {
                     // dots selects dot 2.
                     setPictureCount(position % imageList.size)
                 }
-            })
+            }.also {
+                requireView().findViewById<ViewPager2>(R.id.vp_pic).registerOnPageChangeCallback(it)
+            }
 
         // Auto-advance only applies with more than one picture.
         if (pictureList.size > 1)
