@@ -261,11 +261,11 @@ class PartnerApplyFragment : ObserverFragment() {
                 if (requestCode == 6) {
                     // The stored URL is replaced only after the upload completes; until then
                     // saveAll still sees the earlier value.
-                    AsyncImageLoader.loadImage(requireView().findViewById<ImageView>(R.id.img_life), url, ImageMethodEnum.Photo)
+                    view?.findViewById<ImageView>(R.id.img_life)?.let { AsyncImageLoader.loadImage(it, url, ImageMethodEnum.Photo) }
                     //更新暫存最新的url
                     lifePhotoUrl = url
                 } else {
-                    AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), url)
+                    view?.findViewById<CircleImageView>(R.id.img_avatar)?.let { AsyncImageLoader.loadImage(it, url) }
                     avatarUrl = url
                 }
             } else if (newState == TransferState.FAILED && isAdded) {
@@ -291,7 +291,7 @@ class PartnerApplyFragment : ObserverFragment() {
         requireView().findViewById<ImageView>(R.id.img_life).setOnClickListener {
             // The life photo crop uses a fixed 3:2 aspect ratio with request code 6.
             startActivityForResult(
-                CropImage.activity().setInitialCropWindowPaddingRatio(0f).setFixAspectRatio(true).setRequestedSize(1000, 1500).setAspectRatio(3, 2).getIntent(
+                CropImage.activity().setInitialCropWindowPaddingRatio(0f).setFixAspectRatio(true).setRequestedSize(1500, 1000).setAspectRatio(3, 2).getIntent(
                     mActivity
                 ), 6
             )
