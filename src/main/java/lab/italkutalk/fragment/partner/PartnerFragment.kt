@@ -202,9 +202,9 @@ class PartnerFragment : ObserverFragment() {
             if (arg.status == 0) {
                 mActivity.runOnUiThread {
                     if (arg.result?.mode == 2){
-                       // The flag is only ever set to true in this file, so one pending type 3 or
-                       // 6 entry with status 1 keeps routing the list and partner buttons to page
-                       // (2, 3).
+                       // The flag is recomputed from each list, so a pending type 3 or 6 entry
+                       // with status 1 routes the list and partner buttons to page (2, 3).
+                       gotoChatDetailInvite = false
                        for (user in arg.result.list){
                             if ((user.type == 3 || user.type == 6) && user.status == 1){
                                 gotoChatDetailInvite = true
@@ -735,7 +735,9 @@ class PartnerFragment : ObserverFragment() {
 
             if (newState == TransferState.COMPLETED) {
                 if (requestCode == 4) {
-                    AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), url)
+                    this@PartnerFragment.view?.findViewById<CircleImageView>(R.id.img_avatar)?.let {
+                        AsyncImageLoader.loadImage(it, url)
+                    }
                     // Only the photo field is sent. The UserInfoUpdateRes that follows triggers a
                     // detail refresh in update().
                     DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(null, null, url))
