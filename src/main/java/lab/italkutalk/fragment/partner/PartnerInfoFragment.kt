@@ -743,7 +743,8 @@ class PartnerInfoFragment : ObserverFragment() {
                 TransferState.COMPLETED -> {
                     when (requestCode) {
                         4 -> {
-                            AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), url)
+                            if (view != null)
+                                AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), url)
                             DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(photo = url))
                         }
                     }
