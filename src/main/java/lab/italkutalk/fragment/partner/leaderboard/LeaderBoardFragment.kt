@@ -74,6 +74,7 @@ class LeaderBoardFragment : ObserverFragment() {
      * reused after that.
      */
     private val timer = Timer()
+    private var timerTask: TimerTask? = null
     override fun onDestroy() {
         timer.cancel()
         timer.purge()
@@ -107,7 +108,7 @@ class LeaderBoardFragment : ObserverFragment() {
             if (newState === TransferState.COMPLETED) {
                 when (requestCode) {
                     4 -> {
-                        AsyncImageLoader.loadImage(this@LeaderBoardFragment.requireView().findViewById(R.id.img_avatar), url)
+                        AsyncImageLoader.loadImage(this@LeaderBoardFragment.view?.findViewById(R.id.img_avatar), url)
                         DataManager.getInstance().doUserInfoUpdate(UserInfoUpdateReq(photo = url))
                     }
                     5 -> {
@@ -141,7 +142,11 @@ class LeaderBoardFragment : ObserverFragment() {
                             requireView().findViewById<ConstraintLayout>(R.id.cl_no_friend).setOnClickListener {
                                 (mActivity as MainActivity).inviteFriend()
                             }
+                        } else {
+                            requireView().findViewById<TextView>(R.id.tv_cover).visibility = View.VISIBLE
+                            requireView().findViewById<ConstraintLayout>(R.id.cl_no_friend).visibility = View.GONE
                         }
+                        adapter.notifyDataSetChanged()
                         AsyncImageLoader.loadImage(
                                 requireView().findViewById(R.id.img_cover), arg.result.coverUrl, ImageMethodEnum.Photo)
                         AsyncImageLoader.loadImage(
@@ -177,7 +182,7 @@ class LeaderBoardFragment : ObserverFragment() {
                             text = "(" + region[arg.result.regionIndex - 1] + ")"
                         }
                         requireView().findViewById<TextView>(R.id.tv_rank2)?.run {
-                            text = when (arg.result.rank) {
+                            text = if (arg.result.rankList.size == 1 && mode == 2) "-" else when (arg.result.rank) {
                                 // Ranks outside 1..200, including 0 and negative values, are shown
                                 // as " - ".
                                 !in 1..200 -> " - "
@@ -231,7 +236,11 @@ class LeaderBoardFragment : ObserverFragment() {
                             requireView().findViewById<ConstraintLayout>(R.id.cl_no_friend).setOnClickListener {
                                 (mActivity as MainActivity).inviteFriend()
                             }
+                        } else {
+                            requireView().findViewById<TextView>(R.id.tv_cover).visibility = View.VISIBLE
+                            requireView().findViewById<ConstraintLayout>(R.id.cl_no_friend).visibility = View.GONE
                         }
+                        adapter.notifyDataSetChanged()
                         AsyncImageLoader.loadImage(
                                 requireView().findViewById(R.id.img_cover), arg.res.result.coverUrl, ImageMethodEnum.Photo)
                         AsyncImageLoader.loadImage(
@@ -274,7 +283,7 @@ class LeaderBoardFragment : ObserverFragment() {
                             text = "(" + region[arg.res.result.regionIndex - 1] + ")"
                         }
                         requireView().findViewById<TextView>(R.id.tv_rank2)?.run {
-                            text = when (arg.res.result.rank) {
+                            text = if (arg.res.result.rankList.size == 1 && mode == 2) "-" else when (arg.res.result.rank) {
                                 !in 1..200 -> " - "
                                 else -> arg.res.result.rank.toString()
 
@@ -344,12 +353,12 @@ class LeaderBoardFragment : ObserverFragment() {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 mActivity.runOnUiThread {
-                    requireView().findViewById<TextView>(R.id.tv_timer)?.run {
+                    view?.findViewById<TextView>(R.id.tv_timer)?.run {
                         text = String.format(getString(R.string.update_rank_after_min), getTimeText())
                     }
                 }
             }
-        }, 0, 1000)
+        }.also { timerTask?.cancel(); timerTask = it }, 0, 1000)
     }
 
     fun getTimeText(): String {

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TabWidget
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
@@ -61,6 +63,13 @@ class LeaderBoardTest {
         waitFor { names(board(tags, 1)) == listOf("Bob", "Mia", "Ann") }
         waitFor { names(board(tags, 2)) == listOf("Bob", "Mia") }
         assertEquals("2", board(tags, 1).requireView().findViewById<TextView>(R.id.tv_rank2).text.toString())
+
+        // Once another page replaces the boards, their countdown ticks leave the gone views alone.
+        Method.switchTo(tags.requireActivity() as MainActivity, Fragment())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(board(tags, 0).view == null)
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
