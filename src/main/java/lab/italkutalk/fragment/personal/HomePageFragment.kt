@@ -104,6 +104,7 @@ class HomePageFragment : ObserverFragment() {
         requireView().findViewById<ImageView>(R.id.img_level).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
+                if (!this@HomePageFragment::list.isInitialized) return
                 val bundle = Bundle()
                 bundle.putInt("Level", list.level)
                 bundle.putInt("Language", list.learningLanguage)

@@ -1,6 +1,7 @@
 package lab.italkutalk.fragment.personal
 
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import lab.italkutalk.R
 import lab.italkutalk.StandInServer
@@ -45,6 +46,8 @@ class HomePageFragmentTest {
             putInt("Mode", 2)
         }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        // The level badge tapped before the friend's info has arrived does nothing.
+        fragment.requireView().findViewById<View>(R.id.img_level).performClick()
         val mood = fragment.requireView().findViewById<TextView>(R.id.tv_mood_message)
         waitFor { mood.text.toString() == "Learning Japanese this year" }
     }
