@@ -261,7 +261,7 @@ class StudyLogFragment : ObserverFragment() {
                 }
             } else if (this::totalRanking.isInitialized && mode == 1) {
                 if (totalRanking.currentRank > cnt * 1.1) {
-                    cnt + ((Math.random()) * totalRanking.currentRank).toInt() + 1
+                    cnt + ((Math.random()) * (totalRanking.currentRank - cnt)).toInt() + 1
                 } else {
                     return totalRanking.currentRank.toString()
                 }
