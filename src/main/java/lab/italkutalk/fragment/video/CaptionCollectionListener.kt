@@ -115,6 +115,7 @@ class CaptionCollectionListener(internal val fragment: YouTubeCaptionCollectionL
 
             glGroup.columnCount = columns
             glGroup.post(Runnable {
+                if (fragment.mainCaptionLanguage == "ja" || fragment.mainCaptionLanguage == "ko") return@Runnable
                 val width = glGroup.width // Get the width of the GridLayout after it has been laid out
 
                 for (i in 0 until glGroup.childCount) { // Iterate over all child views in the GridLayout
@@ -234,7 +235,7 @@ class CaptionCollectionListener(internal val fragment: YouTubeCaptionCollectionL
                     // Symbol cells are not read back, except an English hyphen, which is still
                     // read and submitted as a space.
                     if (breakWord.containsKey(i) && !(fragment.mainCaptionLanguage.contains("en") && (breakWord[i] == "-") )) continue
-                    val view = (glGroup.getChildAt(i) as? LinearLayout)?.getChildAt(0) as? EditText
+                    val view = (glGroup.getChildAt(i) as? LinearLayout)?.getChildAt(0) as? EditText ?: continue
                     view?.isEnabled = false
                     var tempText = view?.text.toString()
                     // Blank and empty cells each add one space so the input keeps the same length
