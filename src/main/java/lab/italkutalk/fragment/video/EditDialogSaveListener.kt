@@ -25,12 +25,13 @@ internal class EditDialogSaveListener(
     @SuppressLint("SetTextI18n")
     override fun onClick(view: View?) {
         var voc = edVoc.text.toString()
+        val vocForCheck = if (fragment.mainCaptionLanguage.contains("zh")) ZhConverterUtil.toTraditional(voc) else voc
         val translated = edTranslated.text.toString()
         var alreadyCollection = false
         // The item being edited is skipped, so saving its own unchanged word is not treated as a
-        // duplicate. The comparison uses the raw input, before any Traditional conversion.
+        // duplicate. The comparison uses the input in the form it will be saved in.
         for (i in fragment.collectionList) {
-            if (i.vocabulary == voc && i.vocabularyID != item.vocabularyID) {
+            if (i.vocabulary == vocForCheck && i.vocabularyID != item.vocabularyID) {
                 alreadyCollection = true
                 break
             }
