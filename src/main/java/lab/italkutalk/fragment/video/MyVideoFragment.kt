@@ -44,7 +44,7 @@ class MyVideoFragment :  ObserverFragment(), XListView.IXListViewListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            mode = it.getInt("Mode")
+            mode = it.getInt("Mode", mode)
         }
     }
 
