@@ -60,8 +60,8 @@ internal class SetListenClickListener(val fragment: YouTubeSpeechFragment) : Vie
         // inside.
         if (!dirRecordFile.exists()) dirRecordFile.mkdirs()
         // Position, caption text and video ID together name the file, e.g. position 3, "Hello",
-        // "abc" gives "3-Hello-abc.mp3". The caption text goes into the name unchanged.
-        val fileName = fragment.position.toString() + "-" + content + "-" + fragment.videoID + ".mp3"
+        // "abc" gives "3-Hello-abc.mp3". Any "/" in the caption text becomes "_" in the name.
+        val fileName = fragment.position.toString() + "-" + content.replace("/", "_") + "-" + fragment.videoID + ".mp3"
         val recordFile = File(dirRecordFile, fileName)
 
         val mWT = VoicePlayManager(fragment.mActivity)
@@ -166,6 +166,7 @@ internal class SetListenClickListener(val fragment: YouTubeSpeechFragment) : Vie
                 }
                 try {
                     val parsed = Uri.parse(recordFile.absolutePath)
+                    mediaPlayer.element.release()
                     mediaPlayer.element = MediaPlayer()
                     mediaPlayer.element.setDataSource(fragment.mActivity.applicationContext, parsed)
                     mediaPlayer.element.setVolume(1f, 1f)
