@@ -17,7 +17,7 @@ class SpellTestKeyListener(
      * The first delete clears the current box; a delete on an already empty box moves focus back.
      */
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_DEL) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event?.action == KeyEvent.ACTION_DOWN) {
             if (editText.text.isNotEmpty()) {
                 editText.setText("")
             } else {
