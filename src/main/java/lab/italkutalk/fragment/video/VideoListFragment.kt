@@ -414,6 +414,7 @@ class VideoListFragment : ObserverFragment(), XListView.IXListViewListener {
                     // The avatar is shown, loaded and ringed 500 ms later. The view is looked up
                     // again inside the callback rather than reusing the found one.
                     Handler().postDelayed({
+                        if (view == null) return@postDelayed
                         requireView().findViewById<CircleImageView>(R.id.img_avatar)!!.visibility = View.VISIBLE
                         AsyncImageLoader.loadImage(requireView().findViewById<CircleImageView>(R.id.img_avatar), sp.photo)
                         // Gender 1 gets the blue ring; any other value gets the red one.
