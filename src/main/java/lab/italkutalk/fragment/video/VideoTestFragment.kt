@@ -130,10 +130,10 @@ class VideoTestFragment : ObserverFragment() {
             subCaptionLanguage = it.getString("SubCaptionLanguage", "")
             translatedLanguage = it.getInt("TranslatedLanguage")
             allLanguageCorrectCount = it.getInt("AllLanguageCorrectCount")
-            // Because let is inline, this return leaves onCreate itself when the list is missing.
+            // This return leaves only the let block when the list is missing.
             // The keys read below then keep their defaults.
-            vocabularyIDList.addAll(it.getStringArrayList("VocabularyIDList") ?: return)
-            collectionCaptionList.addAll(it.getStringArrayList("CollectionList") ?: return)
+            vocabularyIDList.addAll(it.getStringArrayList("VocabularyIDList") ?: return@let)
+            collectionCaptionList.addAll(it.getStringArrayList("CollectionList") ?: return@let)
             totalCorrectCount = it.getInt("TotalCorrectCount")
             totalRecordCount = it.getInt("TotalRecordCount")
             isChineseSimple = it.getBoolean("IsChineseSimple")
@@ -296,7 +296,7 @@ class VideoTestFragment : ObserverFragment() {
                     val nextCaptionTime = if (nextPos is Int) {
                         captionList[nextPos].time.toLong()
                     } else {
-                        -1
+                        null
                     }
                     // Playback stops one second after the start of the next caption. Example: next
                     // caption at 12 s, pause once second exceeds 13. Caption times are truncated
