@@ -28,7 +28,7 @@ internal class DeleteKeyListener(
      */
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         // A cell that still has text only loses its character and keeps focus.
-        if (keyCode == KeyEvent.KEYCODE_DEL &&
+        if (keyCode == KeyEvent.KEYCODE_DEL && event?.action == KeyEvent.ACTION_DOWN &&
             editText.text.toString().isEmpty()) {
             handler.fragment.getLastFocusEditTextID(editText.id - 1, symbolIndexMap, item.vocabulary) {
                 val ll_child = gl_group.getChildAt(it) as? LinearLayout
