@@ -231,6 +231,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
                     translatedLanguage =
                         Method.reverseServerListToLanguage(arg.result.language)
                     outputLanguageCode = Method.getTranslationISO(translatedLanguage)
+                    setTargetLanguage(translatedLanguage)
                 }
 
             }
@@ -829,10 +830,10 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
                     DataManager.getInstance().doExceptionLog(
                         ExceptionLogReq("DictionaryFragment_YouTubePlayer", e.toString())
                     )
-                // The fragment is searched in the activity's own manager. A successful initialize
+                // The fragment is searched in this fragment's child manager. A successful initialize
                 // later delivers a fresh player through onInitializationSuccess.
                 val fragment =
-                    mActivity.supportFragmentManager.findFragmentById(R.id.youTubeSupportFragment)
+                    childFragmentManager.findFragmentById(R.id.youTubeSupportFragment)
                 (fragment as? YouTubePlayerSupportFragment)?.apply {
                     try {
                         initialize("null", this@DictionaryFragment)
