@@ -23,9 +23,9 @@ internal class EditConfirmListener(
         private val position: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        var vocabulary = edVoc.text.toString()
+        var vocabulary = edVoc.text.toString().let { if (fragment.language == 1) ZhConverterUtil.toTraditional(it) else it }
         val translated = edTranslated.text.toString()
-        // The duplicate check uses the text as typed, before any Traditional conversion.
+        // The duplicate check uses the text in the form it is stored in.
         for (vocList in fragment.list) {
             // 同じ動画に同じ単語が別の vocabularyID で既にあれば編集できない
             if (vocList.vocabulary == vocabulary && vocList.vocabularyID != item.vocabularyID && vocList.videoID == item.videoID) {
