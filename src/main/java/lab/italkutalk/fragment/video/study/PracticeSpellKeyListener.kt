@@ -21,9 +21,9 @@ internal class PracticeSpellKeyListener(private val editText:EditText,
                                private val goalWordList:java.util.ArrayList<String>) : View.OnKeyListener {
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-        // A box with text handles delete itself. The event action is not checked, so both key down
-        // and key up match.
-        if (keyCode == KeyEvent.KEYCODE_DEL && editText.text.toString().isEmpty()) {
+        // A box with text handles delete itself. Only key down matches, so one press moves focus
+        // back once.
+        if (keyCode == KeyEvent.KEYCODE_DEL && event?.action == KeyEvent.ACTION_DOWN && editText.text.toString().isEmpty()) {
             handler.fragment.getLastFocusEditTextID(editText.id - 1, symbolIndexMap, item.vocabulary) {
                 val nextFocusEditText =
                     glGroup.getChildAt(it) as? LinearLayout
