@@ -423,6 +423,7 @@ class PracticeTextFragment : ObserverFragment(){
         // A new manager speaks only from initSuccess, once the engine is ready; speaking straight
         // after construction would come too early.
         if (!::ttsManager.isInitialized || isReset) {
+            if (::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             ttsManager = TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener {
                 override fun initSuccess() {
                     ttsManager.setSpeechRate(rate)
