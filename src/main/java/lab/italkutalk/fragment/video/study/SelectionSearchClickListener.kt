@@ -83,6 +83,7 @@ internal class SelectionSearchClickListener(
             groupResult.visibility = View.VISIBLE
             tvHint.visibility = View.GONE
             tvResult.text = thisText
+            lastSearch.element = contentSelect.element
             fragment.lastSearchDialogSave = lastSearch.element
             fragment.img_collection.setImageResource(R.drawable.voc_collection_before)
             val index = Method.getLanguageIndex(fragment.inputLanguageCode)
