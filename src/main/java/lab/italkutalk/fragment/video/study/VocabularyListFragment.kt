@@ -442,12 +442,13 @@ class VocabularyListFragment : ObserverFragment() {
             val tv_done = it.findViewById<TextView>(R.id.tv_done)
             val tv_cancel = it.findViewById<TextView>(R.id.tv_cancel)
             val data = list[position]
-            ed_voc.setText(if (this.isChineseSimple) ZhConverterUtil.toSimple(data.vocabulary) else data.vocabulary)
+            val shownVoc = if (this.isChineseSimple) ZhConverterUtil.toSimple(data.vocabulary) else data.vocabulary
+            ed_voc.setText(shownVoc)
             ed_translated.setText(data.translated)
             img_voc_delete.setOnClickListener { ed_voc.setText("") }
             img_translated_delete.setOnClickListener { ed_translated.setText("") }
             tv_done.setOnClickListener {
-                val voc = ed_voc.text.toString()
+                val voc = ed_voc.text.toString().let { if (it == shownVoc) data.vocabulary else it }
                 val translation = ed_translated.text.toString()
                 // An unchanged edit is rejected without a request.
                 if (voc == data.vocabulary && translation == data.translated) {
@@ -754,9 +755,11 @@ class VocabularyListFragment : ObserverFragment() {
     }
 
     internal fun setGoogleTranslation(tv_sample: TextView, tv_translation: TextView, img_translate: ImageView) {
+        tv_translation.visibility = View.GONE
         // Translating into the learning language is refused before any network call.
         if (Method.getLanguageCode(Method.changeLanguageToServerList(translatedLanguage)) == Method.getLanguageCode(language)) {
             tv_translation.text = getString(R.string.can_not_translate_the_same_language)
+            tv_translation.visibility = View.VISIBLE
         } else
             Thread(Runnable {
                 // The translation runs off the main thread, and the first returned string is
@@ -768,7 +771,6 @@ class VocabularyListFragment : ObserverFragment() {
                 }
             }).start()
         img_translate.setImageDrawable(mActivity.getDrawable(R.drawable.google_enable))
-        tv_translation.visibility = View.GONE
     }
 
     internal fun setSample(serverList: ArrayList<StudyRelateSentenceRes.ServerList>, youglishList: ArrayList<StudyRelateSentenceRes.YouglishList>, collectedWord: String, videoPosition: Int, tv_sample: TextView, tv_position: TextView, img_collection_sample: ImageView, player: YouTubePlayer?) {
@@ -810,7 +812,7 @@ class VocabularyListFragment : ObserverFragment() {
         val isCollection = any && !remove
         img_collection_sample.setImageResource(if (isCollection) R.drawable.voc_collection else R.drawable.voc_collection_before)
         img_collection_sample.setOnClickListener {
-            val sentence = tv_sample.text.toString()
+            val sentence = res.third
             // The state is read again at click time, because it may have changed since the icon
             // was set.
             val collected = isSampleCollection(sentence).first
@@ -1026,6 +1028,10 @@ class VocabularyListFragment : ObserverFragment() {
     }
 
     private fun initRecognizer() {
+        if (::recognizer.isInitialized) {
+            recognizer.cancel()
+            recognizer.destroy()
+        }
         recognizer = SpeechRecognizerManager(mActivity, object : SpeechRecognizerManager.SpeechRecognizerListener {
             override fun onReadyForSpeech() {
                 alphaAnimation(img_record, true)

@@ -108,6 +108,7 @@ class VocabularyListFragmentTest {
         val translation = TextView(fragment.mActivity)
         fragment.setGoogleTranslation(sample, translation, ImageView(fragment.mActivity))
         assertEquals(fragment.getString(R.string.can_not_translate_the_same_language), translation.text.toString())
+        assertEquals(View.VISIBLE, translation.visibility)
 
         // Any other language goes to the translate service on the app's server, token included.
         Method.initZhConverterMap(fragment.mActivity)
