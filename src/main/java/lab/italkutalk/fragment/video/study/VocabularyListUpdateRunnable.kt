@@ -56,16 +56,15 @@ class VocabularyListUpdateRunnable(
                         // Runs later on the UI thread, after the new data is in place.
                         fragment.requireView().findViewById<ListView?>(R.id.listView)?.post {
                             //更新listPosition
-                            fragment.list.forEachIndexed { index, postdata ->
+                            run loop@{ fragment.list.forEachIndexed { index, postdata ->
                                 if (fragment.playVideoID == 0L || fragment.playVideoID.toString() == postdata.videoID) {
                                     if ((fragment.listPosition == 0 || fragment.listPosition == index) && fragment.allPosition <= fragment.allList.indexOf(postdata)) {
                                         fragment.listPosition = index
-                                        // This only ends the current iteration. Once listPosition
-                                        // is non-zero, later indices no longer match.
-                                        return@forEachIndexed
+                                        // This ends the whole loop at the first matching item.
+                                        return@loop
                                     }
                                 }
-                            }
+                            } }
                         }
                     }
 
