@@ -80,7 +80,7 @@ fun Context.getEncryptedFile(type: EncryptedFileType): String {
                 if (originFile.exists()) {
                     val file = EncryptedFile.Builder(originFile, this, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
                     // Only the first line is read. A missing file or any error yields "".
-                    content = file.openFileInput().bufferedReader().readLine() ?: ""
+                    content = file.openFileInput().bufferedReader().use { it.readLine() } ?: ""
                 }
             }
         }
