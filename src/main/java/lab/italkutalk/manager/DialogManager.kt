@@ -151,7 +151,7 @@ class DialogManager private constructor() {
     }
 
     fun cancelLoading() {
-        loadingDialog?.dismiss()
+        runCatching { loadingDialog?.dismiss() }
         loadingDialog = null
     }
 
