@@ -302,15 +302,12 @@ class ShowDialogManager(
                 // current row.
                 nextLFInputEditTextPos = 0
                 for (j in caption.indices) {
-                    // Width-based wrapping only happens once all planned row starts are used up
-                    // (or none were planned).
+                    // A planned row start breaks the row; otherwise width-based wrapping applies.
                     if(spaceIndexArray.size > 0
-                        && (spaceIndexArray.size > i)) {
-                        if (spaceIndexArray[i] == j) { //需要補空白indexArray
+                        && (spaceIndexArray.size > i) && (spaceIndexArray[i] == j)) { //需要補空白indexArray
                             n += 1
                             i += 1
                             nextLFInputEditTextPos = 0
-                        }
                     }else if(nextLFInputEditTextPos >= maxNum){
                         // 如果字數大於 EditTextView 寬度最大的話，就是換行
                         n += 1
@@ -443,7 +440,7 @@ class ShowDialogManager(
                         svTest.layoutParams = cl_test_params
                         // soft keyboard 刪除鍵
                         editText.setOnKeyListener { v, keyCode, event ->
-                            if (keyCode == KeyEvent.KEYCODE_DEL) {
+                            if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
                                 if (this.text.isNotEmpty()) {
                                     this.setText("")
                                 } else {
