@@ -25,7 +25,7 @@ class StringCompareManager(private val language: String) {
     internal val correctIndexList = arrayListOf<Int>()
     /**
      * How many occurrences of each reference word have been matched so far. getRealIndex and
-     * fixIndex use it to skip occurrences already used. resetCorrectIndexList leaves it untouched.
+     * fixIndex use it to skip occurrences already used. resetCorrectIndexList clears it too.
      */
     private val wordAppearCountMap = mutableMapOf<String, Int>()
 
@@ -164,6 +164,7 @@ class StringCompareManager(private val language: String) {
 
     fun resetCorrectIndexList() {
         correctIndexList.clear()
+        wordAppearCountMap.clear()
     }
 
     fun getPerChar(text: String): ArrayList<String> {

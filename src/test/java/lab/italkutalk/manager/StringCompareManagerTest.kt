@@ -25,6 +25,14 @@ class StringCompareManagerTest {
     }
 
     @Test
+    fun aResetManagerScoresARepeatedWordAgain() {
+        val manager = StringCompareManager("en")
+        val first = manager.getWordResult(RuntimeEnvironment.getApplication(), false, "bye bye", "Bye now, bye!")
+        manager.resetCorrectIndexList()
+        assertEquals(first.second, manager.getWordResult(RuntimeEnvironment.getApplication(), false, "bye bye", "Bye now, bye!").second)
+    }
+
+    @Test
     fun chineseIsScoredPerCharacter() {
         val result = StringCompareManager("zh-tw").getWordResult(RuntimeEnvironment.getApplication(), false, "你好嗎", "你好，嗎？")
         assertEquals(100, result.second)
