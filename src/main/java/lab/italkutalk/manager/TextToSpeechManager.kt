@@ -64,10 +64,15 @@ class TextToSpeechManager(val context: Context, listener: SpeakerListener) {
         when (speaker.setLanguage(speaker.language)) {
             TextToSpeech.LANG_MISSING_DATA, TextToSpeech.LANG_NOT_SUPPORTED -> {
                 // Only the first failing call shows this toast. Status 4 then blocks speaking and
-                // further toasts for this instance.
+                // further toasts until a supported language is set.
                 if (ttsStatus == TextToSpeech.SUCCESS) {
                     Toast.makeText(context, context.getString(R.string.tts_not_yet), Toast.LENGTH_SHORT).show()
                     ttsStatus = 4
+                }
+            }
+            else -> {
+                if (ttsStatus == 4) {
+                    ttsStatus = TextToSpeech.SUCCESS
                 }
             }
         }
@@ -125,11 +130,10 @@ class TextToSpeechManager(val context: Context, listener: SpeakerListener) {
                     }
                     TextToSpeech.SUCCESS -> {
                         setSpeechRate()
-                        // initSuccess runs before ttsStatus is assigned. A speakText call from
-                        // inside it still sees SUCCESS because the field starts at 0, the value of
-                        // TextToSpeech.SUCCESS.
-                        listener.initSuccess()
+                        // ttsStatus is assigned before initSuccess runs, so a speakText call from
+                        // inside it sees SUCCESS.
                         ttsStatus = TextToSpeech.SUCCESS
+                        listener.initSuccess()
                     }
                     TextToSpeech.ERROR_OUTPUT -> {
                         Toast.makeText(context, context.getString(R.string.request_failed), Toast.LENGTH_SHORT).show()
