@@ -41,6 +41,12 @@ class ExpandTextView : AppCompatTextView {
     // 判断当前是否展开
     private var expandState = false
 
+    // 完整文字（未折叠、未加后缀）
+    private var fullText: CharSequence = ""
+
+    // 上次由本控件设置的文字
+    private var shownText: String? = null
+
     var mCallback: Callback? = null
 
     constructor(context: Context) : super(context){
@@ -65,10 +71,14 @@ class ExpandTextView : AppCompatTextView {
         if (text.isEmpty()) {
             setMeasuredDimension(measuredWidth, measuredHeight)
         }
+        if (text.toString() != shownText) {
+            fullText = text
+            shownText = text.toString()
+        }
 
-        // Lays out the current text at the content width (view width minus horizontal padding);
+        // Lays out the full text at the content width (view width minus horizontal padding);
         // its line count decides between folding, adding the collapse suffix, or neither.
-        val obtain = StaticLayout.Builder.obtain(text, 0, text.length, paint, measuredWidth - paddingLeft - paddingRight)
+        val obtain = StaticLayout.Builder.obtain(fullText, 0, fullText.length, paint, measuredWidth - paddingLeft - paddingRight)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setLineSpacing(0F, 1F)
                 .setIncludePad(true)
@@ -95,7 +105,7 @@ class ExpandTextView : AppCompatTextView {
                 val lastLineEnd = obtain.getLineEnd(lineCount - 1)
 
                 // 获取文本
-                val text = this.text
+                val text = fullText
                 val lastLine = text.subSequence(lastLineStart, lastLineEnd).toString()
 
                 // 找到省略号位置
@@ -142,16 +152,17 @@ class ExpandTextView : AppCompatTextView {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
 
-                // Assigning text here makes the next measure pass work on the shortened text.
-                this.text = spannableString
+                // The shortened text is only shown; later measure passes still work on fullText.
+                if (this.text.toString() != s) this.text = spannableString
+                shownText = s
                 mCallback?.onCollapse()
             } else {
                 // 当前为展开状态（文字不需要折叠处理，但是需要添加后缀）
                 if (collapseEnable) {
                     // 允许设置摺叠
-                    val s = this.text.toString() + collapseText
-                    // The collapse suffix is appended to whatever text the view holds at this
-                    // measure pass; the span covers its last collapseText.length characters.
+                    val s = fullText.toString() + collapseText
+                    // The collapse suffix is appended to the full text; the span covers its last
+                    // collapseText.length characters.
                     val spannableString = SpannableString(s)
                     spannableString.setSpan(
                             object : ClickableSpan() {
@@ -176,7 +187,11 @@ class ExpandTextView : AppCompatTextView {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
 
-                    this.text = spannableString
+                    if (this.text.toString() != s) this.text = spannableString
+                    shownText = s
+                } else if (this.text.toString() != fullText.toString()) {
+                    shownText = fullText.toString()
+                    this.text = fullText
                 }
 
                 mCallback?.onExpand()
