@@ -18,6 +18,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import java.util.Locale
 import lab.italkutalk.R
 import lab.italkutalk.helper.getPixel
@@ -259,6 +262,13 @@ object Method {
                     it.setLanguage(language)
                     it.speakText(word)
                 }
+            }
+        })
+        val speaker = dictionarySpeaker
+        (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY && dictionarySpeaker === speaker) {
+                speaker?.releaseSpeaker()
+                dictionarySpeaker = null
             }
         })
     }
