@@ -113,6 +113,7 @@ fun Map<Int,String>.doRecursionTranslation(activity:AppCompatActivity, targetLan
 private fun getTranslation(activity:AppCompatActivity, targetLanguage:Int, indexList:ArrayList<Int>, originText:ArrayList<String>, resultMap: MutableMap<Int, String>, isFinal:Boolean, completion:((isSuccess:Boolean)->Unit)){
 
     val activityRef = WeakReference(activity)
+    var delivered = false
 
     if (activityRef.get() == null) return
     val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
@@ -133,8 +134,9 @@ private fun getTranslation(activity:AppCompatActivity, targetLanguage:Int, index
                 resultMap[indexList[index]] = translation.translatedText
             }
 
-            // Not reached on failure, so a failed round ends the chain and the outer completion is
-            // never called.
+            // Not reached on failure; the catch below then ends the chain and calls the outer
+            // completion with the results gathered so far.
+            delivered = true
             completion(isFinal)
         }
     }
@@ -146,5 +148,6 @@ private fun getTranslation(activity:AppCompatActivity, targetLanguage:Int, index
         }
 
         e.printStackTrace()
+        if (!delivered) completion(true)
     }
 }
