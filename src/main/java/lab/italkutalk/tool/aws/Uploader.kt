@@ -241,8 +241,9 @@ class Uploader {
                     return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
                 } else if (isDownloadsDocument(uri)) {
                     val id = DocumentsContract.getDocumentId(uri)
+                    val numericId = id.toLongOrNull() ?: return null
                     uri = ContentUris.withAppendedId(
-                        Uri.parse("Content://downloads/public_downloads"), java.lang.Long.valueOf(id)
+                        Uri.parse("content://downloads/public_downloads"), numericId
                     )
                 } else if (isMediaDocument(uri)) {
                     val docId = DocumentsContract.getDocumentId(uri)
@@ -265,7 +266,7 @@ class Uploader {
                 try {
                     val cursor =
                         context.getContentResolver().query(uri, projection, selection, selectionArgs, null)
-                    if (cursor != null) {
+                    if (cursor != null) cursor.use {
                         // A missing _data column throws, which is caught below and ends in null.
                         val columnIndex = cursor.getColumnIndexOrThrow("_data")
                         if (cursor.moveToFirst()) {
@@ -324,7 +325,7 @@ class Uploader {
             val transferUtility = Util.getTransferUtility(context)
             transferUtility?.download(
                 Constants.BUCKET_NAME,
-                "${if (BuildConfig.BUILD_TYPE == "debug") "file/" else "file/dev/"}${getkey(url)}",
+                "${if (BuildConfig.BUILD_TYPE == "debug") "file/develop/" else "file/production/"}${getkey(url)}",
                 file
             )?.setTransferListener(listener)
         }
