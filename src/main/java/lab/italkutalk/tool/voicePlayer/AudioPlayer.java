@@ -150,6 +150,9 @@ public class AudioPlayer {
         private void audioPlay(String url) {
             try {
                 Log.e(Tag, "audioPlay:" + url);
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(url);
                 // prepare() blocks until the source is ready, which is why it runs in
@@ -159,6 +162,10 @@ public class AudioPlayer {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(Tag, e.toString());
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
             }
         }
 
