@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -171,6 +172,13 @@ public class VoicePlayManager {
                         }
                         cancelStatus = willCancelStatus;
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        pathCallbackListener.onFail(VoicePlayManager.this, RecordPathCallbackListener.FailType.CALCEL);
+                        onRecordCancel();
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        break;
                     case MotionEvent.ACTION_UP:
                         Log.e(Tag, "countTime:" + countTime);
                         if (cancelStatus) {
@@ -216,6 +224,9 @@ public class VoicePlayManager {
                     .loggable()
                     .build();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
             public void run() {
@@ -238,6 +249,9 @@ public class VoicePlayManager {
     public boolean onAudioRecordStop() {
         // False if recording was never set up; true does not mean a file was produced.
         if (mAudioRecorder != null && pathCallbackListener != null) {
+            if (timer != null) {
+                timer.cancel();
+            }
             onRecordFinish();
             return true;
         }
@@ -259,6 +273,10 @@ public class VoicePlayManager {
 
             @Override
             public void onException(Exception e) {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                new Handler(Looper.getMainLooper()).post(() -> pathCallbackListener.onFail(VoicePlayManager.this, RecordPathCallbackListener.FailType.CALCEL));
             }
         });
     }
@@ -278,7 +296,8 @@ public class VoicePlayManager {
 
                 @Override
                 public void onException(Exception e) {
-
+                    audioManager.stopBluetoothSco();
+                    pathCallbackListener.onFail(VoicePlayManager.this, RecordPathCallbackListener.FailType.CALCEL);
                 }
             }), 500);
         }
@@ -364,6 +383,7 @@ public class VoicePlayManager {
         try {
             startPlay(audioList.get(0));
         } catch (Exception e) {
+            Log.e(Tag, "playNow " + e.toString());
         }
     }
 
@@ -376,16 +396,18 @@ public class VoicePlayManager {
     public void appendToPlayer(String soundPath, AudioItem.AudioType type) {
         // At the limit the whole queue is dropped and playback stopped, not just the oldest item.
         // With limit 3 and 3 queued, the list becomes only the new item.
+        boolean restart = false;
         if (audioListLimit != -1 && audioList.size() >= audioListLimit) {
             audioList.clear();
             stopPlay();
+            restart = true;
         }
         audioList.add(AudioItem.set(soundPath, type));
         Log.e(Tag, "appendToList watting:" + audioList.size());
         Log.e(Tag, "AudioPlayerIsPlay:" + isPlay());
         try {
             // Starts only when idle; otherwise the item waits until nextPlay reaches it.
-            if (!isPlay()) {
+            if (restart || !isPlay()) {
                 startPlay(audioList.get(0));
             }
         } catch (Exception e) {
@@ -430,12 +452,24 @@ public class VoicePlayManager {
                                 countTime++;
                                 if (!isPlay()) {
                                     audioPlayListener.onFinish(VoicePlayManager.this,startedItem.type);
-                                    nextPlay();
+                                    cancel();
+                                    new Handler(Looper.getMainLooper()).post(VoicePlayManager.this::nextPlay);
                                 }
                             }
                         }, 0, 1000);
                     }else {
-                        nextPlay();
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        timer = new Timer(true);
+                        timer.schedule(new TimerTask() {
+                            public void run() {
+                                if (!isPlay()) {
+                                    cancel();
+                                    new Handler(Looper.getMainLooper()).post(VoicePlayManager.this::nextPlay);
+                                }
+                            }
+                        }, 0, 1000);
                     }
                 });
             } else {
@@ -486,8 +520,9 @@ public class VoicePlayManager {
      * 清空播放列表
      */
     public void clearPlayList() {
-        // Only empties the queue. The current item keeps playing, and nothing follows it.
-        audioList.clear();
+        // Only empties the waiting queue. The current item stays at the head and keeps playing,
+        // and nothing follows it.
+        audioList.subList(isPlay() && !audioList.isEmpty() ? 1 : 0, audioList.size()).clear();
     }
 //endregion
 }
