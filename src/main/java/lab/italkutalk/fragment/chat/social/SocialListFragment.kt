@@ -149,7 +149,7 @@ class SocialListFragment : ObserverFragment() {
                     tvChat.setOnClickListener {
                         DialogManager.getInstance().cancelDialog()
                         // Map the person type to the chat room type
-                        val roomType = when (list[position].type) {
+                        val roomType = when (person.type) {
                             2 -> 4
                             6 -> 5
                             else -> 1
