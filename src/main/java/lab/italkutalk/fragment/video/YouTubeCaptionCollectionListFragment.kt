@@ -808,7 +808,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
         )
 
         img_collection_sample.setOnClickListener {
-            val text = tv_sample.text.toString()
+            val text = captions.third
             // Strips the first 「 and the final character. For example, "「abc」" becomes "abc".
             val caption = if (text.startsWith("「"))
                 text.substringAfter("「").dropLast(1)
