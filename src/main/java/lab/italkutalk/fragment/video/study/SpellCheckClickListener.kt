@@ -51,7 +51,7 @@ internal class SpellCheckClickListener(
             // cells.
             if (!symbolIndexMap.containsKey(i) ||
                 (handler.fragment.languageCode.contains("en") && symbolIndexMap[i] == "-")) {
-                val edittext = (gl_group.getChildAt(i) as? LinearLayout)?.getChildAt(0) as? EditText
+                val edittext = (gl_group.getChildAt(i) as? LinearLayout)?.getChildAt(0) as? EditText ?: continue
                 // Disables each read cell, so the answer cannot be edited after checking.
                 edittext?.isEnabled = false
                 var text = edittext?.text.toString()

@@ -38,7 +38,7 @@ internal class VocabularyListFragmentInitList3OnSpell5(
               symbolIndexMap[i] == "-")
       ) {
         val et = glGroup.getChildAt(i) as? LinearLayout
-        val editText = et?.getChildAt(0) as? EditText
+        val editText = et?.getChildAt(0) as? EditText ?: continue
         // The cells are locked once the answer is checked.
         editText?.isEnabled = false
         var s = editText?.text.toString()
