@@ -83,8 +83,12 @@ class YouTubeSpeechFragment : BottomSheetFragment() {
     val duration: Int
         get() = try {
             MediaMetadataRetriever().run {
-                setDataSource(File(mActivity.filesDir.absolutePath + "/record", "$position-${captionList[position].content}-$videoID.mp3").absolutePath)
-                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0
+                try {
+                    setDataSource(File(mActivity.filesDir.absolutePath + "/record", "$position-${captionList[position].content.replace("/", "_")}-$videoID.mp3").absolutePath)
+                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0
+                } finally {
+                    release()
+                }
             }
         } catch (e: Exception) {
             0
