@@ -543,6 +543,7 @@ class VideoTestFragment : ObserverFragment() {
         // A new manager speaks the text only once init succeeds. Otherwise the existing one is
         // stopped and reused with the new rate and language.
         if (ttsManager == null || isReset) {
+            ttsManager?.releaseSpeaker()
             ttsManager = TextToSpeechManager(mActivity,
                 object : TextToSpeechManager.SpeakerListener {
                     override fun initSuccess() {

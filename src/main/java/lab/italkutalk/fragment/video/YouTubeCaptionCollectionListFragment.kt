@@ -451,6 +451,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
             }
         } else {
             // The first call only creates the manager; the text is spoken once initSuccess fires.
+            if (::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             this.ttsManager =
                     TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener {
                         override fun initSuccess() {

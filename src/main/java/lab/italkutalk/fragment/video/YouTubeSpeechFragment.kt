@@ -337,6 +337,7 @@ class YouTubeSpeechFragment : BottomSheetFragment() {
 
     fun speakText(language: String, text: String, rate: Float = 0.8f, isReset: Boolean = false) {
         if (ttsManager == null || isReset) {
+            ttsManager?.releaseSpeaker()
             ttsManager = TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener {
                 override fun initSuccess() {
                     ttsManager?.setSpeechRate(rate)

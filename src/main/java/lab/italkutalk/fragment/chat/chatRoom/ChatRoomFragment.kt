@@ -1586,6 +1586,7 @@ class ChatRoomFragment : ObserverFragment() {
         } else {
             // Speaking waits for initSuccess, so the text is spoken only after the engine is
             // ready.
+            if (::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             ttsManager = TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener {
                 override fun initSuccess() {
                     ttsManager.setSpeechRate(rate)

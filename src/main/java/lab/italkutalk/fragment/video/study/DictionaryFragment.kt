@@ -593,6 +593,7 @@ class DictionaryFragment : ObserverFragment(), YouTubePlayer.OnInitializedListen
         isCheck: Boolean = false
     ) {
         if (!this::ttsManager.isInitialized || isReset) {
+            if (this::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             ttsManager = TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener{
                 override fun initSuccess() {
                     ttsManager.setSpeechRate(rate)

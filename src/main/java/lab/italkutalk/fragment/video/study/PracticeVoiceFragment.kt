@@ -358,6 +358,7 @@ class PracticeVoiceFragment : ObserverFragment() {
         } else {
             // Used on the first call or on a reset. Speaking waits for initSuccess because the
             // engine starts asynchronously, so the text is captured here and spoken later.
+            if (::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             this.ttsManager =
                 TextToSpeechManager(this.mActivity, object : TextToSpeechManager.SpeakerListener {
                     override fun initSuccess() {

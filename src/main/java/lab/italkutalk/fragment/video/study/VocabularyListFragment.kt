@@ -471,6 +471,7 @@ class VocabularyListFragment : ObserverFragment() {
      */
     fun speakText(language: String, text: String, rate: Float = 0.8f, isReset: Boolean = false, isCheck: Boolean = false) {
         if (!::ttsManager.isInitialized || isReset) {
+            if (::ttsManager.isInitialized) ttsManager.releaseSpeaker()
             ttsManager = TextToSpeechManager(mActivity, object : TextToSpeechManager.SpeakerListener {
                 override fun initSuccess() {
                     ttsManager.setSpeechRate(rate)
