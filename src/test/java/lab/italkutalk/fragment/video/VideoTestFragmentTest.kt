@@ -92,8 +92,10 @@ class VideoTestFragmentTest {
         assertEquals(0, caption().get("pronounceAccomplish").asInt)
 
         test = openTest(80f)
+        // The screen shows the stored detail or the server's, whichever came last: 0 or 1 tries so far.
+        val tries = test.captionList[1].pronouncePractice
         speak(test, "the market opens at")
-        assertEquals(2 to 1, test.captionList[1].pronouncePractice to test.captionList[1].pronounceAccomplish)
+        assertEquals(tries + 1 to 1, test.captionList[1].pronouncePractice to test.captionList[1].pronounceAccomplish)
         waitFor { caption().get("pronounceAccomplish").asInt == 1 }
     }
 
