@@ -19,7 +19,7 @@ internal class VocabularyListFragmentInitList3OnSpell3(
   override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
     // Key code 67 is KEYCODE_DEL. Backspace in an already empty cell moves focus back to an
     // earlier cell.
-    if (keyCode == 67 && event?.action == KeyEvent.ACTION_DOWN && editText.text.toString().isEmpty()) {
+    if (keyCode == KeyEvent.KEYCODE_DEL && event?.action == KeyEvent.ACTION_DOWN && editText.text.toString().isEmpty()) {
       initList.fragment.getLastFocusEditTextID(
           editText.id - 1, symbolIndexMap, item.vocabulary
       ) {
