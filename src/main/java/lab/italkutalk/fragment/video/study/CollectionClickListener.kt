@@ -18,7 +18,7 @@ import lab.italkutalk.manager.DialogManager
  */
 internal class CollectionClickListener(
     private val img_collection: ImageView,
-    private val handler: PracticeTextFragmentInitList2,
+    private val handler: PracticeTextSpellHandler,
     private val item: StudyVocabularyListRes.List,
     private val position: Int,
     private val goalWordList: ArrayList<String>

@@ -16,7 +16,7 @@ internal class DeleteKeyListener(
     private val editText: EditText,
     private val symbolIndexMap: SortedMap<Int, String>,
     private val gl_group: GridLayout,
-    private val handler: PracticeTextFragmentInitList2,
+    private val handler: PracticeTextSpellHandler,
     private val item: StudyVocabularyListRes.List,
     private val position: Int,
     private val goalWordList: ArrayList<String>

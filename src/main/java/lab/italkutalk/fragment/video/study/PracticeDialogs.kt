@@ -33,7 +33,7 @@ fun showTranslationLanguagePickerDialog(dialog: Dialog?, listener: MyDialogListe
  * Opens the speech rate dialog of the practice screen; it saves the rate itself on confirm.
  */
 fun showSpeedSelectorDialog(context: Context, fragment: PracticeTextFragment, listener: MyDialogListener?) {
-    PracticeTextFragmentSetActionBar3(fragment).onClick(null)
+    PracticeTextSettingsClick(fragment).onClick(null)
 }
 
 /**

@@ -384,7 +384,7 @@ class PracticeTextFragment : ObserverFragment(){
             adapter = PracticeTextAdapter(mActivity, list)
         }
         view?.findViewById<ListView>(R.id.listView)?.adapter = adapter
-        adapter.setPracticeSpellAdapterListener(PracticeTextFragmentInitList2(this))
+        adapter.setPracticeSpellAdapterListener(PracticeTextSpellHandler(this))
     }
 
     /**

@@ -14,7 +14,7 @@ internal class ScrollHeightRunnable(
     private val numLimit: Int,
     private val scrollView: ScrollView,
     private val gl_group: GridLayout,
-    private val handler: PracticeTextFragmentInitList2,
+    private val handler: PracticeTextSpellHandler,
     private val item: StudyVocabularyListRes.List,
     private val position: Int,
     private val goalWordList: ArrayList<String>

@@ -11,7 +11,7 @@ import lab.italkutalk.manager.DataManager
  * 播放單字發音
  */
 internal class SpeakClickListener(
-    private val handler: PracticeTextFragmentInitList2,
+    private val handler: PracticeTextSpellHandler,
     private val item: StudyVocabularyListRes.List,
     private val position: Int,
     private val goalWordList: ArrayList<String>

@@ -34,7 +34,7 @@ internal class SpellCheckClickListener(
     private val group_correct: Group,
     private val tv_cancel: TextView,
     private val tv_ok: TextView,
-    private val handler: PracticeTextFragmentInitList2,
+    private val handler: PracticeTextSpellHandler,
     private val item: StudyVocabularyListRes.List,
     private val position: Int,
     private val goalWordList: ArrayList<String>

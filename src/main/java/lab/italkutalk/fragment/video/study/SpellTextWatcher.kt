@@ -20,7 +20,7 @@ class SpellTextWatcher(
     private val symbolIndexMap: SortedMap<Int, String>,
     private val gl_group: GridLayout,
     private val scrollView: ScrollView,
-    private val handler: PracticeTextFragmentInitList2,
+    private val handler: PracticeTextSpellHandler,
     private val item: StudyVocabularyListRes.List,
     private val position: Int,
     private val goalWordList: ArrayList<String>

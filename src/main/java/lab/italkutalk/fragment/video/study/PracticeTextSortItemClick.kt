@@ -5,7 +5,7 @@ import android.widget.AdapterView
 
 import lab.italkutalk.manager.DialogManager
 
-class PracticeTextFragmentSetActionBar2Lambda2(private val outer: PracticeTextFragmentSetActionBar2): AdapterView.OnItemClickListener {
+class PracticeTextSortItemClick(private val outer: PracticeTextSortClick): AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Closes the list first, then stores and applies the chosen sort index.
         DialogManager.getInstance().cancelDialog()

@@ -7,7 +7,7 @@ import lab.italkutalk.manager.DialogManager
 /**
  * Closes the dialog DialogManager currently shows and does nothing else.
  */
-object PracticeTextFragmentSetActionBar111: View.OnClickListener {
+object PracticeTextDialogCancelClick: View.OnClickListener {
     override fun onClick(v: View?) {
         DialogManager.getInstance().cancelDialog()
     }

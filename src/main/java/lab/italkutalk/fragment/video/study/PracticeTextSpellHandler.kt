@@ -26,7 +26,7 @@ import lab.italkutalk.tool.PERMISSION_RECORD_AUDIO
  * Handles the adapter's spell and speak callbacks; all practice state is read from and written to
  * owner.
  */
-class PracticeTextFragmentInitList2(val owner: PracticeTextFragment): PracticeTextAdapter.PracticeSpellAdapterListener {
+class PracticeTextSpellHandler(val owner: PracticeTextFragment): PracticeTextAdapter.PracticeSpellAdapterListener {
     val fragment: PracticeTextFragment get() = owner
 
     override fun onSpellPractice(position: Int) {

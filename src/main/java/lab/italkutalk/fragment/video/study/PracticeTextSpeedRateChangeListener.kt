@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import kotlin.jvm.internal.Ref
 
-class PracticeTextFragmentSetActionBar31(private val speakRate: Ref.IntRef, private val sbRate: SeekBar, private val tvRate: TextView): SeekBar.OnSeekBarChangeListener {
+class PracticeTextSpeedRateChangeListener(private val speakRate: Ref.IntRef, private val sbRate: SeekBar, private val tvRate: TextView): SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Snaps to steps of ten with a floor of 10, e.g. progress 57 gives 0.5 and progress 4
         // gives 0.1. Setting the progress re-enters this callback with 10, which is stable.

@@ -11,7 +11,7 @@ import lab.italkutalk.manager.DataManager
 import lab.italkutalk.manager.DialogManager
 import lab.italkutalk.tool.Method
 
-class PracticeTextFragmentSetActionBar3Lambda1(private val speakRate: Ref.IntRef, private val languageSpinner: Spinner, private val outer: PracticeTextFragmentSetActionBar3): View.OnClickListener {
+class PracticeTextSettingsConfirmClick(private val speakRate: Ref.IntRef, private val languageSpinner: Spinner, private val outer: PracticeTextSettingsClick): View.OnClickListener {
     override fun onClick(v: View?) {
         DialogManager.getInstance().cancelDialog()
         // The rate is kept as a percent, while the server and prefs get the ratio, e.g. 80 becomes

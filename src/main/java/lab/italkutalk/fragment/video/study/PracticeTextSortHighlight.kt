@@ -5,7 +5,7 @@ import android.widget.ListView
 
 import lab.italkutalk.R
 
-class PracticeTextFragmentSetActionBar2Lambda1(private val listview: ListView, private val outer: PracticeTextFragmentSetActionBar2): Runnable {
+class PracticeTextSortHighlight(private val listview: ListView, private val outer: PracticeTextSortClick): Runnable {
     override fun run() {
         // Highlights the current sort row; this is null when that row is not laid out.
         val view = listview.getChildAt(outer.fragment.sort)

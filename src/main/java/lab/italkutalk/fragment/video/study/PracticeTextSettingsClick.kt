@@ -15,7 +15,7 @@ import lab.italkutalk.manager.DialogManager
 /**
  * Opens the speech-rate and translation-language settings; changes take effect only on confirm.
  */
-class PracticeTextFragmentSetActionBar3(val fragment: PracticeTextFragment): View.OnClickListener {
+class PracticeTextSettingsClick(val fragment: PracticeTextFragment): View.OnClickListener {
     override fun onClick(v: View?) {
         val dialogView = DialogManager.getInstance().showCustom(fragment.mActivity, R.layout.dialog_voc_setting)
         if(dialogView != null){
@@ -40,9 +40,9 @@ class PracticeTextFragmentSetActionBar3(val fragment: PracticeTextFragment): Vie
             // multiple of ten.
             seekBackSpeed.progress = speakRate.element
             tvRate.text = (speakRate.element.toFloat()/100).toString()
-            seekBackSpeed.setOnSeekBarChangeListener(PracticeTextFragmentSetActionBar31(speakRate, seekBackSpeed, tvRate))
-            tvUpdate.setOnClickListener(PracticeTextFragmentSetActionBar3Lambda1(speakRate, languageSpinner, this))
-            tvCancel.setOnClickListener(PracticeTextFragmentSetActionBar313)
+            seekBackSpeed.setOnSeekBarChangeListener(PracticeTextSpeedRateChangeListener(speakRate, seekBackSpeed, tvRate))
+            tvUpdate.setOnClickListener(PracticeTextSettingsConfirmClick(speakRate, languageSpinner, this))
+            tvCancel.setOnClickListener(PracticeTextSpeedCancelClick)
         }
     }
 }

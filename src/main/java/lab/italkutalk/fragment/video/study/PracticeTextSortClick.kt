@@ -5,7 +5,7 @@ import android.view.View
 import lab.italkutalk.R
 import lab.italkutalk.manager.DialogManager
 
-class PracticeTextFragmentSetActionBar2(val fragment: PracticeTextFragment): View.OnClickListener {
+class PracticeTextSortClick(val fragment: PracticeTextFragment): View.OnClickListener {
     override fun onClick(v: View?) {
         // sorting
         val itemList = ArrayList<String>()
@@ -15,8 +15,8 @@ class PracticeTextFragmentSetActionBar2(val fragment: PracticeTextFragment): Vie
         if(listview != null){
             // Posted so the highlight runs after the list has laid out its rows; before that,
             // getChildAt finds nothing.
-            listview.post(PracticeTextFragmentSetActionBar2Lambda1(listview, this))
-            listview.onItemClickListener = PracticeTextFragmentSetActionBar2Lambda2(this)
+            listview.post(PracticeTextSortHighlight(listview, this))
+            listview.onItemClickListener = PracticeTextSortItemClick(this)
         }
     }
 }

@@ -7,7 +7,7 @@ import lab.italkutalk.manager.DialogManager
 /**
  * Cancel button: closes the settings dialog without saving the rate or language.
  */
-object PracticeTextFragmentSetActionBar313: View.OnClickListener{
+object PracticeTextSpeedCancelClick: View.OnClickListener{
     override fun onClick(v: View?) {
         DialogManager.getInstance().cancelDialog()
     }
