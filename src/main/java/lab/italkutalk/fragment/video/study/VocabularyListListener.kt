@@ -131,7 +131,7 @@ internal class VocabularyListListener(internal val fragment: VocabularyListFragm
 
             // Posting defers this work until the grid has been laid out and has real sizes.
             gridLayout.post(
-                    VocabularyListFragmentInitList3OnSpell1(columnCount, scrollView, gridLayout, this@VocabularyListListener, content, charArray)
+                    VocabularySpellLayoutRunnable(columnCount, scrollView, gridLayout, this@VocabularyListListener, content, charArray)
             )
             // Japanese and Korean get a single free-text field. Every other language gets one
             // single-character cell per vocabulary character.
@@ -210,11 +210,11 @@ internal class VocabularyListListener(internal val fragment: VocabularyListFragm
                     gridLayout.addView(container)
 
                     editText.addTextChangedListener(
-                            VocabularyListFragmentInitList3OnSpell2(editText, sortMap, gridLayout, scrollView, this@VocabularyListListener, content, charArray)
+                            VocabularySpellTextWatcher(editText, sortMap, gridLayout, scrollView, this@VocabularyListListener, content, charArray)
                     )
 
                     editText.setOnKeyListener(
-                            VocabularyListFragmentInitList3OnSpell3(editText, sortMap, gridLayout, this@VocabularyListListener, content, charArray)
+                            VocabularySpellKeyListener(editText, sortMap, gridLayout, this@VocabularyListListener, content, charArray)
                     )
                 }
             } else {
@@ -249,11 +249,11 @@ internal class VocabularyListListener(internal val fragment: VocabularyListFragm
                 }
             }
 
-            imgSpeaker.setOnClickListener(VocabularyListFragmentInitList3OnSpell4(this@VocabularyListListener, content, charArray))
+            imgSpeaker.setOnClickListener(VocabularySpellSpeakClick(this@VocabularyListListener, content, charArray))
 
-            btnRestart.setOnClickListener(VocabularyListFragmentInitList3OnSpell15)
+            btnRestart.setOnClickListener(VocabularySpellDismissClick)
 
-            btnCheck.setOnClickListener(VocabularyListFragmentInitList3OnSpell5(sortMap,
+            btnCheck.setOnClickListener(VocabularySpellCheckClick(sortMap,
                     gridLayout, btnReveal, tvCorrectResult, groupCorrect, btnRestart, btnCheck, this@VocabularyListListener, content, charArray))
 
         }

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import lab.italkutalk.data.study.StudyVocabularyListRes
 
-internal class VocabularyListFragmentInitList3OnSpell1(
+internal class VocabularySpellLayoutRunnable(
     private val numLimit: Int, private val scrollView: ScrollView, private val glGroup: GridLayout,
     private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>

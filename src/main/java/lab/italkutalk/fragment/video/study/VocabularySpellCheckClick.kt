@@ -22,7 +22,7 @@ import lab.italkutalk.manager.DataManager
 import lab.italkutalk.tool.Method
 import lab.italkutalk.tool.ZhConverterUtil
 
-internal class VocabularyListFragmentInitList3OnSpell5(
+internal class VocabularySpellCheckClick(
     private val symbolIndexMap: SortedMap<Int, String>, private val glGroup: GridLayout,
     private val tvRate: TextView?, private val tvCorrectResult: TextView?, private val groupCorrect: Group,
     private val tvCancel: TextView, private val tvOk: TextView,

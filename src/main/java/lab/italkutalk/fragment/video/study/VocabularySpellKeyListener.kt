@@ -10,7 +10,7 @@ import java.util.SortedMap
 
 import lab.italkutalk.data.study.StudyVocabularyListRes
 
-internal class VocabularyListFragmentInitList3OnSpell3(
+internal class VocabularySpellKeyListener(
     private val editText: EditText, private val symbolIndexMap: SortedMap<Int, String>,
     private val glGroup: GridLayout,
     private val initList: VocabularyListListener,

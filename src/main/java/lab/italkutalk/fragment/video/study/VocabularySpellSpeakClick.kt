@@ -7,7 +7,7 @@ import java.util.ArrayList
 import lab.italkutalk.data.study.StudyVocabularyListRes
 import lab.italkutalk.manager.DataManager
 
-internal class VocabularyListFragmentInitList3OnSpell4(
+internal class VocabularySpellSpeakClick(
     private val initList: VocabularyListListener,
     private val item: StudyVocabularyListRes.List, private val goalWordList: ArrayList<String>
 ) : View.OnClickListener {

@@ -8,7 +8,7 @@ import lab.italkutalk.adapter.VocabularyListAdapter
  * Bound reference to the fragment's adapter property; get and set act on the receiver fragment
  * each call.
  */
-internal class VocabularyListFragmentInitList1(fragment: VocabularyListFragment) : MutablePropertyReference0Impl(
+internal class VocabularyListAdapterReference(fragment: VocabularyListFragment) : MutablePropertyReference0Impl(
     fragment, VocabularyListFragment::class.java, "adapter", "getAdapter()Llab/italkutalk/adapter/VocabularyListAdapter;", 0
 ) {
   override fun get() = (receiver as VocabularyListFragment).adapter

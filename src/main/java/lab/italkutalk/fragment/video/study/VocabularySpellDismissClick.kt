@@ -4,7 +4,7 @@ import android.view.View
 
 import lab.italkutalk.manager.DialogManager
 
-internal object VocabularyListFragmentInitList3OnSpell15 : View.OnClickListener {
+internal object VocabularySpellDismissClick : View.OnClickListener {
   /**
    * Shared stateless listener; any click dismisses the current dialog.
    */

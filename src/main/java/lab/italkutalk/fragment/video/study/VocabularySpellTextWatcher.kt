@@ -11,7 +11,7 @@ import java.util.SortedMap
 
 import lab.italkutalk.data.study.StudyVocabularyListRes
 
-internal class VocabularyListFragmentInitList3OnSpell2(
+internal class VocabularySpellTextWatcher(
     private val editText: EditText,
     private val symbolIndexMap: SortedMap<Int, String>,
     private val glGroup: GridLayout, private val scrollView: ScrollView,
