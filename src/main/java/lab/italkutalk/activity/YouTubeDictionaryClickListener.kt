@@ -18,7 +18,7 @@ class YouTubeDictionaryClickListener(
     private val tvResult: TextView,
     private val isCaptionCollection: Ref.BooleanRef,
     private val imgCollection: ImageView,
-    private val outer: YouTubeSetListen11,
+    private val outer: CaptionDictionaryLongClickListener,
     private val isChineseSimple: Boolean,
     private val simpleText: String,
     private val originText: String,

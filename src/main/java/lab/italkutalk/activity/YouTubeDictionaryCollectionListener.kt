@@ -12,7 +12,7 @@ import lab.italkutalk.tool.Method
 class YouTubeDictionaryCollectionListener(
     private val isCaptionCollection: Ref.BooleanRef,
     private val imgCollection: ImageView,
-    private val outer: YouTubeSetListen11,
+    private val outer: CaptionDictionaryLongClickListener,
     private val isChineseSimple: Boolean,
     private val simpleText: String,
     private val originText: String,

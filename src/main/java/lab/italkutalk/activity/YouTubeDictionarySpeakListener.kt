@@ -7,7 +7,7 @@ import lab.italkutalk.manager.DataManager
 
 class YouTubeDictionarySpeakListener(
     private val tvSelect: TextView,
-    private val outer: YouTubeSetListen11,
+    private val outer: CaptionDictionaryLongClickListener,
     private val isChineseSimple: Boolean,
     private val simpleText: String,
     private val originText: String,

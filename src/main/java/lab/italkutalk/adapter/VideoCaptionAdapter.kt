@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.Group
 import lab.italkutalk.R
 import lab.italkutalk.activity.CaptionPracticeClickListener
 import lab.italkutalk.activity.YouTubeActivity
-import lab.italkutalk.activity.YouTubeSetListen11
+import lab.italkutalk.activity.CaptionDictionaryLongClickListener
 import lab.italkutalk.data.video.VideoDetailRes
 
 /**
@@ -304,7 +304,7 @@ class VideoCaptionAdapter(
                 captionListener.onCaptionOutsideClick(position)
             }
         })
-        holder.tv_main.setOnLongClickListener(YouTubeSetListen11(context as YouTubeActivity, position))
+        holder.tv_main.setOnLongClickListener(CaptionDictionaryLongClickListener(context as YouTubeActivity, position))
 
         holder.img_dictionary.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {

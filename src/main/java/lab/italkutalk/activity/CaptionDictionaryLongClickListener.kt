@@ -11,7 +11,7 @@ import lab.italkutalk.manager.DialogManager
 /**
  * Long press on a caption: opens the dictionary for the words the user selects in it.
  */
-class YouTubeSetListen11(val activity: YouTubeActivity, private val position: Int) : View.OnLongClickListener {
+class CaptionDictionaryLongClickListener(val activity: YouTubeActivity, private val position: Int) : View.OnLongClickListener {
     override fun onLongClick(view: View?): Boolean {
         val caption = activity.mainCaptionList[position]
         val originText = caption.content
