@@ -24,14 +24,14 @@ internal class EditDialogSaveListener(
 
     @SuppressLint("SetTextI18n")
     override fun onClick(view: View?) {
-        var voc = edVoc.text.toString()
-        val vocForCheck = if (fragment.mainCaptionLanguage.contains("zh")) ZhConverterUtil.toTraditional(voc) else voc
+        // A Chinese word is saved in Traditional form.
+        val voc = edVoc.text.toString().let { if (fragment.mainCaptionLanguage.contains("zh")) ZhConverterUtil.toTraditional(it) else it }
         val translated = edTranslated.text.toString()
         var alreadyCollection = false
         // The item being edited is skipped, so saving its own unchanged word is not treated as a
         // duplicate. The comparison uses the input in the form it will be saved in.
         for (i in fragment.collectionList) {
-            if (i.vocabulary == vocForCheck && i.vocabularyID != item.vocabularyID) {
+            if (i.vocabulary == voc && i.vocabularyID != item.vocabularyID) {
                 alreadyCollection = true
                 break
             }
@@ -47,9 +47,6 @@ internal class EditDialogSaveListener(
         }
         // If either field is empty nothing happens and the dialog stays open.
         if (voc.isNotEmpty() && translated.isNotEmpty()) {
-            if (fragment.mainCaptionLanguage.contains("zh")) {
-                voc = ZhConverterUtil.toTraditional(voc)
-            }
             val studyVocabularyEditReq =
                 StudyVocabularyEditReq(item.vocabularyID, voc, translated)
             DialogManager.getInstance().cancelDialog()

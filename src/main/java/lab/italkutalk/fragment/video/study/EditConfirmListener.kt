@@ -23,7 +23,8 @@ internal class EditConfirmListener(
         private val position: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        var vocabulary = edVoc.text.toString().let { if (fragment.language == 1) ZhConverterUtil.toTraditional(it) else it }
+        // When language is 1, the word is stored in Traditional Chinese form.
+        val vocabulary = edVoc.text.toString().let { if (fragment.language == 1) ZhConverterUtil.toTraditional(it) else it }
         val translated = edTranslated.text.toString()
         // The duplicate check uses the text in the form it is stored in.
         for (vocList in fragment.list) {
@@ -34,10 +35,6 @@ internal class EditConfirmListener(
         } }
         // An empty word or translation does nothing, and the dialog stays open.
         if (vocabulary.isNotEmpty() && translated.isNotEmpty()) {
-            if (fragment.language == 1) {
-                // When language is 1, the word is stored in Traditional Chinese form.
-                vocabulary = ZhConverterUtil.toTraditional(vocabulary)
-            }
             val editReq = StudyVocabularyEditReq(item.vocabularyID, vocabulary, translated)
             /* 編集ダイアログを消す */
             DialogManager.getInstance().cancelDialog()
