@@ -236,8 +236,8 @@ class CaptionCollectionListener(internal val fragment: YouTubeCaptionCollectionL
                     // read and submitted as a space.
                     if (breakWord.containsKey(i) && !(fragment.mainCaptionLanguage.contains("en") && (breakWord[i] == "-") )) continue
                     val view = (glGroup.getChildAt(i) as? LinearLayout)?.getChildAt(0) as? EditText ?: continue
-                    view?.isEnabled = false
-                    var tempText = view?.text.toString()
+                    view.isEnabled = false
+                    var tempText = view.text.toString()
                     // Blank and empty cells each add one space so the input keeps the same length
                     // as the vocabulary.
                     if(tempText == "  ") tempText = " "

@@ -66,14 +66,14 @@ internal class SpellAnswerClickListener(
             if (!symbolIndexMap.containsKey(i) || (language.contains("en") && symbolIndexMap[i] == "-")) {
                 val linearLayout = glGroup.getChildAt(i) as? LinearLayout
                 val spellEditText = linearLayout?.getChildAt(0) as? EditText ?: continue
-                spellEditText?.isEnabled = false
+                spellEditText.isEnabled = false
                 // An empty box, a two-space box or an English hyphen each contributes a single
                 // space, so positions stay aligned with the caption.
-                var spellText = if (spellEditText?.text.toString() != "  ") {
-                    if (spellEditText?.text.toString().isEmpty() || (language.contains("en") && spellEditText?.text.toString() == "-")) {
+                var spellText = if (spellEditText.text.toString() != "  ") {
+                    if (spellEditText.text.toString().isEmpty() || (language.contains("en") && spellEditText.text.toString() == "-")) {
                         " "
                     } else {
-                        spellEditText?.text.toString()
+                        spellEditText.text.toString()
                     }
                 } else {
                     " "

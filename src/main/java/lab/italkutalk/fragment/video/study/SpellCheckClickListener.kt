@@ -53,8 +53,8 @@ internal class SpellCheckClickListener(
                 (handler.fragment.languageCode.contains("en") && symbolIndexMap[i] == "-")) {
                 val edittext = (gl_group.getChildAt(i) as? LinearLayout)?.getChildAt(0) as? EditText ?: continue
                 // Disables each read cell, so the answer cannot be edited after checking.
-                edittext?.isEnabled = false
-                var text = edittext?.text.toString()
+                edittext.isEnabled = false
+                var text = edittext.text.toString()
                 // 1.EditText為預設的空 2.EditText為空 3.為被隱藏的橫線符號 4.空字串為插入的符號
                 if (text == "  "
                     || text.isEmpty()

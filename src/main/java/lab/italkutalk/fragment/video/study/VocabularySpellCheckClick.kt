@@ -40,8 +40,8 @@ internal class VocabularySpellCheckClick(
         val et = glGroup.getChildAt(i) as? LinearLayout
         val editText = et?.getChildAt(0) as? EditText ?: continue
         // The cells are locked once the answer is checked.
-        editText?.isEnabled = false
-        var s = editText?.text.toString()
+        editText.isEnabled = false
+        var s = editText.text.toString()
         // Empty, two-space and English "-" entries all become one space, so each position adds
         // exactly one character.
         if (s != "  ") {
