@@ -266,12 +266,11 @@ class Uploader {
                 try {
                     val cursor =
                         context.getContentResolver().query(uri, projection, selection, selectionArgs, null)
-                    if (cursor != null) cursor.use {
+                    cursor?.use {
                         // A missing _data column throws, which is caught below and ends in null.
                         val columnIndex = cursor.getColumnIndexOrThrow("_data")
                         if (cursor.moveToFirst()) {
                             val string = cursor.getString(columnIndex)
-                            cursor.close()
                             return string
                         }
                     }
