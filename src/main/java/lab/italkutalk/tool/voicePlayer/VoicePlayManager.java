@@ -439,38 +439,29 @@ public class VoicePlayManager {
                 mAudioPlayer.start(audioItem, startedItem -> {
                     if (audioPlayListener != null) {
                         countTime = 0;
-                        if (timer != null) {
-                            timer.cancel();
-                        }
-                        timer = new Timer(true);
-                        // The first tick fires immediately and reports 0, then one tick follows
-                        // every second. Once isPlay turns false, onFinish fires and the queue
-                        // advances.
-                        timer.schedule(new TimerTask() {
-                            public void run() {
+                    }
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer(true);
+                    // The first tick fires immediately and reports 0, then one tick follows
+                    // every second. Once isPlay turns false, onFinish fires and the queue
+                    // advances. Without a play listener the ticks only watch for the end.
+                    timer.schedule(new TimerTask() {
+                        public void run() {
+                            if (audioPlayListener != null) {
                                 audioPlayListener.onProgress(VoicePlayManager.this, startedItem.value, countTime, startedItem.type);
                                 countTime++;
-                                if (!isPlay()) {
+                            }
+                            if (!isPlay()) {
+                                if (audioPlayListener != null) {
                                     audioPlayListener.onFinish(VoicePlayManager.this,startedItem.type);
-                                    cancel();
-                                    new Handler(Looper.getMainLooper()).post(VoicePlayManager.this::nextPlay);
                                 }
+                                cancel();
+                                new Handler(Looper.getMainLooper()).post(VoicePlayManager.this::nextPlay);
                             }
-                        }, 0, 1000);
-                    }else {
-                        if (timer != null) {
-                            timer.cancel();
                         }
-                        timer = new Timer(true);
-                        timer.schedule(new TimerTask() {
-                            public void run() {
-                                if (!isPlay()) {
-                                    cancel();
-                                    new Handler(Looper.getMainLooper()).post(VoicePlayManager.this::nextPlay);
-                                }
-                            }
-                        }, 0, 1000);
-                    }
+                    }, 0, 1000);
                 });
             } else {
                 Log.e(Tag, "AudioPlayer=null");
