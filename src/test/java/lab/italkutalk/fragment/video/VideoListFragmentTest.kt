@@ -1,5 +1,6 @@
 package lab.italkutalk.fragment.video
 
+import android.os.AsyncTask
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VideoListFragmentTest {
@@ -49,6 +52,12 @@ class VideoListFragmentTest {
         stand.signIn(me)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         list = main.supportFragmentManager.fragments.filterIsInstance<VideoListFragment>().single()
+        // A refresh asks the store and the server at once, and a stored list that comes last replaces the rows. As on a
+        // phone, the store answers first: a server list waits until the store reads asked before it have been handed to
+        // the screen (observers are told newest first; store work runs in order).
+        DataManager.instance.addObserver { _, arg ->
+            if (arg is VideoListRes) CountDownLatch(1).also { read -> AsyncTask.execute { read.countDown() } }.await(10, TimeUnit.SECONDS)
+        }
         waitFor { titles() == listOf(market, directions) }
     }
 
