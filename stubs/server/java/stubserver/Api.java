@@ -1086,8 +1086,15 @@ class Api {
             String uid = id("c");
             comments.add(with(echo(q), "uid", uid, "sendID", me.get("userID"), "sendTime", System.currentTimeMillis()));
             comments.stream().filter(c -> str(c, "uid").equals(str(q, "parent_uid")) && !str(c, "sendID").equals(str(me, "userID"))).findFirst()
-                    .ifPresent(c -> notify(str(c, "sendID"), me, 302, "New reply", str(q, "message")));
-            return null;
+                    .ifPresent(c -> {
+                        notify(str(c, "sendID"), me, 302, "New reply", str(q, "message"));
+                        // A video notice names the video: its id, then url, thread, title and thumbnails by information mode.
+                        JsonObject v = video(str(q, "videoID")), content = notifications.get(0).getAsJsonObject("content");
+                        content.add("_id", v.get("videoID"));
+                        content.add("informations", arr(Stream.of(o("mode", 1, "text", v.get("url")), o("mode", 2, "text", str(c, "uid")),
+                                o("mode", 4, "text", v.get("title")), o("mode", 5, "text", v.get("thumbnails")))));
+                    });
+            return o("uid", uid);
         });
         on("video/study/log", false, (q, me) -> {
             String myID = str(me, "userID"), k = str(q, "keyword").toLowerCase();

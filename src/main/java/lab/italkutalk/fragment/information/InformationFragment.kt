@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.fragment_notify.*
 import lab.italkutalk.R
 import lab.italkutalk.activity.InAppPayActivity
 import lab.italkutalk.activity.MainActivity
+import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.adapter.NotifyListAdapter
 import lab.italkutalk.adapter.SystemLanguageAdapter
 import lab.italkutalk.data.LocalData
@@ -264,6 +265,7 @@ class InformationFragment : ObserverFragment(), XListView.IXListViewListener {
                         "Thumbnails",
                         result.informations.filter { e -> e.mode == 5 }.getOrNull(0)?.text ?: ""
                     ) //5 thumbnails
+                    mActivity.startActivityForResult(Intent(mActivity, YouTubeActivity::class.java).putExtras(bundle), 7)
                 }
                 501 -> {
                     (mActivity as MainActivity).setPage(1)

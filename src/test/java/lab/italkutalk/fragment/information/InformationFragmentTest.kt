@@ -15,6 +15,7 @@ import lab.italkutalk.StandInServer.Companion.settle
 import lab.italkutalk.StandInServer.Companion.signedIn
 import lab.italkutalk.StandInServer.Companion.waitFor
 import lab.italkutalk.activity.MainActivity
+import lab.italkutalk.activity.YouTubeActivity
 import lab.italkutalk.data.user.NotifyListReq
 import lab.italkutalk.fragment.chat.social.EternalInviteFragment
 import lab.italkutalk.manager.DataManager
@@ -104,6 +105,30 @@ class InformationFragmentTest {
         rows.performItemClick(null, 1, 0)
         idle()
         assertEquals(id(ken), (Method.getCurrentFragment(main) as EternalInviteFragment).requireArguments().getString("UserID"))
+    }
+
+    @Test
+    fun videoReplyNoticeOpensTheVideoAtItsThread() {
+        val me = register("me", "Amy", 2)
+        val other = register("other", "Ben", 1)
+        fun say(user: JsonObject, parent: String) = stand.post("video/send/message", signedIn(user).apply {
+            addProperty("videoID", "v1"); addProperty("parent_uid", parent); addProperty("message", "Hi"); addProperty("timeTag", 0)
+        })
+        val thread = say(me, "").get("uid").asString
+        say(other, thread)
+        stand.signIn(me)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val fragment = InformationFragment()
+        Method.switchTo(main, fragment)
+        idle()
+        dataManager.doNotifyList(NotifyListReq(0))
+        waitFor { fragment.list.size == 1 }
+        settle()
+        fragment.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, 1, 0)
+        val video = generateSequence { shadowOf(main).nextStartedActivity }.last()
+        assertEquals(YouTubeActivity::class.java.name, video.component?.className)
+        assertEquals(listOf("v1", thread, "Morning at the market"), listOf("VideoID", "MsgUID", "VideoTitle").map { video.getStringExtra(it) })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
