@@ -45,6 +45,7 @@ class PartnerInfoEditFragment : ObserverFragment() {
     private val interestRegionList = ArrayList<Int>()
 
     private var skill = ""
+    private var isDetailLoaded = false
     private var speakRate = 10
     private var originPhoto = ""
     private var originLanguage = 0
@@ -61,6 +62,7 @@ class PartnerInfoEditFragment : ObserverFragment() {
             // The arguments must carry "List". Without it, `list` stays uninitialized and the next
             // line throws.
             list = it.getSerializable("List") as PartnerInfoRes.Result
+            user = it.getSerializable("User") as? PartnerDetailRes.User
         }
 
         // These are the values from when the screen opened. isDataChange compares against them to
@@ -80,6 +82,8 @@ class PartnerInfoEditFragment : ObserverFragment() {
         setActionbar()
         setListen()
         setData()
+        // partner/info has no intro or regions: they come from the partner detail, once.
+        if (!isDetailLoaded) DataManager.getInstance().doPartnerDetail()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -110,6 +114,12 @@ class PartnerInfoEditFragment : ObserverFragment() {
      */
     override fun update(o: Observable?, arg: Any?) {
         when (arg) {
+            is PartnerDetailRes -> if (arg.status == 0 && !isDetailLoaded) mActivity.runOnUiThread {
+                isDetailLoaded = true
+                skill = arg.result.user.skill
+                interestRegionList.addAll(arg.result.user.interestRegion)
+                if (view != null) setData()
+            }
             is PartnerInfoEditRes -> {
                 DialogManager.getInstance().cancelLoading()
                 when (arg.status) {
@@ -216,7 +226,8 @@ class PartnerInfoEditFragment : ObserverFragment() {
         // learningLanguage is 1-based, and 0 means unset. For example, 3 shows languages[2].
         if (list.learningLanguage != 0) tv_learn_language.text = languages[list.learningLanguage - 1]
 
-        // The list stays empty until a multi-select is made, and names are joined with "、".
+        // The list holds the stored regions until a multi-select replaces them, and names are
+        // joined with "、".
         if (interestRegionList.size > 0) {
             var str = ""
             for ((index, value) in interestRegionList.withIndex()) {

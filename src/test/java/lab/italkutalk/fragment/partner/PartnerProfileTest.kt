@@ -143,7 +143,11 @@ class PartnerProfileTest {
         edit = openEdit()
         assertFalse(edit.requireView().findViewById<CheckBox>(R.id.cb_public).isChecked)
         assertFalse(edit.requireView().findViewById<CheckBox>(R.id.cb_call).isChecked)
-        edit.requireView().findViewById<View>(R.id.tv_text).performClick() // the form opens with an empty intro
+        // The form shows the stored intro and regions.
+        waitFor { edit.requireView().findViewById<EditText>(R.id.ed_skill).text.toString() == "Cooking talk" }
+        val countries = main.resources.getStringArray(R.array.countries)
+        assertEquals("${countries[0]}、${countries[2]}", edit.requireView().findViewById<TextView>(R.id.tv_interest_region).text.toString())
+        edit.requireView().findViewById<View>(R.id.tv_text).performClick()
         waitFor { shown() !is PartnerInfoEditFragment }
         assertEquals("Cooking talk" to "[1,3]", introAndRegions())
     }
