@@ -102,7 +102,7 @@ class PermissionActivity : AppCompatActivity() {
         super.onStart()
         // MainActivity opens after 500 ms and this screen finishes, so back does not return here.
         Handler().postDelayed({
-            startActivity(Intent(this@PermissionActivity, MainActivity::class.java))
+            startActivity(Intent(this@PermissionActivity, MainActivity::class.java).putExtra("Restart", isRestart))
             finish()
         }, 500)
     }

@@ -123,6 +123,10 @@ class MainActivityTest {
         // A new task clears the old screens; without it the clear-task flag does nothing.
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 && restart.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(main.isFinishing)
+        // The launch screen hands the flag on, so the new main screen keeps the store the old one left open.
+        val launcher = Robolectric.buildActivity(PermissionActivity::class.java, restart).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(shadowOf(launcher).nextStartedActivity.getBooleanExtra("Restart", false))
     }
 
     @Test
