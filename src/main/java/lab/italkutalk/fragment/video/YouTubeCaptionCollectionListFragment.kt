@@ -353,7 +353,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
                                 showVideoDialog(arg.result)
                             }
 
-                            startToYouTubeActivity(vocabularyListPosition, true)
+                            startToYouTubeActivity(vocabularyListPosition, true, arg.result.keyword)
                         } else {
                             // Dialog already open from phase one: append Youglish clips and
                             // refresh the counter. If only Youglish clips exist, the dialog is
@@ -486,8 +486,7 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * @param isYouglish
      * 是否改向Youglish搜尋例句
      * */
-    internal fun startToYouTubeActivity(vocabularyPosition : Int, isYouglish : Boolean = false) {
-        val keyword = collectionList[vocabularyPosition].vocabulary
+    internal fun startToYouTubeActivity(vocabularyPosition : Int, isYouglish : Boolean = false, keyword : String = collectionList[vocabularyPosition].vocabulary) {
         val languageIndex = Method.getLanguageIndex(mainCaptionLanguage)
         // Language index 1 sends the search in traditional characters. The Youglish lookup still
         // uses the raw keyword.
@@ -816,12 +815,13 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
             else text
             relativeVideoID = videoID
             // The toggle direction follows vocabularyList, not the icon currently shown.
-            if (!isSampleCollection(caption).first) {
-                setCollection(caption, true)
+            val (isCollected, collectedID) = isSampleCollection(caption)
+            if (!isCollected) {
+                setCollection(caption, true, isCollected, collectedID)
                 setVocabularyList(caption, tv_translation.text.toString(), 1)
                 img_collection_sample.setImageResource(R.drawable.voc_collection)
             } else {
-                setCollection(caption, false)
+                setCollection(caption, false, isCollected, collectedID)
                 setVocabularyList(caption, tv_translation.text.toString(), 0)
                 img_collection_sample.setImageResource(R.drawable.voc_collection_before)
             }
@@ -888,22 +888,23 @@ class YouTubeCaptionCollectionListFragment : BottomSheetFragment() {
      * @param isCaptionCollection
      * 是否為加入收藏
      * */
-    internal fun setCollection(caption : String, isCaptionCollection : Boolean) {
+    internal fun setCollection(caption : String, isCaptionCollection : Boolean, isCollected : Boolean = checkVocabulary, collectedID : String = vocabularyID) {
         // A removal request (type 2, by vocabularyID) is sent only when the sentence is currently
-        // collected. An add request (type 1, with relativeVideoID) is sent only when it is not.
-        // Matching states send nothing.
+        // collected (by default as the last collection check found the searched word). An add
+        // request (type 1, with relativeVideoID) is sent only when it is not. Matching states
+        // send nothing.
         val languageIndex = Method.getLanguageIndex(mainCaptionLanguage)
         // 加入收藏狀態 有反向取消
-        if (checkVocabulary && !isCaptionCollection) {
+        if (isCollected && !isCaptionCollection) {
             val vocabulary = if (languageIndex == 1) ZhConverterUtil.toTraditional(caption) else caption
             val data = VideoCaptionCollectionReq(
-                arrayOf(Info(vocabularyID, "", vocabulary, languageIndex)),
+                arrayOf(Info(collectedID, "", vocabulary, languageIndex)),
                 2
             )
             DataManager.getInstance().doVideoCaptionCollection(data)
         }
         // 取消收藏狀態 有反向加入
-        else if (!checkVocabulary && isCaptionCollection) {
+        else if (!isCollected && isCaptionCollection) {
             val vocabulary = if (languageIndex == 1) ZhConverterUtil.toTraditional(caption) else caption
             val data = VideoCaptionCollectionReq(
                 arrayOf(Info("", relativeVideoID, vocabulary, languageIndex)),

@@ -97,6 +97,19 @@ class YouTubeCaptionCollectionListFragmentTest {
         assertEquals(false, sheet.isAdded)
     }
 
+    @Test
+    fun typedSearchTextIsLookedUpOnYouGlishToo() {
+        val sheet = open()
+        row(sheet, 0).findViewById<View>(R.id.img_video).performClick()
+        waitFor { DialogManager.instance.dialog?.findViewById<TextView>(R.id.tv_position)?.text?.toString() == "1/2" }
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.img_seventh).performClick() // the search panel
+        for (id in listOf(R.id.tv_result, R.id.tv_thirteenth)) DialogManager.instance.dialog!!.findViewById<TextView>(id).text = "station"
+        DialogManager.instance.dialog!!.findViewById<View>(R.id.img_search_play).performClick()
+        waitFor { sheet.youglishList.isNotEmpty() }
+        StandInServer.settle()
+        assertEquals(listOf("Excuse me, where is the train station?"), sheet.youglishList.map { it.sentence })
+    }
+
     private fun open(): YouTubeCaptionCollectionListFragment {
         val intent = Intent(RuntimeEnvironment.getApplication(), YouTubeActivity::class.java)
             .putExtra("VideoID", "v1").putExtra("VideoURL", "https://www.youtube.com/watch?v=stubVideo01")
