@@ -214,8 +214,9 @@ public class VoicePlayManager {
      */
     public void onAudioRecordStart(RecordPathCallbackListener pathCallbackListener) {
         // Records without a touch view, using the same timer schedule with cancel never armed;
-        // countTime is not reset here.
+        // countTime starts again from 0, as for a touch.
         this.pathCallbackListener = pathCallbackListener;
+        countTime = 0;
         if (mAudioRecorder == null) {
             mAudioRecorder = AudioRecorderBuilder.with()
                     .config(AudioRecorder.MediaRecorderConfig.DEFAULT)
