@@ -1615,15 +1615,15 @@ class YouTubeActivity : BaseActivity(), Observer, YouTubePlayer.OnInitializedLis
 
 
     /**
-     * Reports the uploaded recording for the caption at speechPosition.
+     * Reports the uploaded recording for the caption at speechPosition when the upload began.
      */
     inner class AudioUploadListener(context: Context) : Uploader.Companion.UploadListener(context, false), TransferListener {
+        private val o = mainCaptionList[this@YouTubeActivity.speechPosition]
 
         override fun onStateChanged(id: Int, state: TransferState) {
             super.onStateChanged(id, state)
             when (state) {
                 TransferState.COMPLETED -> {
-                    val o = mainCaptionList[this@YouTubeActivity.speechPosition]
                     // After the upload completes, the record is sent with status 6, rate 0 and the
                     // uploaded URL.
                     val req = StudyVocabularySpeechRecordReq("", 6, videoID, o.content, 0, this.url)

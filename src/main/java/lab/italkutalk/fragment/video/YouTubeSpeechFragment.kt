@@ -445,14 +445,15 @@ class YouTubeSpeechFragment : BottomSheetFragment() {
         }
     }
 
-    /** Reports the uploaded shadow recording of the caption at position. */
+    /** Reports the uploaded shadow recording of the caption at position when the upload began. */
     inner class AudioUploadListener(context: Context) : Uploader.Companion.UploadListener(context, false), TransferListener {
+        private val content = captionList[position].content
 
         override fun onStateChanged(id: Int, state: TransferState) {
             super.onStateChanged(id, state)
             when (state) {
                 TransferState.COMPLETED -> {
-                    val req = StudyVocabularySpeechRecordReq("", 6, videoID, captionList[position].content, 0, this.url)
+                    val req = StudyVocabularySpeechRecordReq("", 6, videoID, content, 0, this.url)
                     DataManager.getInstance().doStudyVocabularySpeechRecord(req)
                 }
                 TransferState.FAILED -> Toast.makeText(mActivity, getString(R.string.upload_failed), Toast.LENGTH_SHORT).show()
