@@ -83,10 +83,15 @@ class InformationFragmentTest {
     }
 
     @Test
-    fun partnerRequestOpensThePartnerTabAndEternalInvitationItsScreen() {
+    fun noticeRowsOpenThePartnerTabTheEternalInvitationAndTheVideo() {
         val me = register("me", "Amy", 2)
         val other = register("other", "Ben", 1)
         val ken = register("ken", "Ken", 1)
+        fun say(user: JsonObject, parent: String) = stand.post("video/send/message", signedIn(user).apply {
+            addProperty("videoID", "v1"); addProperty("parent_uid", parent); addProperty("message", "Hi"); addProperty("timeTag", 0)
+        })
+        val thread = say(me, "").get("uid").asString
+        say(other, thread)
         stand.post("partner/match", signedIn(other).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("message", "Hi") })
         stand.post("partner/eternal/match", signedIn(ken).apply { addProperty("partnerID", id(me)); addProperty("mode", 1); addProperty("type", 0); addProperty("message", "Hi") })
         stand.signIn(me)
@@ -96,39 +101,19 @@ class InformationFragmentTest {
         Method.switchTo(main, fragment)
         idle()
         dataManager.doNotifyList(NotifyListReq(0))
-        waitFor { fragment.list.size == 2 }
+        waitFor { fragment.list.size == 3 }
         settle()
         val rows = fragment.requireView().findViewById<ListView>(R.id.listView)
-        // Newest first: the eternal invitation (701), then the partner request (501).
+        // Newest first: the eternal invitation (701), the partner request (501), then the video reply (302).
+        rows.performItemClick(null, 3, 0)
+        val video = generateSequence { shadowOf(main).nextStartedActivity }.last()
+        assertEquals(YouTubeActivity::class.java.name, video.component?.className)
+        assertEquals(listOf("v1", thread, "Morning at the market"), listOf("VideoID", "MsgUID", "VideoTitle").map { video.getStringExtra(it) })
         rows.performItemClick(null, 2, 0)
         assertEquals(1, main.viewPagerPosition)
         rows.performItemClick(null, 1, 0)
         idle()
         assertEquals(id(ken), (Method.getCurrentFragment(main) as EternalInviteFragment).requireArguments().getString("UserID"))
-    }
-
-    @Test
-    fun videoReplyNoticeOpensTheVideoAtItsThread() {
-        val me = register("me", "Amy", 2)
-        val other = register("other", "Ben", 1)
-        fun say(user: JsonObject, parent: String) = stand.post("video/send/message", signedIn(user).apply {
-            addProperty("videoID", "v1"); addProperty("parent_uid", parent); addProperty("message", "Hi"); addProperty("timeTag", 0)
-        })
-        val thread = say(me, "").get("uid").asString
-        say(other, thread)
-        stand.signIn(me)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        val fragment = InformationFragment()
-        Method.switchTo(main, fragment)
-        idle()
-        dataManager.doNotifyList(NotifyListReq(0))
-        waitFor { fragment.list.size == 1 }
-        settle()
-        fragment.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, 1, 0)
-        val video = generateSequence { shadowOf(main).nextStartedActivity }.last()
-        assertEquals(YouTubeActivity::class.java.name, video.component?.className)
-        assertEquals(listOf("v1", thread, "Morning at the market"), listOf("VideoID", "MsgUID", "VideoTitle").map { video.getStringExtra(it) })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
