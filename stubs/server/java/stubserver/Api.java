@@ -515,11 +515,13 @@ class Api {
 
     // ---- notifications ----
 
-    void notify(String target, JsonObject from, int mode, String title, String subTitle) {
+    JsonObject notify(String target, JsonObject from, int mode, String title, String subTitle) {
         String notifyID = id("n");
-        notifications.add(0, o("notifyID", notifyID, "target", target, "refreshTime", System.currentTimeMillis(), "isRead", false,
+        JsonObject notice = o("notifyID", notifyID, "target", target, "refreshTime", System.currentTimeMillis(), "isRead", false,
                 "mode", mode, "userID", from.get("userID"), "userPhoto", from.get("userPhoto"), "userName", from.get("userName"),
-                "content", o("_id", notifyID, "title", title, "subTitle", subTitle, "informations", List.of(o("mode", 0, "text", subTitle)))));
+                "content", o("_id", notifyID, "title", title, "subTitle", subTitle, "informations", List.of(o("mode", 0, "text", subTitle))));
+        notifications.add(0, notice);
+        return notice;
     }
 
     // ---- partners ----
@@ -1087,9 +1089,9 @@ class Api {
             comments.add(with(echo(q), "uid", uid, "sendID", me.get("userID"), "sendTime", System.currentTimeMillis()));
             comments.stream().filter(c -> str(c, "uid").equals(str(q, "parent_uid")) && !str(c, "sendID").equals(str(me, "userID"))).findFirst()
                     .ifPresent(c -> {
-                        notify(str(c, "sendID"), me, 302, "New reply", str(q, "message"));
+                        JsonObject content = notify(str(c, "sendID"), me, 302, "New reply", str(q, "message")).getAsJsonObject("content");
                         // A video notice names the video: its id, then url, thread, title and thumbnails by information mode.
-                        JsonObject v = video(str(q, "videoID")), content = notifications.get(0).getAsJsonObject("content");
+                        JsonObject v = video(str(q, "videoID"));
                         content.add("_id", v.get("videoID"));
                         content.add("informations", arr(Stream.of(o("mode", 1, "text", v.get("url")), o("mode", 2, "text", str(c, "uid")),
                                 o("mode", 4, "text", v.get("title")), o("mode", 5, "text", v.get("thumbnails")))));
